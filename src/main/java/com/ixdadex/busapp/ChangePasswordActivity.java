@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.r;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.auth.SavedLogin;
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
@@ -116,16 +116,16 @@ public class ChangePasswordActivity extends ActionBarActivity {
 
                  asyncTask.setCallback(new HttpCallAsyncTask.HttpCallback<AccountRep>() {
                      @Override
-                     public void onSuccess(AccountRep data, r apiResponse) {
+                     public void onSuccess(AccountRep data, Headers apiResponse) {
 
                          progressDialog.dismiss();
                          if(data != null && data.isResult()){
                              // The saved login is rebuilt from the response's "Userid", "username"
                              // and "Locationid" values and the returned password. This keeps later
                              // automatic logins working with the new credentials.
-                             String userid = apiResponse.a("Userid");
-                             String username = apiResponse.a("username");
-                             String locationId = apiResponse.a("Locationid");
+                             String userid = apiResponse.get("Userid");
+                             String username = apiResponse.get("username");
+                             String locationId = apiResponse.get("Locationid");
 
                              SavedLogin savedLogin = new SavedLogin(userid, username, data.getPassword(), locationId);
                              application.saveLastLoggedInUser(savedLogin);

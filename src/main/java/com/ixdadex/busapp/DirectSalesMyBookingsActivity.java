@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import b.r;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.AuthenticationFailedException;
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
@@ -87,7 +87,7 @@ public class DirectSalesMyBookingsActivity extends ActionBarActivity {
 
         task.setCallback(new HttpCallAsyncTask.HttpCallback<BookingInfoListRep>() {
             @Override
-            public void onSuccess(BookingInfoListRep result, r response) {
+            public void onSuccess(BookingInfoListRep result, Headers response) {
 
                 bookingAdapter.appendNewBookings(result.bookingInfoRepList);
 
@@ -126,7 +126,7 @@ public class DirectSalesMyBookingsActivity extends ActionBarActivity {
         HttpCallAsyncTask<BookingInfoListRep> task = new HttpCallAsyncTask<>(this, bookings);
         task.setCallback(new HttpCallAsyncTask.HttpCallback<BookingInfoListRep>() {
             @Override
-            public void onSuccess(BookingInfoListRep result, r response) {
+            public void onSuccess(BookingInfoListRep result, Headers response) {
 
                 progressBar.setVisibility(View.GONE);
                 if(result.bookingInfoRepList != null){

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import http.ApiResponse;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
 import com.ixdadex.busapp.rest.models.AuthenticationTokenRep;
@@ -77,7 +77,7 @@ public class DirectSalesPinChallengeActivity extends AppCompatActivity {
                     final HttpCallAsyncTask task = new HttpCallAsyncTask(DirectSalesPinChallengeActivity.this, serviceCall);
                     task.setCallback(new HttpCallAsyncTask.HttpCallback<AuthenticationTokenRep>() {
                         @Override
-                        public void onSuccess(AuthenticationTokenRep result, ApiResponse resultResponse) {
+                        public void onSuccess(AuthenticationTokenRep result, Headers resultResponse) {
                             dialog.hide();
                             // Unboxing: a null "authenticated" in the response throws here instead
                             // of counting as false.

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import http.ApiResponse;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
 import com.ixdadex.busapp.rest.models.PinRequestRep;
@@ -57,7 +57,7 @@ public class DirectSalesPinRequestActivity extends AppCompatActivity {
                     final HttpCallAsyncTask task = new HttpCallAsyncTask(DirectSalesPinRequestActivity.this, serviceCall);
                     task.setCallback(new HttpCallAsyncTask.HttpCallback<PinRequestRep>() {
                         @Override
-                        public void onSuccess(PinRequestRep result, ApiResponse resultResponse) {
+                        public void onSuccess(PinRequestRep result, Headers resultResponse) {
                             dialog.hide();
                             Toast.makeText(DirectSalesPinRequestActivity.this, "Verification PIN is now sent to your email.", Toast.LENGTH_LONG).show();
 

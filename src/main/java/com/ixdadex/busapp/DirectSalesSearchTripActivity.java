@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import http.ApiResponse;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.AuthenticationFailedException;
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
@@ -210,7 +210,7 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
         final HttpCallAsyncTask task = new HttpCallAsyncTask(this, serviceCall);
         task.setCallback(new HttpCallAsyncTask.HttpCallback<List<LocationRep>>() {
             @Override
-            public void onSuccess(List<LocationRep> result, ApiResponse resultResponse) {
+            public void onSuccess(List<LocationRep> result, Headers resultResponse) {
                 DirectSalesSearchTripActivity.this.onLocationsLoaded(result);
             }
 

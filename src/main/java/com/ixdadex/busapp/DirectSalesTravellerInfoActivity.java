@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import network.ApiResponse;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
 import com.ixdadex.busapp.display.BookingDescriber;
@@ -233,7 +233,7 @@ public class DirectSalesTravellerInfoActivity extends ActionBarActivity {
                 HttpCallAsyncTask<BookingAttemptDescriptorRep> httpCallAsyncTask = new HttpCallAsyncTask<>(DirectSalesTravellerInfoActivity.this, bookingAttemptDescriptorRep);
                 httpCallAsyncTask.setCallback(new HttpCallAsyncTask.HttpCallback<BookingAttemptDescriptorRep>() {
                     @Override
-                    public void onSuccess(BookingAttemptDescriptorRep result, ApiResponse response) {
+                    public void onSuccess(BookingAttemptDescriptorRep result, Headers response) {
                         progressDialog.dismiss();
                         Intent intent = new Intent(DirectSalesTravellerInfoActivity.this, DirectSalesPaymentMethodActivity.class);
                         intent.putExtra("BOOKING_ATTEMPT_ID", result.id);

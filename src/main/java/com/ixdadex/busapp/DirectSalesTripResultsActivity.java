@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import http.ApiResponse;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
 import com.ixdadex.busapp.config.OperatorConfig;
@@ -89,7 +89,7 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
             }
 
             @Override
-            public void onSuccess(List<BookableOptionRep> dataList, ApiResponse response) {
+            public void onSuccess(List<BookableOptionRep> dataList, Headers response) {
                 progressBar.setVisibility(View.GONE);
                 // showTrips runs even for an empty list so that rows from a previous date are
                 // replaced.

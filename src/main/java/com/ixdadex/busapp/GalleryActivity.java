@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.ixdadex.busapp.models.Photo;
 import com.ixdadex.busapp.yeaunglan.R;
 
@@ -79,10 +79,10 @@ public class GalleryActivity extends ActionBarActivity {
 			// constructor and its length is the item count.
 			Photo photo = photos[position];
 			ImageView photoView = holder.photoView;
-    		g_2.b(context)
-    			.a(photo.getUrl())
-    			.a(R.drawable.placeholder)
-    			.a(photoView);
+    		Glide.with(context)
+    			.load(photo.getUrl())
+    			.placeholder(R.drawable.placeholder)
+    			.into(photoView);
 		}
 
 		@Override

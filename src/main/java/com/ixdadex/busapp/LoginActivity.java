@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.r;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
 import com.ixdadex.busapp.data.SavedLogin;
@@ -103,7 +103,7 @@ public class LoginActivity extends ActionBarActivity {
                 HttpCallAsyncTask<AuthenticationTokenRep> task = new HttpCallAsyncTask<>(LoginActivity.this, call);
                 task.setCallback(new HttpCallAsyncTask.HttpCallback<AuthenticationTokenRep>() {
                     @Override
-                    public void onSuccess(AuthenticationTokenRep result, r response) {
+                    public void onSuccess(AuthenticationTokenRep result, Headers response) {
                         dialog.dismiss();
                         if (result.authenticated == true) {
                             signInButton.setText("Sign In");
@@ -112,8 +112,8 @@ public class LoginActivity extends ActionBarActivity {
 
                             app.setAuthToken(result.authenticationToken);
 
-                            String userId = response.a("Userid");
-                            String locationId = response.a("Locationid");
+                            String userId = response.get("Userid");
+                            String locationId = response.get("Locationid");
                             SavedLogin savedLogin = new SavedLogin(userId, email, password, locationId);
                             app.saveLastLoggedInUser(savedLogin);
                             app.setAutoSignIn(autoSignInCheckBox.isChecked());

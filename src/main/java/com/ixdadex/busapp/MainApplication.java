@@ -4,9 +4,9 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
-import b.ab;
-import b.t;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
 
 import com.ixdadex.busapp.data.OperatorConfig;
 import com.ixdadex.busapp.data.SavedLogin;
@@ -53,16 +53,16 @@ public class MainApplication extends Application {
         applyLocale(getLocale());
 
         final String operatorId = getOperatorId();
-        t interceptor = new t() {
+        Interceptor interceptor = new Interceptor() {
             @Override
-            public ab a(a chain) throws IOException {
-                z original = chain.a();
-                z.a builder = original.e();
-                builder.b("operatorid", operatorId);
+            public Response intercept(Chain chain) throws IOException {
+                Request original = chain.request();
+                Request.Builder builder = original.newBuilder();
+                builder.addHeader("operatorid", operatorId);
                 if (hasAuthToken()) {
-                    builder.b("access-token", getAuthToken());
+                    builder.addHeader("access-token", getAuthToken());
                 }
-                return chain.a(builder.a());
+                return chain.proceed(builder.build());
             }
         };
         busApi = BookingApiFactory.createBookingApi(getServiceEndPoint(), interceptor);

@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.customtabs.CustomTabsClient;
-import android.support.customtabs.CustomTabsIntent;
-import android.support.customtabs.CustomTabsServiceConnection;
-import android.support.customtabs.CustomTabsSession;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -22,7 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import b.r;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.AuthHttpCallAsyncTask;
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
@@ -370,7 +370,7 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                         PaymentMethodActivity.this, call);
                                 task.setCallback(new HttpCallAsyncTask.HttpCallback<TokenRep>() {
                                     @Override
-                                    public void onSuccess(TokenRep tokenRep, r response) {
+                                    public void onSuccess(TokenRep tokenRep, Headers response) {
                                         progressDialog.dismiss();
 
                                         // The portal URL is the payment endpoint plus

@@ -4,10 +4,10 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.customtabs.CustomTabsClient;
-import android.support.customtabs.CustomTabsIntent;
-import android.support.customtabs.CustomTabsServiceConnection;
-import android.support.customtabs.CustomTabsSession;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.r;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.AuthHttpCallAsyncTask;
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
@@ -118,7 +118,7 @@ public class PaymentMethodSettlementActivity extends ActionBarActivity {
                         PaymentMethodSettlementActivity.this, call);
                 task.setCallback(new HttpCallAsyncTask.HttpCallback<TokenRep>() {
                     @Override
-                    public void onSuccess(TokenRep tokenRep, r response) {
+                    public void onSuccess(TokenRep tokenRep, Headers response) {
                         progressDialog.dismiss();
 
                         // num-bookings counts bookingInfoRepList, while the invoice was built from

@@ -5,8 +5,8 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.ixdadex.busapp.models.Photo;
 import com.ixdadex.busapp.yeaunglan.R;
 
@@ -29,11 +29,11 @@ public class PhotoActivity extends ActionBarActivity {
 
         // A missing parcelable extra leaves photo null and the getUrl call throws.
         Photo photo = getIntent().getParcelableExtra("SpacePhotoActivity.SPACE_PHOTO");
-        g_2.a(this)
-                .a(photo.getUrl())
-                .h()
-                .b(R.drawable.placeholder)
-                .a(b_2.SOURCE)
-                .a(photoView);
+        Glide.with(this)
+                .load(photo.getUrl())
+                .asBitmap()
+                .error(R.drawable.placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(photoView);
     }
 }

@@ -40,7 +40,7 @@ public class AuthHttpCallAsyncTask<T> extends
     private ErrorCodeException buildErrorException(
             Response response) {
         // Either header may be absent, in which case the code or message is null.
-        String errCode = response.headers().a
+        String errCode = response.headers().get
                 ("errorCode");
         String errMsg = resolveErrorMessage(response);
         return new ErrorCodeException(errCode, errMsg);
@@ -78,18 +78,18 @@ public class AuthHttpCallAsyncTask<T> extends
     private String resolveErrorMessage(Response response) {
         // Known error codes map to localized strings; any other code falls back to the server's
         // errorMessage header.
-        if ("PS_BS_00001".equals(response.headers().a("errorCode"))) {
+        if ("PS_BS_00001".equals(response.headers().get("errorCode"))) {
             return context.getResources().getString(R.string.PS_BS_00001);
-        } else if ("TK_RS_00002".equals(response.headers().a("errorCode"))) {
+        } else if ("TK_RS_00002".equals(response.headers().get("errorCode"))) {
             return context.getResources().getString(R.string.TK_RS_00002);
-        } else if ("TK_BS_00013".equals(response.headers().a("errorCode"))) {
+        } else if ("TK_BS_00013".equals(response.headers().get("errorCode"))) {
             return context.getResources().getString(R.string.TK_BS_00013);
-        } else if ("TK_BS_00010".equals(response.headers().a("errorCode"))) {
+        } else if ("TK_BS_00010".equals(response.headers().get("errorCode"))) {
             return context.getResources().getString(R.string.TK_BS_00010);
-        } else if ("TK_BS_00001".equals(response.headers().a("errorCode"))) {
+        } else if ("TK_BS_00001".equals(response.headers().get("errorCode"))) {
             return context.getResources().getString(R.string.TK_BS_00001);
         }
-        return response.headers().a("errorMessage");
+        return response.headers().get("errorMessage");
     }
 
     private boolean isClientError(int statusCode) {

@@ -3,7 +3,7 @@ package com.ixdadex.busapp.async;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import b.r;
+import okhttp3.Headers;
 
 import retrofit2.Call;
 
@@ -17,7 +17,7 @@ public class HttpCallAsyncTask<T> extends
             "HttpCallAsyncTask";
     private Context context;
     private Call<T> call;
-    private r headers = null;
+    private Headers headers = null;
     private Exception lastException = null;
     private HttpCallback callback;
 
@@ -78,7 +78,7 @@ public class HttpCallAsyncTask<T> extends
 
     public interface HttpCallback<T> {
         public void onSuccess(T result,
-                              r headers);
+                              Headers headers);
 
         public void onError(Exception e);
     }

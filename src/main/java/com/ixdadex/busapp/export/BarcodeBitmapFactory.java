@@ -3,9 +3,11 @@ package com.ixdadex.busapp.export;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.google.a.c_2;
-import com.google.a.e_2;
-import com.google.a.h;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -21,9 +23,9 @@ public class BarcodeBitmapFactory {
      * with the given format and requested size.
      */
     public static Bitmap encode(String contents,
-                                com.google.a.a_2 format,
+                                BarcodeFormat format,
                                 int img_width, int img_height)
-            throws h{
+            throws WriterException{
         // Null is returned both for null contents and for a format the writer rejects, so callers
         // must check for null.
         Bitmap bitmap = null;
@@ -34,36 +36,36 @@ public class BarcodeBitmapFactory {
 
         String contentsToEncode =
                 contents;
-        Map<c_2, Object> hints = null;
+        Map<EncodeHintType, Object> hints = null;
         // A charset hint is added only when some character lies above 0xff; otherwise the writer's
         // default is used.
         String encoding = chooseCharsetHint
                 (contentsToEncode);
         if (encoding != null) {
             hints = new EnumMap<>
-                    (c_2.class);
-            hints.put(c_2.CHARACTER_SET, encoding);
+                    (EncodeHintType.class);
+            hints.put(EncodeHintType.CHARACTER_SET, encoding);
         }
-        e_2 writer =
-                new e_2();
-        com.google.a.b.b_2 matrix = null;
+        MultiFormatWriter writer =
+                new MultiFormatWriter();
+        BitMatrix matrix = null;
         try {
-            matrix = writer.a
+            matrix = writer.encode
                     (contentsToEncode, format,
                             img_width, img_height, hints);
         } catch (IllegalArgumentException iae) {
             // Unsupported format
             return bitmap;
         }
-        int width = matrix.b();
-        int height = matrix.c();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         // One ARGB value per module, laid out row by row; a 3x2 matrix fills indexes 0-5 with row
         // 1 starting at offset 3.
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
-                pixels[offset + x] = matrix.a(x, y)
+                pixels[offset + x] = matrix.get(x, y)
                         ?
                         Color.BLACK : Color.WHITE;
             }

@@ -1,11 +1,14 @@
 package com.ixdadex.busapp.export;
 
-import a.e.a.bu;
-import a.e.d;
-import a.e.i;
-import a.e.n;
-import a.l;
-import a.m;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import android.os.Environment;
 
@@ -56,18 +59,18 @@ public class BookingExcelExporter {
         File file = new File(savedImagePath);
 
         // Create workbook
-        m ws = new m();
-        ws.a(new Locale("en",
+        WorkbookSettings ws = new WorkbookSettings();
+        ws.setLocale(new Locale("en",
                 "EN"));
-        a.e.m workbook = null;
+        WritableWorkbook workbook = null;
 
         try {
             workbook =
-                    l.a(file, ws);
-            a.e.l sheet = workbook.a("Bookings", 0);
+                    Workbook.createWorkbook(file, ws);
+            WritableSheet sheet = workbook.createSheet("Bookings", 0);
 
-            // The value 12 is applied to the sheet's d() settings before any cells are written.
-            sheet.d().a(12);
+            // The default column width 12 is set before any cells are written.
+            sheet.getSettings().setDefaultColumnWidth(12);
 
             String[] headerLabels = new String[]{"Ref ID", "Booking Date", "Departure Date",
                     "Departure Time", "From",
@@ -78,7 +81,7 @@ public class BookingExcelExporter {
 
             try {
                 for (int col = 0; col < headerLabels.length; col++) {
-                    sheet.a(new d(col, 0,
+                    sheet.addCell(new Label(col, 0,
                             headerLabels[col]));
                 }
 
@@ -123,51 +126,51 @@ public class BookingExcelExporter {
                         specialRequest = bi.specialRequest;
                     }
 
-                    i rightAlignFormat =
-                            new i();
-                    rightAlignFormat.b(a.c.a_2.d);
+                    WritableCellFormat rightAlignFormat =
+                            new WritableCellFormat();
+                    rightAlignFormat.setAlignment(Alignment.RIGHT);
                     // write booking reference column
-                    sheet.a(new d(0, row,
+                    sheet.addCell(new Label(0, row,
                             bi.bookingReferenceNumber));
-                    sheet.a(new d(1,
+                    sheet.addCell(new Label(1,
                             row, DATE_FORMAT.format(bi.bookingDate)));
-                    sheet.a(new d(2,
+                    sheet.addCell(new Label(2,
                             row, DATE_FORMAT.format(bi.tripRep.scheduleRep.departureDateTime)));
-                    sheet.a(new d(3,
+                    sheet.addCell(new Label(3,
                             row, TIME_FORMAT.format(bi.tripRep.scheduleRep.departureDateTime)));
-                    sheet.a(new d(4,
+                    sheet.addCell(new Label(4,
                             row, bi.tripRep.source.nameEN));
-                    sheet.a(new d(5, row,
+                    sheet.addCell(new Label(5, row,
                             bi.tripRep.destination.nameEN));
-                    sheet.a(new d(6,
+                    sheet.addCell(new Label(6,
                             row, bi.primaryTraveller.name));
-                    sheet.a(new d(7,
+                    sheet.addCell(new Label(7,
                             row, phone));
-                    sheet.a(new d(8,
+                    sheet.addCell(new Label(8,
                             row, seatNos));
-                    sheet.a(new d(9,
+                    sheet.addCell(new Label(9,
                             row, specialRequest));
                     // The three amount columns use the right-aligned format and are written as
                     // text.
-                    sheet.a(new d
+                    sheet.addCell(new Label
                             (10, row, netAmt, rightAlignFormat));
-                    sheet.a(new d
+                    sheet.addCell(new Label
                             (11, row,
                                     commissionAmt, rightAlignFormat));
-                    sheet.a(new d
+                    sheet.addCell(new Label
                             (12, row, totalAmt, rightAlignFormat));
                     row++;
                 }
-            } catch (bu e) {
+            } catch (RowsExceededException e) {
                 e.printStackTrace();
-            } catch (n e) {
+            } catch (WriteException e) {
                 e.printStackTrace();
             }
             // Writing must happen before closing, or the file is left without the sheet contents.
-            workbook.c();
+            workbook.write();
             try {
-                workbook.b();
-            } catch (n e) {
+                workbook.close();
+            } catch (WriteException e) {
                 e.printStackTrace();
             }
         } catch (IOException e) {

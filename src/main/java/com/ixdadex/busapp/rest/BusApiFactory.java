@@ -1,9 +1,9 @@
 package com.ixdadex.busapp.rest;
 
-import b.ab;
-import b.t;
-import b.w;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.google.gson.GsonBuilder;
 import com.ixdadex.busapp.MainApplication;
@@ -28,28 +28,28 @@ public class BusApiFactory {
     public static BusApi createBusApi(String baseUrl, MainApplication application) {
 
         // Adds the bearer token to each request when one is available.
-        t interceptor = new t() {
+        Interceptor interceptor = new Interceptor() {
             @Override
-            public ab a(a chain) throws IOException {
-                z request = chain.a();
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
 
-                z.a builder = request.e();
+                Request.Builder builder = request.newBuilder();
                 if (application.hasDirectSalesAuthToken()) {
                     String token = application.getDirectSalesAuthToken();
-                    builder.b("Authorization", "Bearer " + token);
+                    builder.addHeader("Authorization", "Bearer " + token);
                 }
-                request = builder.a();
-                return chain.a(request);
+                request = builder.build();
+                return chain.proceed(request);
             }
         };
 
         // Builds the client with the interceptor and timeout calls of 60, 90 and 90 seconds.
-        w client = new w.a()
-                .a(interceptor)
-                .a(60, TimeUnit.SECONDS)
-                .b(90, TimeUnit.SECONDS)
-                .c(90, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(interceptor)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(90, TimeUnit.SECONDS)
+                .writeTimeout(90, TimeUnit.SECONDS)
+                .build();
 
         GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create(createGson().create());
         Retrofit retrofit = new Retrofit.Builder()

@@ -1,7 +1,7 @@
 package com.ixdadex.busapp.rest.services;
 
-import b.t;
-import b.w;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import com.google.gson.GsonBuilder;
 
@@ -20,13 +20,13 @@ public class BookingApiFactory {
     /**
      * The caller supplies the interceptor, and timeouts match the other factories.
      */
-    public static BookingApi createBookingApi(String baseUrl, t interceptor) {
-        w client = new w.a()
-                .a(interceptor)
-                .a(60, TimeUnit.SECONDS)
-                .b(90, TimeUnit.SECONDS)
-                .c(90, TimeUnit.SECONDS)
-                .a();
+    public static BookingApi createBookingApi(String baseUrl, Interceptor interceptor) {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(interceptor)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(90, TimeUnit.SECONDS)
+                .writeTimeout(90, TimeUnit.SECONDS)
+                .build();
 
         GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create(createGson().create());
         Retrofit retrofit = new Retrofit.Builder()

@@ -1,7 +1,7 @@
 package com.ixdadex.busapp.rest.services;
 
-import b.t;
-import b.w;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import com.google.gson.GsonBuilder;
 
@@ -24,13 +24,13 @@ public class TokenApiFactory {
      * The caller supplies the interceptor, for example one that adds auth headers. Timeouts are
      * the same as in BusApiFactory.
      */
-    public static TokenApi createTokenApi(String baseUrl, t interceptor) {
-        w client = new w.a()
-                .a(interceptor)
-                .a(60, TimeUnit.SECONDS)
-                .b(90, TimeUnit.SECONDS)
-                .c(90, TimeUnit.SECONDS)
-                .a();
+    public static TokenApi createTokenApi(String baseUrl, Interceptor interceptor) {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(interceptor)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(90, TimeUnit.SECONDS)
+                .writeTimeout(90, TimeUnit.SECONDS)
+                .build();
 
         GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create(createGson().create());
         Retrofit retrofit = new Retrofit.Builder()
