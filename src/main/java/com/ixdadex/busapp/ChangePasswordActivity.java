@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import okhttp3.Headers;
 
-import com.ixdadex.busapp.auth.SavedLogin;
+import com.ixdadex.busapp.data.SavedLogin;
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
 import com.ixdadex.busapp.rest.models.AccountRep;
 import com.ixdadex.busapp.yeaunglan.R;

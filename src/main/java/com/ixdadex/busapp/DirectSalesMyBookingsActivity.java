@@ -82,7 +82,7 @@ public class DirectSalesMyBookingsActivity extends ActionBarActivity {
     private void loadBookingPage(int pageNo, String orderBy) {
 
         final MainApplication application = (MainApplication) getApplication();
-        Call<BookingInfoListRep> call = application.getWrapperApi().getBookings(pageNo, 10, orderBy);
+        Call<BookingInfoListRep> call = application.getWrapperApi().listBookings(pageNo, 10, orderBy);
         HttpCallAsyncTask<BookingInfoListRep> task = new HttpCallAsyncTask<>(this, call);
 
         task.setCallback(new HttpCallAsyncTask.HttpCallback<BookingInfoListRep>() {
@@ -122,7 +122,7 @@ public class DirectSalesMyBookingsActivity extends ActionBarActivity {
         final MainApplication application = (MainApplication) getApplication();
         application.getWrapperApi();
 
-        Call<BookingInfoListRep> bookings = application.getWrapperApi().getBookings(0, 10, orderBy);
+        Call<BookingInfoListRep> bookings = application.getWrapperApi().listBookings(0, 10, orderBy);
         HttpCallAsyncTask<BookingInfoListRep> task = new HttpCallAsyncTask<>(this, bookings);
         task.setCallback(new HttpCallAsyncTask.HttpCallback<BookingInfoListRep>() {
             @Override

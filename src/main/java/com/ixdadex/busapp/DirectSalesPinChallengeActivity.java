@@ -72,7 +72,7 @@ public class DirectSalesPinChallengeActivity extends AppCompatActivity {
 
                     // The pin hash from the request step has to go back to the server alongside
                     // the typed PIN, so it must survive rotation.
-                    final Call<AuthenticationTokenRep> serviceCall = application.getWrapperApi().challengePin(req);
+                    final Call<AuthenticationTokenRep> serviceCall = application.getWrapperApi().submitPinChallenge(req);
 
                     final HttpCallAsyncTask task = new HttpCallAsyncTask(DirectSalesPinChallengeActivity.this, serviceCall);
                     task.setCallback(new HttpCallAsyncTask.HttpCallback<AuthenticationTokenRep>() {

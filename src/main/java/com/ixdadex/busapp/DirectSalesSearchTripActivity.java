@@ -22,7 +22,7 @@ import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.AuthenticationFailedException;
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
-import com.ixdadex.busapp.config.OperatorConfig;
+import com.ixdadex.busapp.data.OperatorConfig;
 import com.ixdadex.busapp.rest.models.LocationRep;
 import com.ixdadex.busapp.display.FontLoader;
 import com.ixdadex.busapp.widgets.AlertDialogHelper;
@@ -205,7 +205,7 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
 
         final MainApplication application = (MainApplication)getApplication();
 
-        final Call<List<LocationRep>> serviceCall = application.getWrapperApi().getLocations();
+        final Call<List<LocationRep>> serviceCall = application.getWrapperApi().listLocations();
 
         final HttpCallAsyncTask task = new HttpCallAsyncTask(this, serviceCall);
         task.setCallback(new HttpCallAsyncTask.HttpCallback<List<LocationRep>>() {
@@ -410,7 +410,7 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
                         seatCount, foreignerTraveller
                 );
 
-                ((MainApplication)getApplication()).setLocaleListener(localeConfig);
+                ((MainApplication)getApplication()).setOperatorConfig(localeConfig);
 
                 final Application application = DirectSalesSearchTripActivity.this.getApplication();
                 final Intent intent = new Intent(application, DirectSalesTripResultsActivity.class);

@@ -95,7 +95,7 @@ public class DirectSalesSeatAssignmentActivity extends ActionBarActivity {
                 if(mainApplication.getOperatorConfig() != null) {
                     reservedSeatRep.foreign = mainApplication.getOperatorConfig().isForeign();
                 }
-                Call<ReservedSeatRep> reservedSeatRepCall = mainApplication.getWrapperApi().reserveSeats(reservedSeatRep);
+                Call<ReservedSeatRep> reservedSeatRepCall = mainApplication.getWrapperApi().reserveSeat(reservedSeatRep);
                 HttpCallAsyncTask<ReservedSeatRep> httpCallAsyncTask = new HttpCallAsyncTask<>(DirectSalesSeatAssignmentActivity.this, reservedSeatRepCall);
                 httpCallAsyncTask.setCallback(new HttpCallAsyncTask.HttpCallback<ReservedSeatRep>() {
                     @Override
@@ -251,7 +251,7 @@ public class DirectSalesSeatAssignmentActivity extends ActionBarActivity {
         // used as the seat limit.
         final int numberOfTickets = getIntent().getIntExtra("INTENT_NUMBER_OF_TICKETS", 1);
         MainApplication application = (MainApplication) getApplication();
-        Call<List<BusRep>> listCall = application.getWrapperApi().getBuses(tripId, numberOfTickets);
+        Call<List<BusRep>> listCall = application.getWrapperApi().listBuses(tripId, numberOfTickets);
         HttpCallAsyncTask<List<BusRep>> httpCallAsyncTask = new HttpCallAsyncTask<>(this, listCall);
         httpCallAsyncTask.setCallback(new HttpCallAsyncTask.HttpCallback<List<BusRep>>() {
             @Override

@@ -78,9 +78,9 @@ public class DirectSalesTravellerInfoActivity extends ActionBarActivity {
     }
     private void showGroupTypeDialog(String title, final GroupTypeListener listener) {
         MainApplication application = (MainApplication) getApplication();
-        // Assumes the operator config is loaded, and throws if it is null. Mode 1 offers only male
-        // and female. Any other value also offers mixed.
-        int groupType = application.getOperatorConfig().getGroupTypeMode();
+        // Assumes the operator config is loaded, and throws if it is null. A single ticket offers
+        // only male and female. More tickets also offer mixed.
+        int groupType = application.getOperatorConfig().getTicketCount();
         final List<String> groupsNames = new ArrayList<>();
         if(groupType == 1) {
             groupsNames.add(getString(R.string.label_male));
@@ -229,7 +229,7 @@ public class DirectSalesTravellerInfoActivity extends ActionBarActivity {
                 bookingInfoRep.specialRequest = note.getText().toString();
                 bookingInfoRep.userEmail = application.getDirectSalesUserEmail();
 
-                Call<BookingAttemptDescriptorRep> bookingAttemptDescriptorRep = application.getWrapperApi().submitBookingInfo(bookingInfoRep);
+                Call<BookingAttemptDescriptorRep> bookingAttemptDescriptorRep = application.getWrapperApi().createBooking(bookingInfoRep);
                 HttpCallAsyncTask<BookingAttemptDescriptorRep> httpCallAsyncTask = new HttpCallAsyncTask<>(DirectSalesTravellerInfoActivity.this, bookingAttemptDescriptorRep);
                 httpCallAsyncTask.setCallback(new HttpCallAsyncTask.HttpCallback<BookingAttemptDescriptorRep>() {
                     @Override

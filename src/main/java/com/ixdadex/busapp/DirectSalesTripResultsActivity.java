@@ -18,7 +18,7 @@ import android.widget.TextView;
 import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
-import com.ixdadex.busapp.config.OperatorConfig;
+import com.ixdadex.busapp.data.OperatorConfig;
 import com.ixdadex.busapp.display.FontLoader;
 import com.ixdadex.busapp.display.TimeLabels;
 import com.ixdadex.busapp.rest.models.BookableOptionRep;
@@ -60,9 +60,9 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
         // Locale.ENGLISH keeps the yyyy-MM-dd request parameter in ASCII digits whatever the
         // device locale is.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        String formattedDate = sdf.format(c.getDepartureDate());
-        Call<List<BookableOptionRep>> call = app.getWrapperApi().getBookableOptions(
-                c.getSourceId(), c.getDestinationId(), formattedDate, c.getTicketCount(), c.getRouteId());
+        String formattedDate = sdf.format(c.getTravelDate());
+        Call<List<BookableOptionRep>> call = app.getWrapperApi().listBookableOptions(
+                c.getSourceId(), c.getDestinationId(), formattedDate, c.getTicketCount(), c.isForeign());
         HttpCallAsyncTask<List<BookableOptionRep>> task =
                 new HttpCallAsyncTask<List<BookableOptionRep>>(this, call);
 
@@ -240,7 +240,7 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
         final TextView statusMessageTextView = (TextView) findViewById(R.id.statusMessage);
         final MainApplication application = (MainApplication) getApplication();
         final OperatorConfig prevConfig = application.getOperatorConfig();
-        Date prevDate = prevConfig.getDepartureDate();
+        Date prevDate = prevConfig.getTravelDate();
         // The calendar starts at the previously chosen date, and the date picker changes it in
         // place.
         final Calendar calendar = Calendar.getInstance();
@@ -254,7 +254,7 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
 						// OperatorConfig is replaced rather than changed. Every field except the
 						// date is copied from the current config.
 						OperatorConfig newConfig = new OperatorConfig(currentConfig.getSourceId(), currentConfig.getDestinationId(),
-								calendar.getTime(), currentConfig.getTicketCount(), currentConfig.getRouteId());
+								calendar.getTime(), currentConfig.getTicketCount(), currentConfig.isForeign());
 						application.setOperatorConfig(newConfig);
 						loadTrips();
 					}

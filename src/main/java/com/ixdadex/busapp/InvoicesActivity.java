@@ -41,7 +41,7 @@ public class InvoicesActivity extends ActionBarActivity {
     private Date selectedDate = null;
 
     private String getAccessToken() {
-        String accessToken = ((MainApplication) getApplication()).getLastLoggedInUser().getAccessToken();
+        String accessToken = ((MainApplication) getApplication()).getLastLoggedInUser().getUserId();
     	return accessToken;
     }
     
@@ -58,7 +58,7 @@ public class InvoicesActivity extends ActionBarActivity {
     	}
     	
         MainApplication application = (MainApplication) getApplication();
-        Call<InvoiceListRep> call = application.getBusApi().getInvoices(accessToken, formattedDate, skip, 5);
+        Call<InvoiceListRep> call = application.getBusApi().listInvoices(accessToken, formattedDate, skip, 5);
         AuthHttpCallAsyncTask<InvoiceListRep> task = new AuthHttpCallAsyncTask<InvoiceListRep>(this, application, call);
         task.setCallback(new AuthHttpCallAsyncTask.AuthCallback<InvoiceListRep>() {
 

@@ -84,7 +84,7 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
     // Loads the next page of bookings for the current search criteria.
     private void loadBookings() {
         final MainApplication application = (MainApplication) getApplication();
-        String phoneNumber = application.getUserSession().getPhoneNumber();
+        String phoneNumber = application.getLastLoggedInUser().getUserId();
         // The offset is the number of bookings already shown, so it must be read before the
         // progress item or new rows change the list; countBookings is used rather than item count
         // so loading and load-more rows are not counted.
@@ -94,16 +94,16 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         // Requires searchCriteria to be set; it is only reached from the load-more row, which
         // exists only after loadBookingsByDate succeeded.
         if (searchCriteria.mode == DateMode.BOOKING_DATE) {
-            call = application.getRestService().getOutstandingBookingsByBookingDate(phoneNumber,
+            call = application.getBusApi().listOutstandingBookingsByBookingDate(phoneNumber,
                     dateFormat.format(searchCriteria.date),
                     offset, pageSize, null);
         } else {
-            call = application.getRestService().getOutstandingBookingsByDepartureDate(phoneNumber,
+            call = application.getBusApi().listOutstandingBookings(phoneNumber,
                     dateFormat.format(searchCriteria.date),
                     offset, pageSize, null);
         }
 
-        final AuthHttpCallAsyncTask<String, Integer, BookingInfoListRep> async = new AuthHttpCallAsyncTask<>(this, application, call);
+        final AuthHttpCallAsyncTask<BookingInfoListRep> async = new AuthHttpCallAsyncTask<>(this, application, call);
         async.setCallback(new AuthHttpCallAsyncTask.AuthCallback<BookingInfoListRep>() {
             @Override
             public void onSuccess(BookingInfoListRep response) {
@@ -165,15 +165,15 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         adapter.addProgressItem();
 
         final MainApplication application = (MainApplication) getApplication();
-        final String phoneNumber = application.getUserSession().getPhoneNumber();
+        final String phoneNumber = application.getLastLoggedInUser().getUserId();
         Call<BookingInfoListRep> call = null;
 
         if (mode == DateMode.BOOKING_DATE) {
-            call = application.getRestService().getOutstandingBookingsByBookingDate(phoneNumber,
+            call = application.getBusApi().listOutstandingBookingsByBookingDate(phoneNumber,
                     dateFormat.format(date),
                     0, pageSize, null);
         } else {
-            call = application.getRestService().getOutstandingBookingsByDepartureDate(phoneNumber,
+            call = application.getBusApi().listOutstandingBookings(phoneNumber,
                     dateFormat.format(date),
                     0, pageSize, null);
         }
@@ -183,7 +183,7 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         searchCriteria.mode = mode;
         searchCriteria.date = date;
 
-        final AuthHttpCallAsyncTask<String, Integer, BookingInfoListRep> async = new AuthHttpCallAsyncTask<>(this, application, call);
+        final AuthHttpCallAsyncTask<BookingInfoListRep> async = new AuthHttpCallAsyncTask<>(this, application, call);
         async.setCallback(new AuthHttpCallAsyncTask.AuthCallback<BookingInfoListRep>() {
             @Override
             public void onSuccess(BookingInfoListRep response) {

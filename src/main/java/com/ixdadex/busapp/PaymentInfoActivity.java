@@ -79,10 +79,10 @@ public class PaymentInfoActivity extends ActionBarActivity {
                 paymentInfoRep.paymentInfoType = PaymentInfoType.PAY_NOW;
 
                 final MainApplication application = (MainApplication) getApplication();
-                Call<PaymentInfoRep> call = application.getRestService().submitPaymentInfo(paymentInfoRep);
+                Call<PaymentInfoRep> call = application.getBusApi().createPayment(paymentInfoRep);
 
-                final AuthHttpCallAsyncTask<String, Integer, PaymentInfoRep> async
-                        = new AuthHttpCallAsyncTask<String, Integer, PaymentInfoRep>(PaymentInfoActivity.this, application, call);
+                final AuthHttpCallAsyncTask<PaymentInfoRep> async
+                        = new AuthHttpCallAsyncTask<PaymentInfoRep>(PaymentInfoActivity.this, application, call);
                 async.setCallback(new AuthHttpCallAsyncTask.AuthCallback<PaymentInfoRep>() {
                     @Override
                     public void onSuccess(PaymentInfoRep response) {

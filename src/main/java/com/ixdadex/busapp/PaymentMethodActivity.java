@@ -26,6 +26,7 @@ import okhttp3.Headers;
 
 import com.ixdadex.busapp.async.AuthHttpCallAsyncTask;
 import com.ixdadex.busapp.async.HttpCallAsyncTask;
+import com.ixdadex.busapp.data.SavedLogin;
 import com.ixdadex.busapp.display.FontLoader;
 import com.ixdadex.busapp.display.ZawgyiConverter;
 import com.ixdadex.busapp.rest.models.AgentRep;
@@ -36,6 +37,8 @@ import com.ixdadex.busapp.rest.models.PaymentInfoRep;
 import com.ixdadex.busapp.rest.models.PaymentType;
 import com.ixdadex.busapp.rest.models.TokenGenerateRep;
 import com.ixdadex.busapp.rest.models.TokenRep;
+import com.ixdadex.busapp.rest.services.BookingApi;
+import com.ixdadex.busapp.rest.services.TokenApi;
 import com.ixdadex.busapp.widgets.AlertDialogHelper;
 import com.ixdadex.busapp.widgets.CustomFontTextView;
 import com.ixdadex.busapp.yeaunglan.R;
@@ -179,11 +182,11 @@ public class PaymentMethodActivity extends ActionBarActivity {
 
 
         MainApplication application = (MainApplication) getApplication();
-        BusApi apiService = application.getBusApi();
-        AgentRep lastLoggedInUser = application.getLastLoggedInUser();
+        BookingApi apiService = application.getBusApi();
+        SavedLogin lastLoggedInUser = application.getLastLoggedInUser();
         // Assumes a user has logged in; a null lastLoggedInUser throws here before any request is
         // sent.
-        Call<AgentRep> call = apiService.getAgent(lastLoggedInUser.getId());
+        Call<AgentRep> call = apiService.getAgent(lastLoggedInUser.getUserId());
         AuthHttpCallAsyncTask<AgentRep> task = new AuthHttpCallAsyncTask<AgentRep>(this, application, call);
         task.setCallback(new AuthHttpCallAsyncTask.AuthCallback<AgentRep>() {
             @Override
@@ -242,8 +245,8 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                         creditPaymentInfoRep.bookingId = bookingId;
 
                                         MainApplication application = (MainApplication) getApplication();
-                                        BusApi busApi = application.getBusApi();
-                                        Call<CreditPaymentInfoRep> call = busApi.payByCredit(creditPaymentInfoRep);
+                                        BookingApi busApi = application.getBusApi();
+                                        Call<CreditPaymentInfoRep> call = busApi.createCreditPayment(creditPaymentInfoRep);
 
                                         final ProgressDialog progressDialog = ProgressDialog.show(PaymentMethodActivity.this,
                                                 "Payment", "Making pay later payment. Please wait...");
@@ -319,8 +322,8 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                 "Payment", "Initializing payment. Please wait...");
 
                         MainApplication application = (MainApplication) getApplication();
-                        BusApi busApi = application.getBusApi();
-                        Call<InvoiceRep> call = busApi.generateInvoice(invoiceRep);
+                        BookingApi busApi = application.getBusApi();
+                        Call<InvoiceRep> call = busApi.createInvoice(invoiceRep);
 
                         AuthHttpCallAsyncTask<InvoiceRep> task = new AuthHttpCallAsyncTask<InvoiceRep>(
                                 PaymentMethodActivity.this, application, call);
@@ -360,7 +363,7 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                 request.setBookingId(bookingId);
                                 request.setInvoiceType(invoiceRep.invoiceType.toString());
 
-                                PaymentApi paymentApi = application.getPaymentApi();
+                                TokenApi paymentApi = application.getPaymentApi();
                                 Call<TokenRep> call = paymentApi.generateToken(request);
 
                                 // The token call uses HttpCallAsyncTask rather than the

@@ -82,7 +82,7 @@ public class SearchTripActivity extends ActionBarActivity {
         // A saved default source is used only if its id is still in the loaded list. The
         // destination is the first location, or the second one when the first is that same source.
         if (savedLogin.hasDefaultSourceLocation()) {
-            sourceLocation = locationsById.get(savedLogin.getDefaultSourceLocationId());
+            sourceLocation = locationsById.get(savedLogin.getLocationId());
             if (sourceLocation != null) {
                 LocationRep defaultDestination = locations.get(0);
                 if (defaultDestination.id.equals(sourceLocation.id)) {
@@ -253,7 +253,7 @@ public class SearchTripActivity extends ActionBarActivity {
                 OperatorConfig operatorConfig = new OperatorConfig(sourceLocation.id,
                         destinationLocation.id, travelDate.getTime(), seatCount, foreignTraveller);
                 MainApplication mainApp = (MainApplication) getApplication();
-                mainApp.setLocaleListener(operatorConfig);
+                mainApp.setOperatorConfig(operatorConfig);
 
                 Application app = getApplication();
                 Intent searchIntent = new Intent(app, TripResultsActivity.class);
@@ -275,7 +275,7 @@ public class SearchTripActivity extends ActionBarActivity {
         setSupportActionBar(topToolBar);
 
         MainApplication mainApplication = (MainApplication) getApplication();
-        Call<List<LocationRep>> listCall = mainApplication.getBusApi().getLocations();
+        Call<List<LocationRep>> listCall = mainApplication.getBusApi().listLocations();
         AuthHttpCallAsyncTask<List<LocationRep>> task = new AuthHttpCallAsyncTask<>(this, mainApplication, listCall);
         // The callback is typed with this activity, so load failures go to that dialog handler.
         // The form is built only on success.

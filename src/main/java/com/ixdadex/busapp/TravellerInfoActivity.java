@@ -61,13 +61,13 @@ public class TravellerInfoActivity extends ActionBarActivity {
 
     /**
      * The labels and groupTypes lists are parallel and must stay the same length and order,
-     * because the tapped index selects from both. Operator group type 1 offers only male and
-     * female; any other value also offers mixed.
+     * because the tapped index selects from both. A single ticket offers only male and female;
+     * more tickets also offer mixed.
      */
     private void showGroupTypePicker(final String title, final GroupTypeSelectionListener listener){
         MainApplication application = (MainApplication) getApplication();
 
-        int groupType = application.getOperatorConfig().getGroupType();
+        int groupType = application.getOperatorConfig().getTicketCount();
         final List<String> labels = new ArrayList<String>();
         if(groupType==1) {
             labels.add(getString(R.string.label_male));
@@ -244,7 +244,7 @@ public class TravellerInfoActivity extends ActionBarActivity {
                     bookingInfoRep.specialRequest = specialRequest;
                 }
 
-                Call<BookingInfoRep> reserveSeatAnalyticsRep = application.getBusApi().submitBookingInfo(bookingInfoRep);
+                Call<BookingInfoRep> reserveSeatAnalyticsRep = application.getBusApi().createBooking(bookingInfoRep);
 
                 AuthHttpCallAsyncTask<BookingInfoRep> httpCallAsyncTask =
                         new AuthHttpCallAsyncTask<BookingInfoRep>(TravellerInfoActivity.this,application, reserveSeatAnalyticsRep);

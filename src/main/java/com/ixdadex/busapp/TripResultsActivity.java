@@ -14,7 +14,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.ixdadex.busapp.async.AuthHttpCallAsyncTask;
-import com.ixdadex.busapp.config.OperatorConfig;
+import com.ixdadex.busapp.data.OperatorConfig;
 import com.ixdadex.busapp.display.FontLoader;
 import com.ixdadex.busapp.display.TimeLabels;
 import com.ixdadex.busapp.rest.models.BookableOptionRep;
@@ -75,7 +75,7 @@ public class TripResultsActivity extends ActionBarActivity {
                         OperatorConfig updatedConfig = new OperatorConfig(
                                 oldConfig.getSourceId(), oldConfig.getDestinationId(),
                                 calendar.getTime(),
-                                oldConfig.getGroupType(), oldConfig.getUserId());
+                                oldConfig.getTicketCount(), oldConfig.isForeign());
                         application.setOperatorConfig(updatedConfig);
                         loadTripResults();
                     }
@@ -98,9 +98,9 @@ public class TripResultsActivity extends ActionBarActivity {
                         "yyyy-MM-dd",
                         Locale.ENGLISH);
         String travelDateStr = dateFormat.format(travelDate);
-        Call<List<BookableOptionRep>> tripInfoRep  = application.getBusApi().searchBookableOptions(
+        Call<List<BookableOptionRep>> tripInfoRep  = application.getBusApi().listBookableOptions(
                 operatorConfig.getSourceId(), operatorConfig.getDestinationId(), travelDateStr,
-                operatorConfig.getGroupType(), operatorConfig.getUserId());
+                operatorConfig.getTicketCount(), operatorConfig.isForeign());
 
         AuthHttpCallAsyncTask<List<BookableOptionRep>> httpCallAsyncTask =
                 new AuthHttpCallAsyncTask<List<BookableOptionRep>>(this,application, tripInfoRep );

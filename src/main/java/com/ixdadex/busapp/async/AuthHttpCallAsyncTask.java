@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ixdadex.busapp.MainApplication;
-import com.ixdadex.busapp.login.SavedLogin;
+import com.ixdadex.busapp.data.SavedLogin;
 import com.ixdadex.busapp.rest.models.AuthenticationTokenRep;
 import com.ixdadex.busapp.rest.models.CredentialsRep;
 import com.ixdadex.busapp.widgets.AlertDialogHelper;
@@ -51,7 +51,7 @@ public class AuthHttpCallAsyncTask<T> extends
         // Needs a last logged-in user; credentials are rebuilt from it on every token fetch.
         SavedLogin user = app.getLastLoggedInUser();
         CredentialsRep credentialsRep = new CredentialsRep();
-        credentialsRep.username = user.getUsername();
+        credentialsRep.username = user.getUserName();
         credentialsRep.password = user.getPassword();
         credentialsRep.appId = app.getOrCreateInstallationId();
 

@@ -53,7 +53,7 @@ public class BookingInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Context context;
     private MainApplication app;
 
-    public BookingInfoAdapter(MainApplication app, Context context, List<BookingInfoRep> items) {
+    public BookingInfoAdapter(MainApplication app, Context context, List<?> items) {
         this.context = context;
         this.app = app;
         inflater = LayoutInflater.from(context);
@@ -67,7 +67,7 @@ public class BookingInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Returns the live backing list, footer items included, not a copy.
      */
-    public List<?> getItems() {
+    public List<Object> getItems() {
         return items;
     }
 

@@ -51,7 +51,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private Context context;
     private MainApplication app;
 
-    public InvoiceAdapter(MainApplication app, Context context, List<InvoiceRep> items) {
+    public InvoiceAdapter(MainApplication app, Context context, List<?> items) {
         this.context = context;
         this.app = app;
         inflater = LayoutInflater.from(context);
@@ -99,7 +99,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Returns the live list, footer items included.
      */
-    public List<?> getItems() {
+    public List<Object> getItems() {
         return items;
     }
 
