@@ -422,7 +422,7 @@ public class BookingDetailsActivity extends ActionBarActivity   {
             handled = true;
         }else if (id == R.id.action_print) {
             printBookingDetails();
-        }else if( id == android.support.design.R.id.home){
+        }else if( id == android.R.id.home){
 
             boolean SHOW_CONFIRMATION = getIntent().getBooleanExtra("INTENT_KEY_SHOW_CONFIRMATION", false);
 

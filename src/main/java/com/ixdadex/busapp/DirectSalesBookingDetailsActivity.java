@@ -337,7 +337,7 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
 
             shareBookingDetails();
             return true;
-        }else if (id == android.support.design.R.id.home) {
+        }else if (id == android.R.id.home) {
 
             Intent intent = getIntent();
             if(intent.getBooleanExtra("INTENT_KEY_SHOW_CONFIRMATION", false)){
