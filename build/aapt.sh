@@ -11,13 +11,14 @@ for aar in $T/aars/*.aar $T/test-aars/*.aar; do
     case "$aar" in $T/test-aars/*) out=$T/test-classes ;; esac
     unzip -qo "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d "$out"; fi
     done
     if [ -d "$d/res" ] && [ "$out" = "$T/classes" ]; then
         RES="$RES -S $d/res"
         PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
     fi
 done
+rm -rf $T/classes/META-INF $T/test-classes/META-INF
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$PKGS" -J $T/generated-sources/r -F $T/aapt/resources.ap_
