@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import retrofit2.Call;
 
@@ -36,7 +37,8 @@ public class InvoicesActivity extends ActionBarActivity {
 
     private InvoiceAdapter invoiceAdapter;
     
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    /** The paymentdate sent to the server: ASCII digits whatever the display locale (Myanmar digits otherwise). */
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     
     private Date selectedDate = null;
 
