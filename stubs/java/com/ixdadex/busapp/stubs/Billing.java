@@ -8,6 +8,8 @@ import com.ixdadex.busapp.rest.models.InvoiceRep;
 import com.ixdadex.busapp.stubs.StubServer.Call;
 import com.ixdadex.busapp.stubs.StubServer.Page;
 
+import java.util.Locale;
+
 final class Billing {
     static Page answer(Store s, Call c) {
         if (c.is("GET", "review(booking|settlement)")) {
@@ -31,7 +33,7 @@ final class Billing {
 
     private static String status(String s) { return "<p id=\"status\">" + s + "</p>" + ("UNPAID".equals(s) ? "<p>No payment is taken here.</p>" : ""); }
 
-    private static String amount(double d) { return String.format("%,.0f", d); }
+    private static String amount(double d) { return String.format(Locale.ENGLISH, "%,.0f", d); }
 
     private static String esc(String s) { return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
 

@@ -1,5 +1,6 @@
 // Stand-in for the booking service (the app's BookingApi under /booking/): agent sign-in, search,
 // seats, bookings, credit payment, outstanding bookings, invoices, profile and password change.
+// Every call must name the seed's operator in its operatorid header, as the app's interceptor does.
 package com.ixdadex.busapp.stubs;
 
 import com.google.gson.JsonObject;
@@ -46,6 +47,7 @@ final class BookingService {
     }
 
     static Object answer(Store s, Call c) {
+        if (!s.seed.operator.id.equals(c.header("operatorid"))) throw Fail.bad("Unknown operator: " + c.header("operatorid"));
         if (c.is("POST", "user/authentication")) {
             CredentialsRep cr = c.body(CredentialsRep.class);
             AuthenticationTokenRep r = new AuthenticationTokenRep();
@@ -162,7 +164,7 @@ final class BookingService {
         }
         if (!direct && !settle) throw new Fail(409, "TK_BS_00010", "Bookings must all await payment or all be outstanding");
         InvoiceRep r = inv.rep = new InvoiceRep();
-        r.invoiceId = "INV" + s.nextId(); r.invoiceRefNumber = "INV-" + r.invoiceId.substring(3);
+        r.invoiceId = s.nextId(); r.invoiceRefNumber = "INV-" + r.invoiceId; // numeric, as the app's stable list ids and bank form need
         r.invoiceType = direct ? InvoiceType.DIRECT : InvoiceType.SETTLEMENT;
         r.description = (direct ? "Booking payment, " : "Settlement, ") + inv.bookings.size() + " booking(s)";
         r.invoiceDateInString = new Date(s.now());

@@ -77,7 +77,7 @@ final class Store {
     long now() { return System.currentTimeMillis(); }
     String nextId() { return String.valueOf(++seq); }
     String token() { return new BigInteger(130, random).toString(32); }
-    String pinDigits() { return String.format("%06d", random.nextInt(1000000)); }
+    String pinDigits() { return String.format(Locale.ROOT, "%06d", random.nextInt(1000000)); } // ASCII digits whatever the default locale
     static String format(String pattern, Date d) { return new SimpleDateFormat(pattern, Locale.ENGLISH).format(d); }
     static String day(Date d) { return format("yyyy-MM-dd", d); }
     Agent agent(String id) { return find(seed.agents, a -> a.id.equals(id)); }
