@@ -74,7 +74,7 @@ public class DirectSalesPinChallengeActivity extends AppCompatActivity {
                     // the typed PIN, so it must survive rotation.
                     final Call<AuthenticationTokenRep> serviceCall = application.getWrapperApi().submitPinChallenge(req);
 
-                    final HttpCallAsyncTask task = new HttpCallAsyncTask(DirectSalesPinChallengeActivity.this, serviceCall);
+                    final HttpCallAsyncTask<AuthenticationTokenRep> task = new HttpCallAsyncTask<>(DirectSalesPinChallengeActivity.this, serviceCall);
                     task.setCallback(new HttpCallAsyncTask.HttpCallback<AuthenticationTokenRep>() {
                         @Override
                         public void onSuccess(AuthenticationTokenRep result, Headers resultResponse) {

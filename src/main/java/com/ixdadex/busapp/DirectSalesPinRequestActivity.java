@@ -54,7 +54,7 @@ public class DirectSalesPinRequestActivity extends AppCompatActivity {
 
                     final Call<PinRequestRep> serviceCall = application.getWrapperApi().requestPin(req);
 
-                    final HttpCallAsyncTask task = new HttpCallAsyncTask(DirectSalesPinRequestActivity.this, serviceCall);
+                    final HttpCallAsyncTask<PinRequestRep> task = new HttpCallAsyncTask<>(DirectSalesPinRequestActivity.this, serviceCall);
                     task.setCallback(new HttpCallAsyncTask.HttpCallback<PinRequestRep>() {
                         @Override
                         public void onSuccess(PinRequestRep result, Headers resultResponse) {

@@ -207,7 +207,7 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
 
         final Call<List<LocationRep>> serviceCall = application.getWrapperApi().listLocations();
 
-        final HttpCallAsyncTask task = new HttpCallAsyncTask(this, serviceCall);
+        final HttpCallAsyncTask<List<LocationRep>> task = new HttpCallAsyncTask<>(this, serviceCall);
         task.setCallback(new HttpCallAsyncTask.HttpCallback<List<LocationRep>>() {
             @Override
             public void onSuccess(List<LocationRep> result, Headers resultResponse) {
