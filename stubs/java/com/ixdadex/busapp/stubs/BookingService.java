@@ -23,10 +23,9 @@ final class BookingService {
         return a;
     }
 
-    /** The agent a call asks about: its own id, none or an unknown one mean the caller; another agent is refused. */
+    /** The agent a call asks about (agentid): it must be the caller's own id. */
     private static Agent subject(Store s, Agent caller, String agentId) {
-        Agent other = s.agent(agentId);
-        if (other != null && other != caller) throw new Fail(403, "AU_00003", "Not allowed for agent " + agentId);
+        if (!caller.id.equals(agentId)) throw new Fail(403, "AU_00003", "Not allowed for agent " + agentId);
         return caller;
     }
 
