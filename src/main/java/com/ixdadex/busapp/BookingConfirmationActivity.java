@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.ixdadex.busapp.async.AuthHttpCallAsyncTask;
+import com.ixdadex.busapp.display.FontLoader;
 import com.ixdadex.busapp.rest.models.BookingInfoRep;
 import com.ixdadex.busapp.widgets.AlertDialogHelper;
 import com.ixdadex.busapp.yeaunglan.R;
@@ -42,9 +43,14 @@ public class BookingConfirmationActivity extends ActionBarActivity {
         traveller.setText(bookingInfoRep.primaryTraveller.name);
 
         TextView bookingRoute = (TextView) findViewById(R.id.bookingRoute);
-        bookingRoute.setText("Yangon-Mandalay");
+        MainApplication application = (MainApplication)getApplication();
+        bookingRoute.setTypeface(FontLoader.getTypeface(this, 0));
+        bookingRoute.setText(application.isMyanmarRegion()?application.toDisplayText(bookingInfoRep.tripRep.routeRep.routeNameMM) : bookingInfoRep.tripRep.routeRep.routeNameEN);
 
         TextView departureGate = (TextView) findViewById(R.id.departureGate);
+        if(bookingInfoRep.tripRep.departureGate != null) {
+            departureGate.setText(bookingInfoRep.tripRep.departureGate.nameEN);
+        }
 
         TextView departureTime = (TextView) findViewById(R.id.departureTime);
         departureTime.setText(dateFormat.format(bookingInfoRep.tripRep.scheduleRep.departureDateTime.getTime()));

@@ -29,6 +29,8 @@ import static org.junit.Assert.assertTrue;
 /** Builds bookings and invoices through the app's own Retrofit API, signed in as the test agent. */
 final class BookingFixtures {
     private final BookingApi api;
+    /** The route's stops that {@link #book} books between. */
+    String source = "YGN", destination = "NPT";
 
     BookingFixtures(MainApplication app) throws IOException {
         api = app.getBusApi();
@@ -44,10 +46,10 @@ final class BookingFixtures {
         return day;
     }
 
-    /** A one-seat Yangon-Naypyitaw booking departing that many days from today, awaiting payment. */
+    /** A one-seat booking from source to destination departing that many days from today, awaiting payment. */
     BookingInfoRep book(int daysAhead) throws IOException {
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(daysFromNow(daysAhead).getTime());
-        BookableOptionRep option = ok(api.listBookableOptions("YGN", "NPT", day, 1, false)).get(0);
+        BookableOptionRep option = ok(api.listBookableOptions(source, destination, day, 1, false)).get(0);
         ReservedSeatRep hold = new ReservedSeatRep();
         hold.subRouteId = option.subRouteId;
         for (SeatRep seat : ok(api.listBuses(option.tripId, 1)).get(0).seatRepList) {

@@ -150,12 +150,18 @@ public class OtherScreensTest extends AppTestBase {
     @Test
     public void bookingConfirmationFetchesAndShowsTheBooking() throws Exception {
         signedIn();
-        BookingInfoRep booking = new BookingFixtures(app).confirmed(1);
+        BookingFixtures fixtures = new BookingFixtures(app);
+        fixtures.source = "MDY";
+        fixtures.destination = "YGN";
+        app.setLocale(Locale.ENGLISH);
+        BookingInfoRep booking = fixtures.confirmed(1);
         BookingConfirmationActivity activity = start(BookingConfirmationActivity.class,
                 new Intent(app, BookingConfirmationActivity.class).putExtra("BOOKING_ID", booking.id));
         assertEquals(booking.bookingReferenceNumber, text(activity, R.id.bookingRefNumber));
         assertEquals("CONFIRMED", text(activity, R.id.bookingStatus));
         assertEquals("Traveller 1", text(activity, R.id.traveller));
+        assertEquals("Mandalay-Yangon", text(activity, R.id.bookingRoute));
+        assertEquals("Kywe Se Kan Gate 1", text(activity, R.id.departureGate));
         assertEquals(new SimpleDateFormat("MMM dd, h:mm a").format(booking.tripRep.scheduleRep.departureDateTime),
                 text(activity, R.id.departureTime));
         assertEquals(booking.id, app.getBookingInfo().id);
