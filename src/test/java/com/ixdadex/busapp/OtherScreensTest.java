@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.ixdadex.busapp.display.ZawgyiConverter;
 import com.ixdadex.busapp.models.Photo;
 import com.ixdadex.busapp.rest.models.BookingInfoRep;
 import com.ixdadex.busapp.rest.models.InvoiceRep;
@@ -45,7 +44,7 @@ public class OtherScreensTest extends AppTestBase {
     }
 
     @Test
-    public void helpShowsTheTextInZawgyiForZawgyiAndOffersChangePasswordAndLogOut() {
+    public void helpShowsTheTextAndOffersChangePasswordAndLogOut() {
         signedIn();
         app.setAuthToken("token");
         HelpActivity activity = start(HelpActivity.class);
@@ -58,9 +57,6 @@ public class OtherScreensTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), startedClass(activity));
         assertTrue(activity.isFinishing());
         assertFalse(app.hasAuthToken());
-
-        app.setLocale(new Locale("en", "ZA"));
-        assertEquals(ZawgyiConverter.convert(plain), text(start(HelpActivity.class), R.id.helpContentTextView));
     }
 
     @Test
