@@ -268,8 +268,10 @@ public class BookingDetailsActivity extends ActionBarActivity   {
         final BookingInfoRep bookingInfoRep = application.getBookingInfo();
 
         View view = findViewById(R.id.bookingDetailsWrapper);
-        // Uses the view's current laid-out size. This must run after layout, because a zero width
-        // or height makes createBitmap throw.
+        // Lays the panel out again at its current width for the rows just hidden or shown. This must
+        // run after layout, because a zero width makes createBitmap throw.
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(view.getLeft(), view.getTop(), view.getLeft() + view.getMeasuredWidth(), view.getTop() + view.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
         view.draw(c);

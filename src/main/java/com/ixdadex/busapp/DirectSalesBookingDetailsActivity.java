@@ -245,9 +245,9 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
 
     /**
      * Swaps views to the shareable layout: it hides the status and the service and net amounts and
-     * shows the operator name. It then draws the wrapper to a bitmap and restores the views
-     * afterwards. The wrapper must already be laid out, because a zero width or height makes
-     * createBitmap throw.
+     * shows the operator name. It then lays the wrapper out again at its width, draws it to a
+     * bitmap and restores the views afterwards. The wrapper must already be laid out, because a
+     * zero width makes createBitmap throw.
      */
     public void shareBookingDetails(){
 
@@ -267,6 +267,8 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
         BookingInfoRep bookingInfoRep = application.getBookingInfo();
 
         View rootView = findViewById(R.id.bookingDetailsWrapper);
+        rootView.measure(View.MeasureSpec.makeMeasureSpec(rootView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        rootView.layout(rootView.getLeft(), rootView.getTop(), rootView.getLeft() + rootView.getMeasuredWidth(), rootView.getTop() + rootView.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(rootView.getWidth(), rootView
                 .getHeight(), Bitmap.Config.ARGB_8888);
 

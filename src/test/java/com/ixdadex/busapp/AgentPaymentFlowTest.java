@@ -173,7 +173,7 @@ public class AgentPaymentFlowTest extends AppTestBase {
         Uri image = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
         assertEquals("content", image.getScheme());
         assertEquals("com.ixdadex.busapp.yeaunglan.fileprovider", image.getAuthority());
-        assertTrue(new File(new File(app.getCacheDir(), "images"), image.getLastPathSegment()).length() > 0);
+        assertLaidOutForPrint(details, new File(new File(app.getCacheDir(), "images"), image.getLastPathSegment()));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.ixdadex.busapp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import com.ixdadex.busapp.data.SavedLogin;
 import com.ixdadex.busapp.stubs.CustomTabsServiceStub;
 import com.ixdadex.busapp.stubs.StubServer;
+import com.ixdadex.busapp.yeaunglan.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +70,18 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The printed or shared image has the size of the details panel laid out for print. */
+    protected static void assertLaidOutForPrint(Activity activity, File image) {
+        Bitmap printed = BitmapFactory.decodeFile(image.getPath());
+        for (int id : new int[] {R.id.statusMessage, R.id.serviceAmountWrapper, R.id.netAmountWrapper}) {
+            activity.findViewById(id).setVisibility(View.GONE);
+        }
+        activity.findViewById(R.id.operatorName).setVisibility(View.VISIBLE);
+        idle();
+        View panel = activity.findViewById(R.id.bookingDetailsWrapper);
+        assertEquals(panel.getWidth() + "x" + panel.getHeight(), printed.getWidth() + "x" + printed.getHeight());
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -291,7 +291,7 @@ public class DirectSalesTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("com.ixdadex.busapp.yeaunglan.fileprovider", view.getData().getAuthority());
         assertEquals("image/png", view.getType());
-        assertTrue(new File(new File(screen.getCacheDir(), "images"), view.getData().getLastPathSegment()).length() > 0);
+        assertLaidOutForPrint(screen, new File(new File(screen.getCacheDir(), "images"), view.getData().getLastPathSegment()));
     }
 
     @Test
