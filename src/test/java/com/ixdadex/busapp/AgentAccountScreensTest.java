@@ -22,6 +22,7 @@ import com.ixdadex.busapp.widgets.InvoiceAdapter;
 import com.ixdadex.busapp.yeaunglan.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -190,6 +191,7 @@ public class AgentAccountScreensTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics, so the description wraps as on a phone
     public void invoicesPageByFiveWithDateFilterAndDetails() throws Exception {
         signedIn();
         BookingFixtures fixtures = new BookingFixtures(app);
@@ -230,6 +232,8 @@ public class AgentAccountScreensTest extends AppTestBase {
         assertEquals(amount(11400), lineText(lines, 1, R.id.line_item_total_net_amt));
         assertEquals(amount(600), lineText(lines, 1, R.id.line_item_total_commission_amt));
         assertTrue(lineText(lines, 1, R.id.line_item_description).endsWith(", Traveller 1"));
+        View line = row(lines, 1); // the description's last line ends inside the row's padding
+        assertEquals(line.getHeight() - line.getPaddingBottom(), line.findViewById(R.id.line_item_description).getBottom());
         assertEquals("Bank Fees", lineText(lines, 2, R.id.line_item_description));
         assertEquals(amount(114), lineText(lines, 2, R.id.line_item_total_net_amt));
         assertEquals("Net Amount", lineText(lines, 3, R.id.line_item_description));
