@@ -2,34 +2,19 @@ package com.ixdadex.busapp;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.ixdadex.busapp.yeaunglan.R;
 
-import java.util.Locale;
-
 /**
- * The agent's home menu. It re-creates itself after a locale change so the text is reloaded in the
- * new language.
+ * The agent's home menu. It is the direct-sales home (menu, help, gallery and the re-create after a
+ * locale change) with the agent's own search and bookings screens and the two invoice buttons shown.
  */
-public class MainActivity extends ActionBarActivity {
-
-    /**
-     * This is set from the application's locale listener and used up in onResume.
-     */
-    private boolean needsRecreate = false;
+public class MainActivity extends DirectSalesMainActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.searchBusButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,77 +30,22 @@ public class MainActivity extends ActionBarActivity {
             }
         });
 
-        findViewById(R.id.viewOutstandingInvoicesButton).setOnClickListener(new View.OnClickListener() {
+        View viewOutstandingInvoicesButton = findViewById(R.id.viewOutstandingInvoicesButton);
+        viewOutstandingInvoicesButton.setVisibility(View.VISIBLE);
+        viewOutstandingInvoicesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, OutstandingBookingsActivity.class));
             }
         });
 
-        findViewById(R.id.viewPaidInvoicesButton).setOnClickListener(new View.OnClickListener() {
+        View viewPaidInvoicesButton = findViewById(R.id.viewPaidInvoicesButton);
+        viewPaidInvoicesButton.setVisibility(View.VISIBLE);
+        viewPaidInvoicesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, InvoicesActivity.class));
             }
         });
-
-        findViewById(R.id.viewContactButton).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, HelpActivity.class));
-            }
-        });
-
-        findViewById(R.id.viewPhotosButton).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, GalleryActivity.class));
-            }
-        });
-
-        MainApplication app = (MainApplication) getApplication();
-        app.setLocaleListener(new MainApplication.LocaleChangeListener() {
-            @Override
-            public void onLocaleChanged(Locale newLocale) {
-                needsRecreate = true;
-            }
-        });
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.menu_directsales_main, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        if (id == R.id.action_font_settings) {
-            startActivity(new Intent(this, SettingsActivity.class));
-        }
-
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-
-        // The recreate is posted instead of called directly, so it happens after onResume has
-        // finished. The flag is cleared at once so that only one recreate is queued.
-        if (needsRecreate) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    recreate();
-                }
-            }, 1);
-
-            needsRecreate = false;
-        }
     }
 }

@@ -113,6 +113,7 @@ public class AgentBookingFlowTest extends AppTestBase {
         Class<?>[] screens = {SearchTripActivity.class, MyBookingsActivity.class, OutstandingBookingsActivity.class,
                 InvoicesActivity.class, HelpActivity.class, GalleryActivity.class};
         for (int i = 0; i < buttons.length; i++) {
+            assertTrue(home.findViewById(buttons[i]).isShown()); // the agent sees the invoice buttons too
             click(home, buttons[i]);
             assertEquals(screens[i].getName(), nextStarted(home).getComponent().getClassName());
         }
