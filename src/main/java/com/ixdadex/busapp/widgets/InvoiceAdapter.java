@@ -176,13 +176,15 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The status check ignores case; a null status goes to the warning branch.
             if ("PAID".equalsIgnoreCase(invoiceRep.invoiceStatus)) {
                 invoiceHolder.setStatusWithColor(invoiceRep.invoiceStatus, R.color.app_color_success);
-                // Only PAID rows set the description lines, so an unpaid row bound to a recycled
-                // holder can keep a paid row's text.
+                // Only PAID rows have description lines; an unpaid row clears them, as its holder
+                // may have shown a paid row before.
                 invoiceHolder.setDescriptionLine1(" on " + dateFormat.format(invoiceRep.paidDateInString));
                 final String transaction_id = "Transaction ID: " + (invoiceRep.paymentReference != null ? invoiceRep.paymentReference : "N/A");
                 invoiceHolder.setDescriptionLine2(transaction_id);
             } else {
                 invoiceHolder.setStatusWithColor(invoiceRep.invoiceStatus, R.color.app_color_warning);
+                invoiceHolder.setDescriptionLine1("");
+                invoiceHolder.setDescriptionLine2("");
             }
 
             // totalNetAmount must not be null; the currency is always shown as MMK.

@@ -98,7 +98,8 @@ public class InvoiceLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if ((element instanceof InvoiceLine)) {
                 final InvoiceLine invoiceLine = (InvoiceLine) element;
                 // Only selectable lines get the primary colour and a click listener that opens the
-                // detail dialog.
+                // detail dialog; other lines get the plain colour of the row's other columns and no
+                // listener, as the holder may have shown a selectable line before.
                 if(invoiceLine.isSelectable()) {
                     int color = context.getResources().getColor(R.color.app_color_primary);
                     holder.getDescription().setTextColor(color);
@@ -111,6 +112,10 @@ public class InvoiceLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     formatInvoiceDetail(invoiceLine.getDetail()));
                         }
                     });
+                } else {
+                    holder.getDescription().setTextColor(holder.quantity.getTextColors());
+                    holder.getDescription().setOnClickListener(null);
+                    holder.getDescription().setClickable(false);
                 }
 
                 // The text fields are set for every line, whether or not it is selectable.

@@ -9,6 +9,8 @@ import com.ixdadex.busapp.MainApplication;
 import com.ixdadex.busapp.display.ZawgyiConverter;
 import com.ixdadex.busapp.rest.models.BookingInfoRep;
 import com.ixdadex.busapp.rest.models.InvoiceRep;
+import com.ixdadex.busapp.rest.models.MoneyRep;
+import com.ixdadex.busapp.yeaunglan.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The paged lists' footer rows (view type 1 an item, 2 load more, 3 progress) and the invoice line detail text. */
@@ -91,6 +95,37 @@ public class AdaptersTest {
         assertTrue(adapter.onCreateViewHolder(parent, 2) instanceof InvoiceAdapter.LoadMoreViewHolder);
         assertTrue(adapter.onCreateViewHolder(parent, 3) instanceof InvoiceAdapter.ProgressViewHolder);
         assertTrue(adapter.onCreateViewHolder(parent, 1) instanceof InvoiceAdapter.InvoiceViewHolder);
+    }
+
+    static String text(RecyclerView.ViewHolder row, int id) {
+        return ((TextView) row.itemView.findViewById(id)).getText().toString();
+    }
+
+    /** A recycled row shows only what the item bound last sets, as rows are reused while scrolling. */
+    @Test
+    public void aReboundRowKeepsNothingOfTheEarlierItem() {
+        InvoiceRep paid = invoice("21"), unpaid = invoice("22");
+        paid.invoiceStatus = "PAID";
+        paid.paidDateInString = new Date();
+        unpaid.invoiceStatus = "UNPAID";
+        paid.totalNetAmount = unpaid.totalNetAmount = new MoneyRep();
+        InvoiceAdapter invoices = new InvoiceAdapter(app, app, Arrays.asList(paid, unpaid));
+        RecyclerView.ViewHolder row = invoices.onCreateViewHolder(parent, 1);
+        invoices.onBindViewHolder(row, 0);
+        assertEquals("Transaction ID: N/A", text(row, R.id.invoice_description_line2));
+        invoices.onBindViewHolder(row, 1);
+        assertEquals("", text(row, R.id.invoice_description_line1) + text(row, R.id.invoice_description_line2));
+
+        InvoiceLineAdapter lines = new InvoiceLineAdapter(app, app, Arrays.asList(
+                new InvoiceLineAdapter.InvoiceLine("BK1, Traveller 1", "1", "11,400", "600", null, true, "BK1, a, b, c"),
+                new InvoiceLineAdapter.InvoiceLine("Bank Fees", "", "114", "", null, false, null)));
+        RecyclerView.ViewHolder line = lines.onCreateViewHolder(parent, 1);
+        lines.onBindViewHolder(line, 0);
+        lines.onBindViewHolder(line, 1);
+        TextView description = (TextView) line.itemView.findViewById(R.id.line_item_description);
+        assertFalse(description.performClick()); // no detail dialog for a plain line
+        assertEquals(((TextView) line.itemView.findViewById(R.id.line_item_quantity)).getCurrentTextColor(),
+                description.getCurrentTextColor());
     }
 
     @Test
