@@ -34,11 +34,11 @@ public class BookingInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final DateFormat timeFormat = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
 
     /**
-     * Footer ids 1 and 2 share the id space with booking ids from Long.parseLong, so a booking
-     * whose id is "1" or "2" clashes with a footer under stable ids.
+     * Footer ids are negative, so they never clash with a booking id from Long.parseLong under
+     * stable ids; -1 is RecyclerView.NO_ID.
      */
-    private static final long ENDLESS_ITEM_ID = 1L;
-    private static final long PROGRESS_ITEM_ID = 2L;
+    private static final long ENDLESS_ITEM_ID = -2L;
+    private static final long PROGRESS_ITEM_ID = -3L;
 
     /**
      * Holds BookingInfoRep, LoadMoreItem and ProgressItem together; the constructor swaps in a

@@ -37,10 +37,11 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final DecimalFormat amountFormat = new DecimalFormat("###,###");
 
     /**
-     * Footer ids 1 and 2 can clash with invoice ids "1" or "2" under stable ids.
+     * Footer ids are negative, so they never clash with an invoice id under stable ids; -1 is
+     * RecyclerView.NO_ID.
      */
-    private static final long ENDLESS_ITEM_ID = 1L;
-    private static final long PROGRESS_ITEM_ID = 2L;
+    private static final long ENDLESS_ITEM_ID = -2L;
+    private static final long PROGRESS_ITEM_ID = -3L;
 
     private List<Object> items = Collections.emptyList();
     private LoadMoreItem loadMoreItem = new LoadMoreItem();

@@ -60,13 +60,13 @@ public class AdaptersTest {
         assertEquals(2, adapter.countBookings());
         adapter.addProgressItem();
         assertEquals(Arrays.asList(1, 1, 3), types(adapter));
-        assertEquals(2L, adapter.getItemId(2));
+        assertEquals(-3L, adapter.getItemId(2));
 
         adapter.appendNewBookings(Arrays.asList(booking("12"), booking("13")));
         assertEquals(Arrays.asList(1, 1, 1), types(adapter));
         assertEquals(13L, adapter.getItemId(2));
         adapter.addLoadMoreItem();
-        assertEquals(1L, adapter.getItemId(3));
+        assertEquals(-2L, adapter.getItemId(3));
         adapter.removeLoadingItems();
         assertEquals(3, adapter.getItemCount());
 
