@@ -143,7 +143,7 @@ public class TravellerInfoActivity extends ActionBarActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final Button submitButton = (Button) findViewById(R.id.submitReservation);
         // Stays disabled until the validator passes; the validator is the only place that enables
-        // it.
+        // it, also after a failed submit.
         submitButton.setEnabled(false);
 
         final MainApplication application = (MainApplication) getApplication();
@@ -265,8 +265,9 @@ public class TravellerInfoActivity extends ActionBarActivity {
                     @Override
                     public void onError(Exception e) {
                         // The dialog is dismissed on both paths; otherwise it would block the
-                        // screen indefinitely.
+                        // screen indefinitely. The form is checked again so the user can retry.
                         dialog.dismiss();
+                        validator.validate();
                         AlertDialogHelper.showMessage(TravellerInfoActivity.this, "Traveller Info Error", e.getMessage());
                         e.printStackTrace();
 

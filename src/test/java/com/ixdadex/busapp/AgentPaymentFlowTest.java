@@ -14,6 +14,7 @@ import com.ixdadex.busapp.rest.models.BookableOptionRep;
 import com.ixdadex.busapp.rest.models.BookingInfoRep;
 import com.ixdadex.busapp.rest.models.BookingStatus;
 import com.ixdadex.busapp.rest.models.TravellerGroupType;
+import com.ixdadex.busapp.rest.models.TravellerRep;
 import com.ixdadex.busapp.yeaunglan.R;
 
 import org.junit.Before;
@@ -101,6 +102,22 @@ public class AgentPaymentFlowTest extends AppTestBase {
             type(form, R.id.phoneEditText, (String) phone[0]);
             assertEquals(phone[0] + " as phone", phone[1], submit.isEnabled());
         }
+    }
+
+    @Test
+    public void aFailedSubmitLetsTheUserSubmitAgain() throws Exception {
+        TravellerInfoActivity form = form(1);
+        pick(app.getString(R.string.label_male));
+        BookingInfoRep meanwhile = new BookingInfoRep(); // the same hold, booked from elsewhere first
+        meanwhile.reservedSeatId = form.getIntent().getStringExtra("SEATS_RESERVATION_ID");
+        meanwhile.primaryTraveller = new TravellerRep();
+        meanwhile.primaryTraveller.name = "Aung Aung";
+        meanwhile.primaryTraveller.primaryPhone = "09123456";
+        assertTrue(app.getBusApi().createBooking(meanwhile).execute().isSuccessful());
+
+        click(form, R.id.submitReservation);
+        assertEquals("Traveller Info Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(form.findViewById(R.id.submitReservation).isEnabled());
     }
 
     @Test
