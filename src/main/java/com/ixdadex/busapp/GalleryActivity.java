@@ -123,6 +123,15 @@ public class GalleryActivity extends ActionBarActivity {
     public boolean onOptionsItemSelected(MenuItem item) 
     {
         int id = item.getItemId();
+        if (id == R.id.action_logout) {
+            ((MainApplication) getApplication()).clearAuthToken();
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return true;
+        } else if (id == R.id.action_change_password) {
+            startActivity(new Intent(this, ChangePasswordActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

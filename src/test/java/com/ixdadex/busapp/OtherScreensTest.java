@@ -108,6 +108,7 @@ public class OtherScreensTest extends AppTestBase {
 
     @Test
     public void galleryShowsPlaceholdersInTwoColumnsAndATapOpensThePhoto() throws Exception {
+        app.setAuthToken("token");
         GalleryActivity gallery = start(GalleryActivity.class);
         RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.imagesRecyclerView);
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
@@ -121,6 +122,13 @@ public class OtherScreensTest extends AppTestBase {
         assertEquals(PhotoActivity.class.getName(), open.getComponent().getClassName());
         Photo photo = open.getParcelableExtra("SpacePhotoActivity.SPACE_PHOTO");
         assertEquals(Photo.getSamplePhotos()[1].getUrl(), photo.getUrl());
+
+        menu(gallery, R.id.action_change_password);
+        assertEquals(ChangePasswordActivity.class.getName(), startedClass(gallery));
+        menu(gallery, R.id.action_logout);
+        assertEquals(LoginActivity.class.getName(), startedClass(gallery));
+        assertTrue(gallery.isFinishing());
+        assertFalse(app.hasAuthToken());
 
         PhotoActivity activity = start(PhotoActivity.class, open);
         Drawable placeholder = settled((ImageView) activity.findViewById(android.support.design.R.id.image));
