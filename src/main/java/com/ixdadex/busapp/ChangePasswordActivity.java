@@ -95,7 +95,8 @@ public class ChangePasswordActivity extends ActionBarActivity {
              public void onClick(View v) {
 
                  // Disabled during the request so repeated taps cannot send duplicate change
-                 // calls. Every callback path enables it again.
+                 // calls. A failed change empties the fields and leaves it to the text watcher;
+                 // every other callback path enables it again.
                  changeButton.setEnabled(Boolean.FALSE);
 
                  String password = passwordInput.getText().toString();
@@ -147,7 +148,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
                              passwordInput.setText("");
                              errorMessageView.setText("Change password failed.");
                              errorMessageView.setVisibility(View.VISIBLE);
-                             changeButton.setEnabled(Boolean.TRUE);
+                             changeButton.setEnabled(Boolean.FALSE);
                              successMessageView.setVisibility(View.GONE);
                          }
 

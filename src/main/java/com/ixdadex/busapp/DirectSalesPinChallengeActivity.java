@@ -78,7 +78,7 @@ public class DirectSalesPinChallengeActivity extends AppCompatActivity {
                     task.setCallback(new HttpCallAsyncTask.HttpCallback<AuthenticationTokenRep>() {
                         @Override
                         public void onSuccess(AuthenticationTokenRep result, Headers resultResponse) {
-                            dialog.hide();
+                            dialog.dismiss();
                             // Unboxing: a null "authenticated" in the response throws here instead
                             // of counting as false.
                             final Boolean authenticated = result.authenticated;
@@ -106,14 +106,14 @@ public class DirectSalesPinChallengeActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(Exception exception) {
-                            dialog.hide();
+                            dialog.dismiss();
                             Toast.makeText(DirectSalesPinChallengeActivity.this, exception.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                     task.execute();
 
-                    // The dialog is shown again after the task starts; it is hidden, not
-                    // dismissed, in both callbacks.
+                    // The dialog is shown again after the task starts; both callbacks dismiss
+                    // it.
                     dialog.show();
 
                 } else {

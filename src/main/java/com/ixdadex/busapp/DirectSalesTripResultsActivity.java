@@ -173,7 +173,7 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
             // name and its time are added.
             String line4 = line3.split("-")[0] + "-" + sdf.format(subRouteRow.scheduleRep.departureDateTime);
             if (!subRouteRow.scheduleRep.departureDateTime.equals(subRouteDeparture)) {
-                line4 += ", " + app.toDisplayText(subRouteRow.source.nameMM)
+                line4 += ", " + (isMyanmar ? app.toDisplayText(subRouteRow.source.nameMM) : subRouteRow.source.nameEN)
                              + "-" + sdf.format(subRouteDeparture);
             }
             map.put("source_descr", line4);

@@ -33,7 +33,7 @@ public class LoginActivity extends ActionBarActivity {
     private void navigateToMain() {
         Intent mainIntent = new Intent(this, MainActivity.class);
         startActivity(mainIntent);
-        finishActivity(0);
+        finish();
     }
 
     @Override

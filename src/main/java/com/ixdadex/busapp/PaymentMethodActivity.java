@@ -304,8 +304,8 @@ public class PaymentMethodActivity extends ActionBarActivity {
                     @Override
                     public void onClick(View v) {
 
-                        // Unlike the pay-later error path, neither debit error handler re-enables
-                        // these buttons, so after a failed debit both options stay disabled.
+                        // As on the pay-later error path, both debit error handlers re-enable
+                        // these buttons, so the user can retry or switch after a failed debit.
                         view.setEnabled(false); // disable the other option if user tap on debit
                         debitButton.setEnabled(false);
 
@@ -395,6 +395,8 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                         exp.printStackTrace();
                                         AlertDialogHelper.showMessage(PaymentMethodActivity.this, "Payment Error",
                                                 exp.getMessage());
+                                        view.setEnabled(true);
+                                        debitButton.setEnabled(true);
                                     }
                                 });
                                 task.execute();
@@ -405,6 +407,8 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                 progressDialog.dismiss();
                                 AlertDialogHelper.showMessage(PaymentMethodActivity.this, "Payment Error",
                                         exp.getMessage());
+                                view.setEnabled(true);
+                                debitButton.setEnabled(true);
                             }
                         });
                         task.execute();

@@ -195,7 +195,7 @@ public class TripResultsActivity extends ActionBarActivity {
             // different time, the boarding point and its own time are appended.
             String sourceDescription = routeDescription.split("-")[0]+"-"+departureFormat.format(t.scheduleRep.departureDateTime);
             if(!t.scheduleRep.departureDateTime.equals(departureTime)){
-                sourceDescription+=", "+application.toDisplayText(t.source.nameMM)+"-"+ departureFormat.format(departureTime);
+                sourceDescription+=", "+(isMyanmar ? application.toDisplayText(t.source.nameMM) : t.source.nameEN)+"-"+ departureFormat.format(departureTime);
             }
             item.put("source_descr",sourceDescription);
             int iconResourceId = TimeLabels.getTimeOfDayIcon(this, departureTime);

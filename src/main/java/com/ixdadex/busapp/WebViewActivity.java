@@ -50,7 +50,12 @@ public class WebViewActivity
                     // page stays visible first.
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            startActivity(i);
+                            // Only the first finished confirmation page opens the bookings, and
+                            // this screen leaves the back stack.
+                            if (!isFinishing()) {
+                                startActivity(i);
+                                finish();
+                            }
                         }
                     }, 4000);
                 }
@@ -76,7 +81,7 @@ public class WebViewActivity
         webView.postUrl("https://online.cbbank" +
                         ".com.mm/CBPay/servletcontroller",
                 EncodingUtils.getBytes(
-                        inputParams, "BASE64"));
+                        inputParams, "UTF-8"));
     }
 
     @Override
