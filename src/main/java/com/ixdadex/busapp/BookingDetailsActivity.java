@@ -121,13 +121,13 @@ public class BookingDetailsActivity extends ActionBarActivity   {
         TextView bookingSource = (TextView)findViewById(R.id.bookingSource);
         bookingSource.setTypeface(FontLoader.getTypeface(this, 0));
         if(bookingInfoRep.subRouteRep != null && bookingInfoRep.subRouteRep.source != null) {
-            bookingSource.setText(isMyanmar?application.toDisplayText(bookingInfoRep.subRouteRep.source.nameMM) : bookingInfoRep.tripRep.source.nameEN);
+            bookingSource.setText(isMyanmar?application.toDisplayText(bookingInfoRep.subRouteRep.source.nameMM) : bookingInfoRep.subRouteRep.source.nameEN);
         }
 
         TextView bookingDest = (TextView)findViewById(R.id.bookingDestination);
         bookingDest.setTypeface(FontLoader.getTypeface(this, 0));
         if(bookingInfoRep.subRouteRep != null && bookingInfoRep.subRouteRep.destination != null) {
-            bookingDest.setText(isMyanmar?application.toDisplayText(bookingInfoRep.subRouteRep.destination.nameMM)  : bookingInfoRep.tripRep.destination.nameEN);
+            bookingDest.setText(isMyanmar?application.toDisplayText(bookingInfoRep.subRouteRep.destination.nameMM)  : bookingInfoRep.subRouteRep.destination.nameEN);
         }
 
         TextView departureGate = (TextView) findViewById(R.id.departureGate);
@@ -148,7 +148,7 @@ public class BookingDetailsActivity extends ActionBarActivity   {
             // Takes the text before the first "-" as the route's start. Example: "Yangon -
             // Mandalay" gives "Yangon ".
             routeSource =routeSource.split("-")[0];
-            String subRouteSource = isMyanmar?application.toDisplayText(bookingInfoRep.subRouteRep.source.nameMM) : bookingInfoRep.tripRep.source.nameEN;
+            String subRouteSource = isMyanmar?application.toDisplayText(bookingInfoRep.subRouteRep.source.nameMM) : bookingInfoRep.subRouteRep.source.nameEN;
 
             // Removes every space. Example: "Yangon " gives "Yangon", so the line reads "Mar 05,
             // 7:30 PM (Yangon)".

@@ -121,11 +121,10 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
 
         textView = (TextView) findViewById(R.id.bookingSource);
         textView.setTypeface(FontLoader.getTypeface(this, 0));
-        // The check covers subRouteRep.source, but the English branch reads tripRep.source.
         if (bookingInfoRep.subRouteRep != null && bookingInfoRep.subRouteRep.source != null) {
             textView.setText(showMyanmarText ?
                     application.toDisplayText(bookingInfoRep.subRouteRep.source.nameMM) :
-                    bookingInfoRep.tripRep.source.nameEN);
+                    bookingInfoRep.subRouteRep.source.nameEN);
         }
 
         textView = (TextView) findViewById(R.id.bookingDestination);
@@ -133,7 +132,7 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
         if (bookingInfoRep.subRouteRep != null && bookingInfoRep.subRouteRep.destination != null) {
             textView.setText(showMyanmarText ?
                     application.toDisplayText(bookingInfoRep.subRouteRep.destination.nameMM) :
-                    bookingInfoRep.tripRep.destination.nameEN);
+                    bookingInfoRep.subRouteRep.destination.nameEN);
         }
 
         // Departure Gate
@@ -161,7 +160,7 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
 
             String routeSource = (showMyanmarText ?
                     application.toDisplayText(bookingInfoRep.subRouteRep.source.nameMM) :
-                    bookingInfoRep.tripRep.source.nameEN);
+                    bookingInfoRep.subRouteRep.source.nameEN);
 
             routeName = routeName.trim().replace(" ", "");
             routeSource = routeSource.trim().replace(" ", "");

@@ -194,6 +194,22 @@ public class AgentPaymentFlowTest extends AppTestBase {
     }
 
     @Test
+    public void inEnglishTheDetailsNameTheBookedStopsAndTheBoardingTime() throws Exception {
+        BookingFixtures fixtures = new BookingFixtures(app);
+        fixtures.source = "NPT"; // boards the Yangon-Mandalay bus on its way
+        fixtures.destination = "MDY";
+        BookingInfoRep booking = fixtures.confirmed(1);
+        app.setBookingInfo(booking);
+        app.setLocale(Locale.ENGLISH);
+        BookingDetailsActivity details = start(BookingDetailsActivity.class);
+        assertEquals("Naypyitaw", text(details, R.id.bookingSource));
+        assertEquals("Mandalay", text(details, R.id.bookingDestination));
+        SimpleDateFormat time = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);
+        assertEquals(time.format(booking.tripRep.scheduleRep.subRouteDepartureDateTime) + " (Naypyitaw)\n"
+                + time.format(booking.tripRep.scheduleRep.departureDateTime) + " (Yangon)", text(details, R.id.departureTime));
+    }
+
+    @Test
     public void anUnpaidBookingShowsTheUnconfirmedMessage() {
         submit(form(1), app.getString(R.string.label_male));
         BookingDetailsActivity details = start(BookingDetailsActivity.class);

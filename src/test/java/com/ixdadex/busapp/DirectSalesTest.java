@@ -295,6 +295,21 @@ public class DirectSalesTest extends AppTestBase {
     }
 
     @Test
+    public void inEnglishTheDetailsNameTheBookedStopsAndTheBoardingTime() throws Exception {
+        directSalesSignedIn();
+        book(ok(app.getWrapperApi().listBookableOptions("NPT", "MDY", today(), 1, false)).get(0), "A1");
+        BookingInfoRep booking = ok(app.getWrapperApi().listBookings(0, 10, "bookingdate")).bookingInfoRepList.get(0);
+        app.setBookingInfo(booking);
+        app.setLocale(Locale.ENGLISH);
+        DirectSalesBookingDetailsActivity screen = start(DirectSalesBookingDetailsActivity.class);
+        assertEquals("Naypyitaw", text(screen, R.id.bookingSource));
+        assertEquals("Mandalay", text(screen, R.id.bookingDestination));
+        SimpleDateFormat time = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);
+        assertEquals(time.format(booking.tripRep.scheduleRep.subRouteDepartureDateTime) + " (Naypyitaw)\n"
+                + time.format(booking.tripRep.scheduleRep.departureDateTime) + " (Yangon)", text(screen, R.id.departureTime));
+    }
+
+    @Test
     public void anExpiredTokenSendsTheUserToSignIn() throws Exception {
         app.setDirectSalesAuthToken("expired-token");
         DirectSalesMyBookingsActivity bookings = start(DirectSalesMyBookingsActivity.class);

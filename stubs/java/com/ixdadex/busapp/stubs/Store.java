@@ -204,7 +204,8 @@ final class Store {
 
     TripRep tripRep(Trip t, SubRouteRep sub, int from, int to, double unit) {
         TripRep r = new TripRep();
-        r.tripId = t.id; r.operatorRep = seed.operator; r.departureGate = t.route.gate; r.source = sub.source; r.destination = sub.destination;
+        r.tripId = t.id; r.operatorRep = seed.operator; r.departureGate = t.route.gate;
+        r.source = location(t.route, 0); r.destination = location(t.route, t.route.stops.size() - 1); // the trip's own ends
         r.routeRep = new RouteRep();
         r.routeRep.id = t.route.id; r.routeRep.routeNameEN = t.route.nameEN; r.routeRep.routeNameMM = t.route.nameMM;
         r.scheduleRep = scheduleRep(t, from, to);
