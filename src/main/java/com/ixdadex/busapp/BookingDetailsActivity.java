@@ -304,7 +304,8 @@ public class BookingDetailsActivity extends ActionBarActivity   {
 
     /**
      * Uses the booking stored on the application. While that booking is still PROCESSING, it is
-     * fetched again and the new result replaces it before anything is shown.
+     * fetched again in the background; once the fetched booking is no longer PROCESSING it replaces
+     * the stored one and the screen is created again with it.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -319,10 +320,10 @@ public class BookingDetailsActivity extends ActionBarActivity   {
             setSupportActionBar(toolbar);
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            MainApplication application = (MainApplication) getApplication();
+            final MainApplication application = (MainApplication) getApplication();
 
             BookingInfoRep bookingInfoRep = application.getBookingInfo();
-            if(BookingStatus.PROCESSING == bookingInfoRep.bookingStatus){
+            if(bookingInfoRep != null && BookingStatus.PROCESSING == bookingInfoRep.bookingStatus){
                 // refresh the booking by calling the REST api again.
 
 
@@ -332,6 +333,10 @@ public class BookingDetailsActivity extends ActionBarActivity   {
                 authCallAsyncTask.setCallback(new AuthHttpCallAsyncTask.AuthCallback<BookingInfoRep>() {
                     @Override
                     public void onSuccess(BookingInfoRep result) {
+                        if (result != null && result.bookingStatus != BookingStatus.PROCESSING) {
+                            application.setBookingInfo(result);
+                            recreate();
+                        }
                     }
 
                     @Override
@@ -340,10 +345,6 @@ public class BookingDetailsActivity extends ActionBarActivity   {
                     }
                 });
                 authCallAsyncTask.execute();
-
-                // get() waits for the task to finish and gives back its result, so the status
-                // check below sees the refreshed booking.
-                bookingInfoRep = authCallAsyncTask.get();
             }
 
             // This extra is set when the screen is opened right after booking. It reveals the

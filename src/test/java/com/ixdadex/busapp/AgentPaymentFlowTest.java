@@ -13,19 +13,26 @@ import android.widget.TextView;
 import com.ixdadex.busapp.rest.models.BookableOptionRep;
 import com.ixdadex.busapp.rest.models.BookingInfoRep;
 import com.ixdadex.busapp.rest.models.BookingStatus;
+import com.ixdadex.busapp.rest.models.CreditPaymentInfoRep;
+import com.ixdadex.busapp.rest.models.PaymentInfoType;
 import com.ixdadex.busapp.rest.models.TravellerGroupType;
 import com.ixdadex.busapp.rest.models.TravellerRep;
 import com.ixdadex.busapp.yeaunglan.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.ixdadex.busapp.AgentBookingFlowTest.NAYPYITAW;
 import static com.ixdadex.busapp.AgentBookingFlowTest.YANGON;
@@ -207,6 +214,34 @@ public class AgentPaymentFlowTest extends AppTestBase {
         SimpleDateFormat time = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);
         assertEquals(time.format(booking.tripRep.scheduleRep.subRouteDepartureDateTime) + " (Naypyitaw)\n"
                 + time.format(booking.tripRep.scheduleRep.departureDateTime) + " (Yangon)", text(details, R.id.departureTime));
+    }
+
+    @Test
+    public void aProcessingBookingIsFetchedAgainWithoutHoldingUpTheScreen() throws Exception {
+        submit(form(1), app.getString(R.string.label_male));
+        BookingInfoRep stored = app.getBookingInfo();
+        CreditPaymentInfoRep payment = new CreditPaymentInfoRep(); // paid while the details open
+        payment.bookingId = stored.id;
+        payment.paymentInfoType = PaymentInfoType.PAY_LATER;
+        assertTrue(app.getBusApi().createCreditPayment(payment).execute().isSuccessful());
+        CountDownLatch shown = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                shown.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            task.run();
+        }).start());
+
+        ActivityController<BookingDetailsActivity> details = Robolectric.buildActivity(BookingDetailsActivity.class).setup();
+        assertEquals(app.getString(R.string.label_booking_unconfirmed_warning) + " " + stored.bookingReferenceNumber,
+                text(details.get(), R.id.messageTextView)); // shown while the booking is fetched
+        shown.countDown();
+        for (int i = 0; i < 500 && details.get().findViewById(R.id.bookingStatus) == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("CONFIRMED", text(details.get(), R.id.bookingStatus));
     }
 
     @Test
