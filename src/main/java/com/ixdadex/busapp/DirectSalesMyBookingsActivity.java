@@ -101,6 +101,9 @@ public class DirectSalesMyBookingsActivity extends ActionBarActivity {
             @Override
             public void onError(Exception ex) {
                 Toast.makeText(DirectSalesMyBookingsActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
+                // The progress row gives way to the load-more row again, so the user can retry.
+                bookingAdapter.removeLoadingItems();
+                bookingAdapter.addLoadMoreItem();
                 if(ex instanceof AuthenticationFailedException){
 
                     application.clearDirectSalesAuthToken();

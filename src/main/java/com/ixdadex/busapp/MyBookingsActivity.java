@@ -48,6 +48,14 @@ public class MyBookingsActivity extends ActionBarActivity {
                     adapter.addLoadMoreItem();
                 }
             }
+
+            @Override
+            public void onError(Exception ex) {
+                super.onError(ex);
+                // The progress row gives way to the load-more row again, so the user can retry.
+                adapter.removeLoadingItems();
+                adapter.addLoadMoreItem();
+            }
         });
         listTask.execute();
     }

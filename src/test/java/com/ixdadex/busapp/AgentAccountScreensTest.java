@@ -104,6 +104,11 @@ public class AgentAccountScreensTest extends AppTestBase {
         assertEquals("LoadMoreItem", page.get(10));
         assertFalse(page.contains(soonest)); // booked first, so last by booking date
 
+        app.setAuthToken("lapsed"); // and the password was changed elsewhere: loading more fails
+        app.saveLastLoggedInUser(new SavedLogin(AGENT_ID, AGENT_NAME, "changed", "YGN"));
+        tapRow(activity, R.id.myBookingListView, 10);
+        assertEquals(page, bookingIds(activity)); // load more is offered again
+        signedIn();
         tapRow(activity, R.id.myBookingListView, 10);
         assertEquals(soonest, bookingIds(activity).get(10));
         assertEquals(11, bookingIds(activity).size());
