@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import retrofit2.Call;
 
 public class BookingConfirmationActivity extends ActionBarActivity {
+    private AuthHttpCallAsyncTask<BookingInfoRep> authCallAsyncTask;
 
     /**
      * Fills the confirmation views from a fetched booking. The trip, its schedule, both date-times
@@ -78,7 +79,7 @@ public class BookingConfirmationActivity extends ActionBarActivity {
         final MainApplication application = (MainApplication)getApplication();
 
         Call<BookingInfoRep> pendingCall = application.getBusApi().getBooking(bookingId);
-        AuthHttpCallAsyncTask<BookingInfoRep> authCallAsyncTask = new AuthHttpCallAsyncTask(this, application, pendingCall);
+        authCallAsyncTask = new AuthHttpCallAsyncTask(this, application, pendingCall);
 
         // Both callbacks are expected to run on the UI thread after the task completes, so they
         // can touch views directly.
@@ -99,6 +100,15 @@ public class BookingConfirmationActivity extends ActionBarActivity {
 
         authCallAsyncTask.execute();
 
+    }
+
+    /**
+     * A lookup still running is cancelled, so neither callback reaches this destroyed screen.
+     */
+    @Override
+    protected void onDestroy() {
+        authCallAsyncTask.cancel(true);
+        super.onDestroy();
     }
 
 

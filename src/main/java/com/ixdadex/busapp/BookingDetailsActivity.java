@@ -253,6 +253,7 @@ public class BookingDetailsActivity extends ActionBarActivity   {
 
 
         TextView statusMessage = (TextView) findViewById(R.id.statusMessage);
+        int statusMessageVisibility = statusMessage.getVisibility();
         statusMessage.setVisibility(View.GONE);
         TextView operatorName = (TextView) findViewById(R.id.operatorName);
         operatorName.setVisibility(View.VISIBLE);
@@ -296,7 +297,7 @@ public class BookingDetailsActivity extends ActionBarActivity   {
             }
         }
 
-        statusMessage.setVisibility(View.VISIBLE);
+        statusMessage.setVisibility(statusMessageVisibility);
         operatorName.setVisibility(View.GONE);
         serviceAmountWrapper.setVisibility(View.VISIBLE);
         netAmountWrapper.setVisibility(View.VISIBLE);

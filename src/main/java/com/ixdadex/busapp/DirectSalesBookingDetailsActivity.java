@@ -251,6 +251,7 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
     public void shareBookingDetails(){
 
         TextView statusMessageTextView = (TextView) findViewById(R.id.statusMessage);
+        int statusMessageVisibility = statusMessageTextView.getVisibility();
         statusMessageTextView.setVisibility(View.GONE);
 
         TextView operatorNameTextView = (TextView) findViewById(R.id.operatorName);
@@ -296,7 +297,7 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
 
         // This restore runs straight after startActivity returns, so the on-screen layout is back
         // before the chooser opens.
-        statusMessageTextView.setVisibility(View.VISIBLE);
+        statusMessageTextView.setVisibility(statusMessageVisibility);
         operatorNameTextView.setVisibility(View.GONE);
         serviceAmountWrapper.setVisibility(View.VISIBLE);
         netAmountWrapper.setVisibility(View.VISIBLE);

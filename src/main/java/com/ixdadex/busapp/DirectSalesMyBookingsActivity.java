@@ -63,7 +63,7 @@ public class DirectSalesMyBookingsActivity extends ActionBarActivity {
             File excelFile = BookingExcelExporter.exportBookings(bookingInfoReps, "data-export.xls");
             Intent intent = new Intent(Intent.ACTION_SEND);
 
-            intent.setType("text/plain");
+            intent.setType("application/vnd.ms-excel");
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             // This uses a plain file URI, unlike the FileProvider URI used for the details image.
             intent.putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(excelFile));

@@ -102,7 +102,7 @@ public class MyBookingsActivity extends ActionBarActivity {
         try {
             File bookingsFile = BookingExcelExporter.exportBookings(bookings, "data-export.xls");
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.setType("text/plain");
+            sendIntent.setType("application/vnd.ms-excel");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, threadName);
             sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(bookingsFile));
             startActivity(sendIntent);

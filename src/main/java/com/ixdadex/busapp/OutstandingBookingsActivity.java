@@ -89,6 +89,7 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         // progress item or new rows change the list; countBookings is used rather than item count
         // so loading and load-more rows are not counted.
         int offset = adapter.countBookings();
+        final SearchCriteria criteria = searchCriteria;
         Call<BookingInfoListRep> call = null;
 
         // Requires searchCriteria to be set; it is only reached from the load-more row, which
@@ -107,6 +108,10 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         async.setCallback(new AuthHttpCallAsyncTask.AuthCallback<BookingInfoListRep>() {
             @Override
             public void onSuccess(BookingInfoListRep response) {
+                // A page for a search that a new date search has replaced is dropped.
+                if (criteria != searchCriteria) {
+                    return;
+                }
                 // The progress item added by the click handler is removed before appending, so it
                 // never sits among the booking rows.
                 adapter.removeLoadingItems();
@@ -159,8 +164,8 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         balanceWrapper.setVisibility(View.GONE);
 
 
-        // Clearing the list before the request means a slow earlier response cannot leave stale
-        // rows counted in the next offset.
+        // The list is cleared before the request; a slower response to an earlier search is
+        // dropped when it arrives, as searchCriteria no longer matches it.
         adapter.replaceItems(new ArrayList<>());
         adapter.addProgressItem();
 
@@ -182,11 +187,15 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         searchCriteria = new SearchCriteria();
         searchCriteria.mode = mode;
         searchCriteria.date = date;
+        final SearchCriteria criteria = searchCriteria;
 
         final AuthHttpCallAsyncTask<BookingInfoListRep> async = new AuthHttpCallAsyncTask<>(this, application, call);
         async.setCallback(new AuthHttpCallAsyncTask.AuthCallback<BookingInfoListRep>() {
             @Override
             public void onSuccess(BookingInfoListRep response) {
+                if (criteria != searchCriteria) {
+                    return;
+                }
                 adapter.removeLoadingItems();
 
                 int count = response.totalRowCount;
@@ -353,7 +362,7 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         try {
             File excel = BookingExcelExporter.exportBookings(list, "data-export.xls");
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("text/plain");
+            intent.setType("application/vnd.ms-excel");
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(excel));
             startActivity(intent);

@@ -46,7 +46,7 @@ public class BookingExcelExporter {
         // creates new directory for save location
         if (!saveDir.exists()) {
             // The result of mkdirs is ignored; if the folder cannot be made, creating the workbook
-            // fails and the IOException is only printed.
+            // fails and the IOException goes to the caller.
             saveDir.mkdirs();
         }
 
@@ -175,9 +175,10 @@ public class BookingExcelExporter {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
-        // The file is returned even when writing failed, so it may be empty or missing.
+        // A cell that could not be added is only printed, so the file may then lack rows.
         return file;
     }
 }
