@@ -202,7 +202,7 @@ final class Store {
         return s;
     }
 
-    TripRep tripRep(Trip t, SubRouteRep sub, int from, int to, double unit) {
+    TripRep tripRep(Trip t, int from, int to, double unit) {
         TripRep r = new TripRep();
         r.tripId = t.id; r.operatorRep = seed.operator; r.departureGate = t.route.gate;
         r.source = location(t.route, 0); r.destination = location(t.route, t.route.stops.size() - 1); // the trip's own ends
@@ -325,7 +325,7 @@ final class Store {
         b.totalAmount = money(total); b.totalDiscountAmount = money(0);
         b.totalAgentCommissionAmount = money(commission); b.totalNetAmount = money(total - commission);
         b.subRouteRep = subRouteRep(t, h.from, h.to);
-        b.tripRep = tripRep(t, b.subRouteRep, h.from, h.to, unit);
+        b.tripRep = tripRep(t, h.from, h.to, unit);
         b.busNo = t.bus.busNo; b.busType = t.type.nameEN;
         b.ticketRepList = new ArrayList<>();
         for (String no : h.seatNos) {
