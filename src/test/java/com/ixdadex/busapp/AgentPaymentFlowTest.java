@@ -209,11 +209,7 @@ public class AgentPaymentFlowTest extends AppTestBase {
         app.setBookingInfo(booking);
         app.setLocale(Locale.ENGLISH);
         BookingDetailsActivity details = start(BookingDetailsActivity.class);
-        assertEquals("Naypyitaw", text(details, R.id.bookingSource));
-        assertEquals("Mandalay", text(details, R.id.bookingDestination));
-        SimpleDateFormat time = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);
-        assertEquals(time.format(booking.tripRep.scheduleRep.subRouteDepartureDateTime) + " (Naypyitaw)\n"
-                + time.format(booking.tripRep.scheduleRep.departureDateTime) + " (Yangon)", text(details, R.id.departureTime));
+        assertNaypyitawToMandalayInEnglish(details, booking);
     }
 
     @Test

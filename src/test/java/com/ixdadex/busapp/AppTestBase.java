@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixdadex.busapp.data.SavedLogin;
+import com.ixdadex.busapp.rest.models.BookingInfoRep;
 import com.ixdadex.busapp.stubs.CustomTabsServiceStub;
 import com.ixdadex.busapp.stubs.StubServer;
 import com.ixdadex.busapp.yeaunglan.R;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +85,15 @@ public abstract class AppTestBase {
         idle();
         View panel = activity.findViewById(R.id.bookingDetailsWrapper);
         assertEquals(panel.getWidth() + "x" + panel.getHeight(), printed.getWidth() + "x" + printed.getHeight());
+    }
+
+    /** Details of a Naypyitaw to Mandalay booking on the Yangon-Mandalay bus, shown in English. */
+    protected static void assertNaypyitawToMandalayInEnglish(Activity details, BookingInfoRep booking) {
+        assertEquals("Naypyitaw", text(details, R.id.bookingSource));
+        assertEquals("Mandalay", text(details, R.id.bookingDestination));
+        SimpleDateFormat time = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);
+        assertEquals(time.format(booking.tripRep.scheduleRep.subRouteDepartureDateTime) + " (Naypyitaw)\n"
+                + time.format(booking.tripRep.scheduleRep.departureDateTime) + " (Yangon)", text(details, R.id.departureTime));
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

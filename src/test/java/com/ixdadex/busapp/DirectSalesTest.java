@@ -302,11 +302,7 @@ public class DirectSalesTest extends AppTestBase {
         app.setBookingInfo(booking);
         app.setLocale(Locale.ENGLISH);
         DirectSalesBookingDetailsActivity screen = start(DirectSalesBookingDetailsActivity.class);
-        assertEquals("Naypyitaw", text(screen, R.id.bookingSource));
-        assertEquals("Mandalay", text(screen, R.id.bookingDestination));
-        SimpleDateFormat time = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);
-        assertEquals(time.format(booking.tripRep.scheduleRep.subRouteDepartureDateTime) + " (Naypyitaw)\n"
-                + time.format(booking.tripRep.scheduleRep.departureDateTime) + " (Yangon)", text(screen, R.id.departureTime));
+        assertNaypyitawToMandalayInEnglish(screen, booking);
     }
 
     @Test

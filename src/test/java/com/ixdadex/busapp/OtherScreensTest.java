@@ -43,6 +43,16 @@ public class OtherScreensTest extends AppTestBase {
         return nextStarted(activity).getComponent().getClassName();
     }
 
+    /** The shared menu opens the password change, and log-out clears the token and opens sign-in. */
+    void assertMenuChangesPasswordAndLogsOut(android.app.Activity activity) {
+        menu(activity, R.id.action_change_password);
+        assertEquals(ChangePasswordActivity.class.getName(), startedClass(activity));
+        menu(activity, R.id.action_logout);
+        assertEquals(LoginActivity.class.getName(), startedClass(activity));
+        assertTrue(activity.isFinishing());
+        assertFalse(app.hasAuthToken());
+    }
+
     @Test
     public void helpShowsTheTextAndOffersChangePasswordAndLogOut() {
         signedIn();
@@ -51,12 +61,7 @@ public class OtherScreensTest extends AppTestBase {
         String plain = text(activity, R.id.helpContentTextView);
         assertTrue(plain, plain.startsWith("Help") && plain.contains("Search a trip, pick your seats"));
 
-        menu(activity, R.id.action_change_password);
-        assertEquals(ChangePasswordActivity.class.getName(), startedClass(activity));
-        menu(activity, R.id.action_logout);
-        assertEquals(LoginActivity.class.getName(), startedClass(activity));
-        assertTrue(activity.isFinishing());
-        assertFalse(app.hasAuthToken());
+        assertMenuChangesPasswordAndLogsOut(activity);
     }
 
     @Test
@@ -123,12 +128,7 @@ public class OtherScreensTest extends AppTestBase {
         Photo photo = open.getParcelableExtra("SpacePhotoActivity.SPACE_PHOTO");
         assertEquals(Photo.getSamplePhotos()[1].getUrl(), photo.getUrl());
 
-        menu(gallery, R.id.action_change_password);
-        assertEquals(ChangePasswordActivity.class.getName(), startedClass(gallery));
-        menu(gallery, R.id.action_logout);
-        assertEquals(LoginActivity.class.getName(), startedClass(gallery));
-        assertTrue(gallery.isFinishing());
-        assertFalse(app.hasAuthToken());
+        assertMenuChangesPasswordAndLogsOut(gallery);
 
         PhotoActivity activity = start(PhotoActivity.class, open);
         Drawable placeholder = settled((ImageView) activity.findViewById(android.support.design.R.id.image));
