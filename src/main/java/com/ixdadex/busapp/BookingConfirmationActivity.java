@@ -1,5 +1,6 @@
 package com.ixdadex.busapp;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -45,7 +46,7 @@ public class BookingConfirmationActivity extends ActionBarActivity {
 
         TextView bookingRoute = (TextView) findViewById(R.id.bookingRoute);
         MainApplication application = (MainApplication)getApplication();
-        bookingRoute.setTypeface(FontLoader.getTypeface(this, 0));
+        bookingRoute.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         bookingRoute.setText(application.isMyanmarRegion()?application.toDisplayText(bookingInfoRep.tripRep.routeRep.routeNameMM) : bookingInfoRep.tripRep.routeRep.routeNameEN);
 
         TextView departureGate = (TextView) findViewById(R.id.departureGate);

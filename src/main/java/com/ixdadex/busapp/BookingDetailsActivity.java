@@ -3,6 +3,7 @@ package com.ixdadex.busapp;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
@@ -106,26 +107,26 @@ public class BookingDetailsActivity extends ActionBarActivity   {
         traveller.setText(ZawgyiConverter.zawgyiToUnicode(bookingInfoRep.primaryTraveller.name));
 
         TextView travellerZawgyi = (TextView) findViewById(R.id.travellerZawgyi);
-        travellerZawgyi.setTypeface(FontLoader.getZawgyiTypeface(this, 0));
+        travellerZawgyi.setTypeface(FontLoader.getZawgyiTypeface(this, Typeface.NORMAL));
         travellerZawgyi.setText(bookingInfoRep.primaryTraveller.name);
 
         TextView contactNo = (TextView)findViewById(R.id.contactNumber);
         contactNo.setText(bookingInfoRep.primaryTraveller.primaryPhone);
 
         TextView bookingRoute = (TextView) findViewById(R.id.bookingRoute);
-        bookingRoute.setTypeface(FontLoader.getTypeface(this, 0));
+        bookingRoute.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         if(bookingInfoRep.tripRep != null && bookingInfoRep.tripRep.routeRep.routeNameMM != null) {
             bookingRoute.setText(isMyanmar?application.toDisplayText(bookingInfoRep.tripRep.routeRep.routeNameMM) : bookingInfoRep.tripRep.routeRep.routeNameEN);
         }
 
         TextView bookingSource = (TextView)findViewById(R.id.bookingSource);
-        bookingSource.setTypeface(FontLoader.getTypeface(this, 0));
+        bookingSource.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         if(bookingInfoRep.subRouteRep != null && bookingInfoRep.subRouteRep.source != null) {
             bookingSource.setText(isMyanmar?application.toDisplayText(bookingInfoRep.subRouteRep.source.nameMM) : bookingInfoRep.subRouteRep.source.nameEN);
         }
 
         TextView bookingDest = (TextView)findViewById(R.id.bookingDestination);
-        bookingDest.setTypeface(FontLoader.getTypeface(this, 0));
+        bookingDest.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         if(bookingInfoRep.subRouteRep != null && bookingInfoRep.subRouteRep.destination != null) {
             bookingDest.setText(isMyanmar?application.toDisplayText(bookingInfoRep.subRouteRep.destination.nameMM)  : bookingInfoRep.subRouteRep.destination.nameEN);
         }
@@ -138,7 +139,7 @@ public class BookingDetailsActivity extends ActionBarActivity   {
         }
 
         TextView departureTime = (TextView) findViewById(R.id.departureTime);
-        departureTime.setTypeface(FontLoader.getTypeface(this, 0));
+        departureTime.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         // If the passenger boards at the route's first stop, both times are equal and only one is
         // shown. Otherwise the boarding-stop time and the route-start time appear on two lines.
         if(bookingInfoRep.tripRep.scheduleRep.departureDateTime.equals(bookingInfoRep.tripRep.scheduleRep.subRouteDepartureDateTime)) {
@@ -161,11 +162,11 @@ public class BookingDetailsActivity extends ActionBarActivity   {
         }
 
         TextView checkInTime = (TextView) findViewById(R.id.checkInTime);
-        checkInTime.setTypeface(FontLoader.getTypeface(this, 0));
+        checkInTime.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         checkInTime.setText(dateFormat.format(bookingInfoRep.tripRep.checkInTime.getTime()));
 
         TextView arrivalTime = (TextView) findViewById(R.id.arrivalTime);
-        arrivalTime.setTypeface(FontLoader.getTypeface(this, 0));
+        arrivalTime.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         arrivalTime.setText(dateFormat.format(bookingInfoRep.tripRep.scheduleRep.arrivalDateTime.getTime()));
 
         // Groups thousands with no decimals. Example: 25000 is shown as "25,000 MMK".
@@ -205,10 +206,10 @@ public class BookingDetailsActivity extends ActionBarActivity   {
         }
         
         TextView specialRequest = (TextView)findViewById(R.id.specialRequest);
-        specialRequest.setTypeface(FontLoader.getTypeface(this, 0));
+        specialRequest.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         
         TextView specialRequestZawgyi = (TextView)findViewById(R.id.specialRequestZawgyi);
-        specialRequestZawgyi.setTypeface(FontLoader.getZawgyiTypeface(this, 0));
+        specialRequestZawgyi.setTypeface(FontLoader.getZawgyiTypeface(this, Typeface.NORMAL));
         
         if(bookingInfoRep.specialRequest != null){
         		specialRequest.setText(ZawgyiConverter.zawgyiToUnicode(bookingInfoRep.specialRequest));
@@ -224,7 +225,7 @@ public class BookingDetailsActivity extends ActionBarActivity   {
 
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
         TextView bookedDateTextView = (TextView) findViewById(R.id.bookedDateTextView);
-        bookedDateTextView.setTypeface(FontLoader.getTypeface(this, 0));
+        bookedDateTextView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         bookedDateTextView.setText(sdf.format(bookingInfoRep.bookingDate));
     }
 
@@ -362,7 +363,7 @@ public class BookingDetailsActivity extends ActionBarActivity   {
                 goMainMenuBtnWrapper.setVisibility(View.VISIBLE);
 
                 Button goMainMenu = (Button)findViewById(R.id.go_main_menu_btn);
-                goMainMenu.setTypeface(FontLoader.getTypeface(this, 0));
+                goMainMenu.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
                 goMainMenu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -371,7 +372,7 @@ public class BookingDetailsActivity extends ActionBarActivity   {
                 });
 
                 Button goAnotherTrip = (Button)findViewById(R.id.go_another_trip_btn);
-                goAnotherTrip.setTypeface(FontLoader.getTypeface(this, 0));
+                goAnotherTrip.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
                 goAnotherTrip.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

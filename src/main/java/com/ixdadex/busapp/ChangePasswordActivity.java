@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
                  // Disabled during the request so repeated taps cannot send duplicate change
                  // calls. A failed change empties the fields and leaves it to the text watcher;
                  // every other callback path enables it again.
-                 changeButton.setEnabled(Boolean.FALSE);
+                 changeButton.setEnabled(false);
 
                  String password = passwordInput.getText().toString();
                  String confirmedPassword = confirmPasswordInput.getText().toString();
@@ -136,7 +136,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
                              confirmPasswordInput.setText("");
                              currentPasswordInput.setText("");
                              passwordInput.setText("");
-                             changeButton.setEnabled(Boolean.TRUE);
+                             changeButton.setEnabled(true);
 
                              findViewById(R.id.password_change_form).setVisibility(View.GONE);
                              findViewById(R.id.message_box).setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
                              passwordInput.setText("");
                              errorMessageView.setText("Change password failed.");
                              errorMessageView.setVisibility(View.VISIBLE);
-                             changeButton.setEnabled(Boolean.FALSE);
+                             changeButton.setEnabled(false);
                              successMessageView.setVisibility(View.GONE);
                          }
 
@@ -158,7 +158,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
                      @Override
                      public void onError(Exception exception) {
                          progressDialog.dismiss();
-                         changeButton.setEnabled(Boolean.TRUE);
+                         changeButton.setEnabled(true);
                          confirmPasswordInput.setText("");
                          currentPasswordInput.setText("");
                          passwordInput.setText("");

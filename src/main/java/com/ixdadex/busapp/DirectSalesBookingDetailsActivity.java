@@ -3,6 +3,7 @@ package com.ixdadex.busapp;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
@@ -105,14 +106,14 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
         textView.setText(ZawgyiConverter.zawgyiToUnicode(bookingInfoRep.primaryTraveller.name));
 
         textView = (TextView) findViewById(R.id.travellerZawgyi);
-        textView.setTypeface(FontLoader.getZawgyiTypeface(this, 0));
+        textView.setTypeface(FontLoader.getZawgyiTypeface(this, Typeface.NORMAL));
         textView.setText(bookingInfoRep.primaryTraveller.name);
 
         textView = (TextView) findViewById(R.id.contactNumber);
         textView.setText(bookingInfoRep.primaryTraveller.primaryPhone);
 
         textView = (TextView) findViewById(R.id.bookingRoute);
-        textView.setTypeface(FontLoader.getTypeface(this, 0));
+        textView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         if (bookingInfoRep.tripRep != null && bookingInfoRep.tripRep.routeRep.routeNameMM != null) {
             textView.setText(showMyanmarText ?
                     application.toDisplayText(bookingInfoRep.tripRep.routeRep.routeNameMM) :
@@ -120,7 +121,7 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
         }
 
         textView = (TextView) findViewById(R.id.bookingSource);
-        textView.setTypeface(FontLoader.getTypeface(this, 0));
+        textView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         if (bookingInfoRep.subRouteRep != null && bookingInfoRep.subRouteRep.source != null) {
             textView.setText(showMyanmarText ?
                     application.toDisplayText(bookingInfoRep.subRouteRep.source.nameMM) :
@@ -128,7 +129,7 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
         }
 
         textView = (TextView) findViewById(R.id.bookingDestination);
-        textView.setTypeface(FontLoader.getTypeface(this, 0));
+        textView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         if (bookingInfoRep.subRouteRep != null && bookingInfoRep.subRouteRep.destination != null) {
             textView.setText(showMyanmarText ?
                     application.toDisplayText(bookingInfoRep.subRouteRep.destination.nameMM) :
@@ -145,7 +146,7 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
 
 
         textView = (TextView) findViewById(R.id.departureTime);
-        textView.setTypeface(FontLoader.getTypeface(this, 0));
+        textView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
 
 
         // When the sub-route departs at a different time than the whole route, both times are
@@ -176,12 +177,12 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
         }
 
         textView = (TextView) findViewById(R.id.checkInTime);
-        textView.setTypeface(FontLoader.getTypeface(this, 0));
+        textView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         String checkInTime = df.format(bookingInfoRep.tripRep.checkInTime.getTime());
         textView.setText(checkInTime);
 
         textView = (TextView) findViewById(R.id.arrivalTime);
-        textView.setTypeface(FontLoader.getTypeface(this, 0));
+        textView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         String arrivalTime = df.format(bookingInfoRep.tripRep.scheduleRep.arrivalDateTime.getTime());
         textView.setText(arrivalTime);
 
@@ -218,9 +219,9 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
         }
 
         textView = (TextView) findViewById(R.id.specialRequest);
-        textView.setTypeface(FontLoader.getTypeface(this, 0));
+        textView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         TextView textView2 = (TextView) findViewById(R.id.specialRequestZawgyi);
-        textView2.setTypeface(FontLoader.getZawgyiTypeface(this, 0));
+        textView2.setTypeface(FontLoader.getZawgyiTypeface(this, Typeface.NORMAL));
 
         // With no special request, the Zawgyi copy is hidden and only the placeholder is shown.
         if (bookingInfoRep.specialRequest != null) {
@@ -236,7 +237,7 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
         textView.setText(busNo);
 
         textView = (TextView) findViewById(R.id.bookedDateTextView);
-        textView.setTypeface(FontLoader.getTypeface(this, 0));
+        textView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         String date = bdf.format(bookingInfoRep.bookingDate);
         textView.setText(date);
 

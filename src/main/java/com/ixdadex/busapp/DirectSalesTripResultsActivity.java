@@ -84,8 +84,7 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
                     m = "Internet Connection Error";
                 }
                 statusMessage.setText(m);
-                Typeface lf = FontLoader.getTypeface(DirectSalesTripResultsActivity.this, 0);
-                statusMessage.setTypeface(lf);
+                statusMessage.setTypeface(FontLoader.getTypeface(DirectSalesTripResultsActivity.this, Typeface.NORMAL));
             }
 
             @Override
@@ -105,8 +104,7 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
                     TextView statusMessage = (TextView) findViewById(R.id.statusMessage);
                     Resources res = getResources();
                     statusMessage.setText(res.getString(R.string.label_no_trip_found));
-                    Typeface lf = FontLoader.getTypeface(DirectSalesTripResultsActivity.this, 0);
-                    statusMessage.setTypeface(lf);
+                    statusMessage.setTypeface(FontLoader.getTypeface(DirectSalesTripResultsActivity.this, Typeface.NORMAL));
                 }
             }
         });

@@ -31,9 +31,8 @@ public class HelpActivity extends ActionBarActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         MainApplication app = (MainApplication) getApplication();
         TextView contentTextView = (TextView) findViewById(R.id.helpContentTextView);
-        // Typeface index 0 from FontLoader is applied before the text is set.
-        Typeface lf = FontLoader.getTypeface(this, 0);
-        contentTextView.setTypeface(lf);
+        // The normal typeface from FontLoader is applied before the text is set.
+        contentTextView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         // In this locale the help text is run through ZawgyiConverter after HTML parsing. In both
         // branches toString() drops the markup spans, so plain text is shown.
         if (app.isSouthAfricaLocale()) {        	

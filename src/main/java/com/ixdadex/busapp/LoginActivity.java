@@ -105,7 +105,7 @@ public class LoginActivity extends ActionBarActivity {
                     @Override
                     public void onSuccess(AuthenticationTokenRep result, Headers response) {
                         dialog.dismiss();
-                        if (result.authenticated == true) {
+                        if (result.authenticated) {
                             signInButton.setText("Sign In");
                             signInButton.setEnabled(false);
                             errorMessage.setVisibility(View.GONE);

@@ -132,7 +132,7 @@ public class PaymentMethodActivity extends ActionBarActivity {
 
         bookingSummaryTextView.setText(sb.toString());
 
-        Typeface typeface = FontLoader.getTypeface(this, 0);
+        Typeface typeface = FontLoader.getTypeface(this, Typeface.NORMAL);
         bookingSummaryTextView.setTypeface(typeface);
     }
 

@@ -71,7 +71,7 @@ public class SeatAssignmentActivity extends ActionBarActivity {
         for (SeatRep s : bus.seatRepList) {
             // Every grid cell, aisles included, must have a SeatRep. The lookup below dereferences
             // it without a null check.
-            seats.put(Integer.valueOf(s.row * 10 + s.column), s);
+            seats.put(s.row * 10 + s.column, s);
             if(s.column > maxColumn) {
                 maxColumn = s.column;
             }
@@ -167,7 +167,7 @@ public class SeatAssignmentActivity extends ActionBarActivity {
             row.setWeightSum(maxColumn);
 
             for (int j = 1; j <= bus.busTypeRep.numOfColumn; j++) {
-                final SeatRep seat = seats.get(Integer.valueOf(i * 10 + j));
+                final SeatRep seat = seats.get(i * 10 + j);
                 final Button b;
                 // Aisles still get an invisible, disabled button so the columns stay aligned
                 // across rows.

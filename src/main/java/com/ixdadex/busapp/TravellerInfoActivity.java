@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -103,7 +104,7 @@ public class TravellerInfoActivity extends ActionBarActivity {
                         TextView textView = (TextView) v.findViewById(android.R.id.text1);
                         // The list rows are drawn with the app font rather than the default, so
                         // the localized labels render.
-                        textView.setTypeface(FontLoader.getTypeface(getContext(), 0));
+                        textView.setTypeface(FontLoader.getTypeface(getContext(), Typeface.NORMAL));
 
                         return v;
                     }
@@ -149,16 +150,16 @@ public class TravellerInfoActivity extends ActionBarActivity {
         final MainApplication application = (MainApplication) getApplication();
         final ArrayList<String> seatNumbers = getIntent().getStringArrayListExtra("INTENT_KEY_SEAT_NUMBERS");
         TextView tripSummaryTextView = (TextView) findViewById(R.id.tripSummaryTextView);
-        tripSummaryTextView.setTypeface(FontLoader.getTypeface(TravellerInfoActivity.this, 0));
+        tripSummaryTextView.setTypeface(FontLoader.getTypeface(TravellerInfoActivity.this, Typeface.NORMAL));
 
         tripSummaryTextView.setText(BookingDescriber.describeBooking(this, application.getBookableOption(), seatNumbers));
 
         final EditText nameEditText = (EditText) findViewById(R.id.primaryTravellerNameEditText);
-        nameEditText.setTypeface(FontLoader.getZawgyiTypeface(TravellerInfoActivity.this, 0));
+        nameEditText.setTypeface(FontLoader.getZawgyiTypeface(TravellerInfoActivity.this, Typeface.NORMAL));
         final EditText phoneEditText = (EditText) findViewById(R.id.phoneEditText);
-        phoneEditText.setTypeface(FontLoader.getZawgyiTypeface(TravellerInfoActivity.this, 0));
+        phoneEditText.setTypeface(FontLoader.getZawgyiTypeface(TravellerInfoActivity.this, Typeface.NORMAL));
         final EditText noteEditText = (EditText) findViewById(R.id.noteEditText);
-        noteEditText.setTypeface(FontLoader.getZawgyiTypeface(TravellerInfoActivity.this, 0));
+        noteEditText.setTypeface(FontLoader.getZawgyiTypeface(TravellerInfoActivity.this, Typeface.NORMAL));
 
         final FormValidator validator = new FormValidator() {
             @Override

@@ -1,6 +1,7 @@
 package com.ixdadex.busapp;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -117,7 +118,7 @@ public class TripResultsActivity extends ActionBarActivity {
                     TextView statusMessageTextView = (TextView) TripResultsActivity.this.findViewById(R.id.statusMessage);
                     statusMessageTextView.setText(getResources().
                             getString(R.string.label_no_trip_found));
-                    statusMessageTextView.setTypeface(FontLoader.getTypeface(TripResultsActivity.this, 0));
+                    statusMessageTextView.setTypeface(FontLoader.getTypeface(TripResultsActivity.this, Typeface.NORMAL));
                 }
             }
 
@@ -137,7 +138,7 @@ public class TripResultsActivity extends ActionBarActivity {
                     errMsg = "Internet Connection Error";
                 }
                 statusMessageTextView.setText(errMsg);
-                statusMessageTextView.setTypeface(FontLoader.getTypeface(TripResultsActivity.this, 0));
+                statusMessageTextView.setTypeface(FontLoader.getTypeface(TripResultsActivity.this, Typeface.NORMAL));
             }
         });
         httpCallAsyncTask.execute();

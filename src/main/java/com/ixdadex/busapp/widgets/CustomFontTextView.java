@@ -36,9 +36,9 @@ public class CustomFontTextView extends TextView {
 
     private void applyTextStyle(final Context context, AttributeSet attrs) {
         // Reads textStyle straight from the android namespace, so a style given only through a
-        // theme or style resource is not seen and 0 (normal) is used.
+        // theme or style resource is not seen and the normal style is used.
         final int style = attrs != null ? attrs.getAttributeIntValue(
-                "http://schemas.android.com/apk/res/android", "textStyle", 0) : 0;
+                "http://schemas.android.com/apk/res/android", "textStyle", Typeface.NORMAL) : Typeface.NORMAL;
 
         setTypeface(loadFont(context, style));
     }

@@ -30,9 +30,8 @@ public class FlatLabelButton extends LinearLayout {
         // from the yeaunglan R, so both must keep matching names.
         TypedArray layoutAttributes = context.obtainStyledAttributes(attrs, com.ixdadex.busapp.R.styleable.FlatLabelButton, 0, 0);
 
-        // index 1 holds the label text, index 0 the icon
-        final String label = layoutAttributes.getString(1);
-        final Drawable icon = layoutAttributes.getDrawable(0);
+        final String label = layoutAttributes.getString(com.ixdadex.busapp.R.styleable.FlatLabelButton_flatLabel);
+        final Drawable icon = layoutAttributes.getDrawable(com.ixdadex.busapp.R.styleable.FlatLabelButton_flatIcon);
 
         // Values are read before recycle; the TypedArray must not be used after this.
         layoutAttributes.recycle();
