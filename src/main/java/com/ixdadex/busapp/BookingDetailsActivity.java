@@ -260,14 +260,11 @@ public class BookingDetailsActivity extends ActionBarActivity   {
         operatorName.setVisibility(View.VISIBLE);
 
 
-        View serviceAmountWrapper = (View)findViewById(R.id.serviceAmountWrapper);
+        View serviceAmountWrapper = findViewById(R.id.serviceAmountWrapper);
         serviceAmountWrapper.setVisibility(View.GONE);
 
-        View netAmountWrapper = (View)findViewById(R.id.netAmountWrapper);
+        View netAmountWrapper = findViewById(R.id.netAmountWrapper);
         netAmountWrapper.setVisibility(View.GONE);
-
-        MainApplication application = (MainApplication)getApplication();
-        final BookingInfoRep bookingInfoRep = application.getBookingInfo();
 
         View view = findViewById(R.id.bookingDetailsWrapper);
         // Lays the panel out again at its current width for the rows just hidden or shown. This must

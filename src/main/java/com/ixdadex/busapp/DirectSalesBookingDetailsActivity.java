@@ -264,9 +264,6 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
         View netAmountWrapper = findViewById(R.id.netAmountWrapper);
         netAmountWrapper.setVisibility(View.GONE);
 
-        MainApplication application = (MainApplication) getApplication();
-        BookingInfoRep bookingInfoRep = application.getBookingInfo();
-
         View rootView = findViewById(R.id.bookingDetailsWrapper);
         rootView.measure(View.MeasureSpec.makeMeasureSpec(rootView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         rootView.layout(rootView.getLeft(), rootView.getTop(), rootView.getLeft() + rootView.getMeasuredWidth(), rootView.getTop() + rootView.getMeasuredHeight());

@@ -123,7 +123,6 @@ public class DirectSalesMyBookingsActivity extends ActionBarActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         final MainApplication application = (MainApplication) getApplication();
-        application.getWrapperApi();
 
         Call<BookingInfoListRep> bookings = application.getWrapperApi().listBookings(0, 10, orderBy);
         HttpCallAsyncTask<BookingInfoListRep> task = new HttpCallAsyncTask<>(this, bookings);
@@ -208,8 +207,7 @@ public class DirectSalesMyBookingsActivity extends ActionBarActivity {
 
         });
 
-        String orderBy = sortField;
-        reloadBookings(orderBy);
+        reloadBookings(sortField);
     }
 
     @Override

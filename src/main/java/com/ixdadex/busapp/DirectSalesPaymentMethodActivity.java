@@ -86,14 +86,14 @@ public class DirectSalesPaymentMethodActivity extends ActionBarActivity {
 
                 // A missing extra gives 0, so the URL becomes "paymentselection/0"; a missing
                 // integrity hash is appended as the text "null".
-                final Long bookingAttemptId = getIntent().getLongExtra("BOOKING_ATTEMPT_ID", 0);
+                final long bookingAttemptId = getIntent().getLongExtra("BOOKING_ATTEMPT_ID", 0);
                 final String bookingAttemptIntegrity = getIntent().getStringExtra("INTENT_KEY_BOOKING_INTEGRITY_HASH");
                 // Example: an end point of ".../" with id 42 and hash "abc" gives
                 // ".../paymentselection/42?integrity=abc". The end point string must end in a
                 // slash.
                 final String paymentPlatformUrl = getString(R.string.operator_wrapper_web_end_point) + "paymentselection/" + bookingAttemptId + "?integrity=" + bookingAttemptIntegrity;
 
-                final CustomTabsIntent intent = (new CustomTabsIntent.Builder(DirectSalesPaymentMethodActivity.this.tabsSession))
+                final CustomTabsIntent intent = new CustomTabsIntent.Builder(DirectSalesPaymentMethodActivity.this.tabsSession)
                         .setToolbarColor(ContextCompat.getColor(DirectSalesPaymentMethodActivity.this, R.color.app_color_primary))
                         .setShowTitle(false)
                         .build();

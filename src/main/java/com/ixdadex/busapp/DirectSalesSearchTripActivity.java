@@ -1,7 +1,6 @@
 package com.ixdadex.busapp;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -261,14 +260,10 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
         }
 
         // Sorts by the shown label, so the picker order follows the current region's language.
-        Collections.sort(locationsList, new Comparator() {
+        Collections.sort(locationsList, new Comparator<LocationRep>() {
             @Override
-            public int compare(Object object1, Object object2) {
-                return compareLocations((LocationRep) object1, (LocationRep) object2);
-            }
-
-            public int compareLocations(LocationRep oo1, LocationRep oo2) {
-                return getLocationLabel(oo1).compareTo(getLocationLabel(oo2));
+            public int compare(LocationRep first, LocationRep second) {
+                return getLocationLabel(first).compareTo(getLocationLabel(second));
             }
         });
 
@@ -410,9 +405,8 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
                         seatCount, foreignerTraveller
                 );
 
-                ((MainApplication)getApplication()).setOperatorConfig(localeConfig);
+                application.setOperatorConfig(localeConfig);
 
-                final Application application = DirectSalesSearchTripActivity.this.getApplication();
                 final Intent intent = new Intent(application, DirectSalesTripResultsActivity.class);
                 // English names are sent even in the Myanmar region.
                 intent.putExtra("INTENT_KEY_SOURCE_NAME", sourceLocation.nameEN);

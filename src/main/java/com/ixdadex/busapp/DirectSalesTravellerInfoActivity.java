@@ -93,17 +93,16 @@ public class DirectSalesTravellerInfoActivity extends ActionBarActivity {
         }
         // Must stay index-aligned with groupsNames, because the click handler uses the same index
         // "which" into both lists.
-        List<TravellerGroupType> list = new ArrayList<>();
+        final List<TravellerGroupType> groupTypes = new ArrayList<>();
         if(groupType == 1) {
-            list.add(TravellerGroupType.MALE_ONLY);
-            list.add(TravellerGroupType.FEMALE_ONLY);
+            groupTypes.add(TravellerGroupType.MALE_ONLY);
+            groupTypes.add(TravellerGroupType.FEMALE_ONLY);
         }
         else {
-            list.add(TravellerGroupType.MALE_ONLY);
-            list.add(TravellerGroupType.FEMALE_ONLY);
-            list.add(TravellerGroupType.MIXED);
+            groupTypes.add(TravellerGroupType.MALE_ONLY);
+            groupTypes.add(TravellerGroupType.FEMALE_ONLY);
+            groupTypes.add(TravellerGroupType.MIXED);
         }
-        final List<TravellerGroupType> groupTypes = list;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         // Overrides getView only to apply the app typeface to each dialog row.

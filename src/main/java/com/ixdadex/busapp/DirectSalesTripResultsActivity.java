@@ -118,15 +118,11 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
         
         // Sorts the caller's list in place by departureDateTime. The click handler indexes this
         // same list by row position, so the rows and the list must stay in the same order.
-        Collections.sort(subRouteRepList, new Comparator() {
-            public int compareDepartureTimes(BookableOptionRep lhs, BookableOptionRep rhs) {
+        Collections.sort(subRouteRepList, new Comparator<BookableOptionRep>() {
+            @Override
+            public int compare(BookableOptionRep lhs, BookableOptionRep rhs) {
                 return (int) (lhs.scheduleRep.departureDateTime.getTime() - rhs.scheduleRep.departureDateTime.getTime());
             }
-
-            public int compare(Object lhs, Object rhs) {
-                return compareDepartureTimes((BookableOptionRep) lhs, (BookableOptionRep) rhs);
-            }
-
         });
         
         // The arrival line includes the day because arrival can fall on a different day from

@@ -43,8 +43,7 @@ public class InvoicesActivity extends ActionBarActivity {
     private Date selectedDate = null;
 
     private String getAccessToken() {
-        String accessToken = ((MainApplication) getApplication()).getLastLoggedInUser().getUserId();
-    	return accessToken;
+        return ((MainApplication) getApplication()).getLastLoggedInUser().getUserId();
     }
     
     /**

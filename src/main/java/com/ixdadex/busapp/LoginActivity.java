@@ -87,8 +87,6 @@ public class LoginActivity extends ActionBarActivity {
         emailEditText.addTextChangedListener(textChangeListener);
         passwordEditText.addTextChangedListener(textChangeListener);
 
-        app.getBusApi();
-
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,8 +4,6 @@ import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import androidx.browser.customtabs.CustomTabsClient;
@@ -200,10 +198,7 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
 
                 int count = response.totalRowCount;
 
-                Resources resources = getApplicationContext().getResources();
-                Drawable myIcon = resources.getDrawable(R.drawable.icon_list);
-
-                infoView.setText(count + " Outstanding" + " | " + label + " " + dateText);
+                infoView.setText(count + " Outstanding | " + label + " " + dateText);
                 balanceWrapper.setVisibility(View.VISIBLE);
 
                 // showSummary replaces the adapter items with the first page, which is why the

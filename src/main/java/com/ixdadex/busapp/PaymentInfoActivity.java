@@ -59,7 +59,6 @@ public class PaymentInfoActivity extends ActionBarActivity {
 
         // The extras are read once here, and the click handler captures the invoice and
         // transaction IDs; each may be null if the caller did not set it.
-        String bookingId = getIntent().getStringExtra("BOOKING_ID");
         final String invoiceId = getIntent().getStringExtra("INVOICE_ID");
         final String transactionId = getIntent().getStringExtra("INTENT_KEY_PAYMENT_TRANSACTION_ID");
 

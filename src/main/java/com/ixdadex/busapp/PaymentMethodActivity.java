@@ -173,9 +173,6 @@ public class PaymentMethodActivity extends ActionBarActivity {
         bindCustomTabs();
 
         final String bookingId = getIntent().getStringExtra("BOOKING_ID");
-        // The booking amount extra is read but its value is not used; the shown total comes from
-        // the booking in MainApplication.
-        getIntent().getDoubleExtra("BOOKING_AMOUNT", 0.0);
 
         final ArrayList<String> seatNumbers = getIntent()
                 .getStringArrayListExtra("INTENT_KEY_SEAT_NUMBERS");

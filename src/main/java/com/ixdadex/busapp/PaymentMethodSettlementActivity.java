@@ -217,14 +217,6 @@ public class PaymentMethodSettlementActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-
-
-        boolean result = false;
-
-        result = super.onOptionsItemSelected(item);
-
-
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 }

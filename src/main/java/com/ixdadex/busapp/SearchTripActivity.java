@@ -1,7 +1,6 @@
 package com.ixdadex.busapp;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -255,8 +254,7 @@ public class SearchTripActivity extends ActionBarActivity {
                 MainApplication mainApp = (MainApplication) getApplication();
                 mainApp.setOperatorConfig(operatorConfig);
 
-                Application app = getApplication();
-                Intent searchIntent = new Intent(app, TripResultsActivity.class);
+                Intent searchIntent = new Intent(mainApp, TripResultsActivity.class);
                 // English names are passed to the results screen whatever the display region is.
                 searchIntent.putExtra("INTENT_KEY_SOURCE_NAME", sourceLocation.nameEN);
                 searchIntent.putExtra("INTENT_KEY_DESTINATION_NAME", destinationLocation.nameEN);

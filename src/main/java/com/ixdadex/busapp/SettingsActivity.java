@@ -82,8 +82,7 @@ public class SettingsActivity extends ActionBarActivity {
             }
         }
 
-        LanguageOption option = languageOptions.get(key);
-        return option;
+        return languageOptions.get(key);
     }
 
     /**

@@ -228,8 +228,7 @@ public class TravellerInfoActivity extends ActionBarActivity {
                 primaryTraveller.travellerGroupType = selectedGroupType;
                 BookingInfoRep bookingInfoRep = new BookingInfoRep();
 
-                final String seatReservationId = getIntent().getStringExtra("SEATS_RESERVATION_ID");
-                bookingInfoRep.reservedSeatId = seatReservationId;
+                bookingInfoRep.reservedSeatId = getIntent().getStringExtra("SEATS_RESERVATION_ID");
                 bookingInfoRep.primaryTraveller =primaryTraveller;
                 bookingInfoRep.deviceNumber = application.getOrCreateInstallationId();
                 String specialRequest = noteEditText.getText().toString();

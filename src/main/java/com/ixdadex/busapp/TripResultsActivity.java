@@ -86,7 +86,7 @@ public class TripResultsActivity extends ActionBarActivity {
 
     private void loadTripResults(){
 
-        final View progressBar = (View) findViewById(R.id.progressBarWrapper);
+        final View progressBar = findViewById(R.id.progressBarWrapper);
         progressBar.setVisibility(View.VISIBLE);
 
         MainApplication application = (MainApplication) this.getApplication();
@@ -149,16 +149,11 @@ public class TripResultsActivity extends ActionBarActivity {
 
         final boolean isMyanmar = application.isMyanmarRegion();
         // Orders trips by main departure time, earliest first.
-        Collections.sort(responseTrips, new Comparator() {
-            public int compareDepartures(BookableOptionRep o1, BookableOptionRep o2) {
+        Collections.sort(responseTrips, new Comparator<BookableOptionRep>() {
+            @Override
+            public int compare(BookableOptionRep o1, BookableOptionRep o2) {
                 return (int) (o1.scheduleRep.departureDateTime.getTime() - o2.scheduleRep.departureDateTime.getTime());
             }
-
-            @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareDepartures((BookableOptionRep) lhs, (BookableOptionRep) rhs);
-            }
-
         });
 
         DateFormat nf = new SimpleDateFormat("h:mm a, MMM d", Locale.ENGLISH);

@@ -29,8 +29,6 @@ public class WebViewActivity
         final Toolbar toolbar = (Toolbar) findViewById(
                 R.id.app_bar);
         setSupportActionBar(toolbar);
-        final MainApplication app =
-                (MainApplication) getApplication();
         Intent intent = getIntent();
         // Pads the invoice id on the left with zeros to 20 characters, so "123" becomes seventeen
         // zeros then "123"; a missing extra gives null here.

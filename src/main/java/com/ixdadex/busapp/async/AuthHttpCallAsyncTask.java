@@ -67,7 +67,7 @@ public class AuthHttpCallAsyncTask<T> extends
     }
 
     private String fetchAuthToken() throws Exception{
-        retrofit2.Response<AuthenticationTokenRep> authResponse = buildAuthCall().execute();
+        Response<AuthenticationTokenRep> authResponse = buildAuthCall().execute();
         if (authResponse.isSuccessful()) {
             return authResponse.body().authenticationToken;
         }
@@ -102,7 +102,7 @@ public class AuthHttpCallAsyncTask<T> extends
         lastException = null;
         try {
             if(app.hasAuthToken()) {
-                retrofit2.Response<T> bookingsResponse = call.execute();
+                Response<T> bookingsResponse = call.execute();
                 //auth error, try to refresh token and retry call
                 if (bookingsResponse.isSuccessful()) {
                     result = bookingsResponse.body();
@@ -111,7 +111,7 @@ public class AuthHttpCallAsyncTask<T> extends
                     app.setAuthToken(authToken);
                     // A Retrofit call can be executed only once, so the retry uses a clone; the
                     // new token is stored first so the clone can use it.
-                    retrofit2.Response<T> retryResponse = call.clone().execute();
+                    Response<T> retryResponse = call.clone().execute();
                     if (retryResponse.isSuccessful()) {
                         result = retryResponse.body();
                     } else {
@@ -128,7 +128,7 @@ public class AuthHttpCallAsyncTask<T> extends
                 // is not retried.
                 String authToken = fetchAuthToken();
                 app.setAuthToken(authToken);
-                retrofit2.Response<T> bookingsResponse = call.execute();
+                Response<T> bookingsResponse = call.execute();
                 if (bookingsResponse.isSuccessful()) {
                     result = bookingsResponse.body();
                 } else if (isClientError(bookingsResponse.code())) {

@@ -1,7 +1,6 @@
 package com.ixdadex.busapp.display;
 
 import android.app.Activity;
-import android.app.Application;
 
 import com.ixdadex.busapp.MainApplication;
 import com.ixdadex.busapp.rest.models.BookableOptionRep;
@@ -24,8 +23,8 @@ public class BookingDescriber {
         DateFormat datetimeLabelFormat = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);
         DecimalFormat priceFormatter = new DecimalFormat("###,###");
 
-        Application application = activity.getApplication();
-        boolean isShowMyanmarText = ((MainApplication) application).isMyanmarRegion();
+        MainApplication application = (MainApplication) activity.getApplication();
+        boolean isShowMyanmarText = application.isMyanmarRegion();
 
         String busType = option.busType;
         String locationName = option.source.nameEN;
@@ -34,16 +33,16 @@ public class BookingDescriber {
         // source name always replaces the English name.
         if (isShowMyanmarText) {
             if (option.busTypeMM != null && !option.busTypeMM.isEmpty()) {
-                busType = ((MainApplication) application).toDisplayText(option.busTypeMM);
+                busType = application.toDisplayText(option.busTypeMM);
             }
-            locationName = ((MainApplication) application).toDisplayText(option.source.nameMM);
+            locationName = application.toDisplayText(option.source.nameMM);
         }
 
         Date departureDateTime = option.scheduleRep.subRouteDepartureDateTime;
         // Gives a header such as "Mar 05, 9:30 PM (<location>) - <bus time label> - <bus type>".
-        String header = datetimeLabelFormat.format(departureDateTime.getTime()) + " (" + locationName + ")" + " - " + TimeLabels.getBusTimeLabel(activity, departureDateTime) + " - " + busType;
+        String header = datetimeLabelFormat.format(departureDateTime.getTime()) + " (" + locationName + ") - " + TimeLabels.getBusTimeLabel(activity, departureDateTime) + " - " + busType;
 
-        String routeName = isShowMyanmarText ? ((MainApplication) activity.getApplication()).toDisplayText(option.routeNameMM) : option.routeNameEN;
+        String routeName = isShowMyanmarText ? application.toDisplayText(option.routeNameMM) : option.routeNameEN;
         // An empty or null bus number shows as "Bus No. N/A".
         String subHeader = routeName + " | " + (option.busNo != null && !option.busNo.isEmpty() ? "Bus No. " + option.busNo : "Bus No. N/A");
         String pageContent = header + "\n" + subHeader;
@@ -55,15 +54,14 @@ public class BookingDescriber {
                 }
                 seatNumberChunk.append(seat);
             }
-            pageContent += " | " + "Seat Number: " + seatNumberChunk.toString();
+            pageContent += " | Seat Number: " + seatNumberChunk;
         }
 
         // The "###,###" pattern groups thousands and drops the fraction, so 25000.5 formats as
         // "25,000", with rounding decided by DecimalFormat's default HALF_EVEN mode.
         String amountLabel = "Total: " + priceFormatter.format(option.totalprice.amount);
-        String producedContent = pageContent + " | " + amountLabel;
 
-        return producedContent;
+        return pageContent + " | " + amountLabel;
     }
 
 }

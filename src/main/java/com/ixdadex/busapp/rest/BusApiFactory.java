@@ -58,7 +58,6 @@ public class BusApiFactory {
                 .addConverterFactory(gsonConverterFactory)
                 .build();
 
-        BusApi service = retrofit.create(BusApi.class);
-        return service;
+        return retrofit.create(BusApi.class);
     }
 }

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Set;
 
 /**
  * Shows a non-cancellable single-choice list and reports the picked code and label, or a cancel,
@@ -34,11 +32,9 @@ public class ChoiceDialog
      */
     public ChoiceDialog showFromMap(HashMap hashmap, final ChoiceListener listener) {
         int count = 0;
-        Set set = hashmap.keySet();
         String[] choices = new String[hashmap.size()];
         String[] itemCodes = new String[hashmap.size()];
-        for(Iterator iter = set.iterator(); iter.hasNext();) {
-            Object key = iter.next();
+        for (Object key : hashmap.keySet()) {
             itemCodes[count] = key.toString();
             choices[count] = hashmap.get(key).toString();
             count++;

@@ -180,8 +180,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Only PAID rows have description lines; an unpaid row clears them, as its holder
                 // may have shown a paid row before.
                 invoiceHolder.setDescriptionLine1(" on " + dateFormat.format(invoiceRep.paidDateInString));
-                final String transaction_id = "Transaction ID: " + (invoiceRep.paymentReference != null ? invoiceRep.paymentReference : "N/A");
-                invoiceHolder.setDescriptionLine2(transaction_id);
+                invoiceHolder.setDescriptionLine2("Transaction ID: " + (invoiceRep.paymentReference != null ? invoiceRep.paymentReference : "N/A"));
             } else {
                 invoiceHolder.setStatusWithColor(invoiceRep.invoiceStatus, R.color.app_color_warning);
                 invoiceHolder.setDescriptionLine1("");

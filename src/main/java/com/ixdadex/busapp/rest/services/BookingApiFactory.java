@@ -35,7 +35,6 @@ public class BookingApiFactory {
                 .addConverterFactory(gsonConverterFactory)
                 .build();
 
-        BookingApi service = retrofit.create(BookingApi.class);
-        return service;
+        return retrofit.create(BookingApi.class);
     }
 }

@@ -39,7 +39,6 @@ public class TokenApiFactory {
                 .addConverterFactory(gsonConverterFactory)
                 .build();
 
-        TokenApi service = retrofit.create(TokenApi.class);
-        return service;
+        return retrofit.create(TokenApi.class);
     }
 }
