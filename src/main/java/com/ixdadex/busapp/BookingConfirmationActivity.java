@@ -79,7 +79,7 @@ public class BookingConfirmationActivity extends ActionBarActivity {
         String bookingId = getIntent().getStringExtra("BOOKING_ID");
         final MainApplication application = (MainApplication)getApplication();
 
-        Call<BookingInfoRep> pendingCall = application.getBusApi().getBooking(bookingId);
+        Call<BookingInfoRep> pendingCall = application.getBookingApi().getBooking(bookingId);
         authCallAsyncTask = new AuthHttpCallAsyncTask(this, application, pendingCall);
 
         // Both callbacks are expected to run on the UI thread after the task completes, so they

@@ -326,7 +326,7 @@ public class BookingDetailsActivity extends ActionBarActivity   {
                 // refresh the booking by calling the REST api again.
 
 
-                Call<BookingInfoRep> pendingCall = application.getBusApi().getBooking(bookingInfoRep.id);
+                Call<BookingInfoRep> pendingCall = application.getBookingApi().getBooking(bookingInfoRep.id);
 
                 AuthHttpCallAsyncTask<BookingInfoRep> authCallAsyncTask = new AuthHttpCallAsyncTask (this, application, pendingCall);
                 authCallAsyncTask.setCallback(new AuthHttpCallAsyncTask.AuthCallback<BookingInfoRep>() {

@@ -108,7 +108,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
                  accountRequest.setPassword(password);
                  accountRequest.setUserId(application.getLastLoggedInUser().getUserId());
 
-                 Call<AccountRep> call =  application.getBusApi().changePassword(accountRequest);
+                 Call<AccountRep> call =  application.getBookingApi().changePassword(accountRequest);
 
                  HttpCallAsyncTask<AccountRep> asyncTask = new HttpCallAsyncTask<>(ChangePasswordActivity.this, call);
 

@@ -295,7 +295,7 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
         sourceName.setText(getLocationLabel(sourceLocation));
         destinationName.setText(getLocationLabel(destinationLocation));
 
-        if (application.isSouthAfricaLocale()) {
+        if (application.isZawgyiLocale()) {
             sourceName.setLineSpacing(1.0f, 1.0f);
             destinationName.setLineSpacing(1.0f, 1.0f);
         }

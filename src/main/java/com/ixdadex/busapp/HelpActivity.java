@@ -35,7 +35,7 @@ public class HelpActivity extends ActionBarActivity {
         contentTextView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
         // In this locale the help text is run through ZawgyiConverter after HTML parsing. In both
         // branches toString() drops the markup spans, so plain text is shown.
-        if (app.isSouthAfricaLocale()) {        	
+        if (app.isZawgyiLocale()) {        	
         	String convertedStr = ZawgyiConverter.convert(Html.fromHtml(getResources().getString(R.string.help_content)).toString());
         	contentTextView.setText(convertedStr);
         } else {

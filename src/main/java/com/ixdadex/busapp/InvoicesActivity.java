@@ -59,7 +59,7 @@ public class InvoicesActivity extends ActionBarActivity {
     	}
     	
         MainApplication application = (MainApplication) getApplication();
-        Call<InvoiceListRep> call = application.getBusApi().listInvoices(accessToken, formattedDate, skip, 5);
+        Call<InvoiceListRep> call = application.getBookingApi().listInvoices(accessToken, formattedDate, skip, 5);
         AuthHttpCallAsyncTask<InvoiceListRep> task = new AuthHttpCallAsyncTask<InvoiceListRep>(this, application, call);
         task.setCallback(new AuthHttpCallAsyncTask.AuthCallback<InvoiceListRep>() {
 

@@ -97,7 +97,7 @@ public class LoginActivity extends ActionBarActivity {
                 c.username = email;
                 c.password = password;
 
-                Call<AuthenticationTokenRep> call = app.getBusApi().authenticate(c);
+                Call<AuthenticationTokenRep> call = app.getBookingApi().authenticate(c);
                 HttpCallAsyncTask<AuthenticationTokenRep> task = new HttpCallAsyncTask<>(LoginActivity.this, call);
                 task.setCallback(new HttpCallAsyncTask.HttpCallback<AuthenticationTokenRep>() {
                     @Override

@@ -35,7 +35,7 @@ public class MainApplication extends Application {
         void onLocaleChanged(Locale newLocale);
     }
 
-    private BookingApi busApi;
+    private BookingApi bookingApi;
     private BusApi wrapperApi;
     private TokenApi paymentApi;
     private OperatorConfig operatorConfig;
@@ -65,13 +65,13 @@ public class MainApplication extends Application {
                 return chain.proceed(builder.build());
             }
         };
-        busApi = BookingApiFactory.createBookingApi(getServiceEndPoint(), interceptor);
+        bookingApi = BookingApiFactory.createBookingApi(getServiceEndPoint(), interceptor);
         paymentApi = TokenApiFactory.createTokenApi(getPaymentEndPoint(), interceptor);
         wrapperApi = BusApiFactory.createBusApi(getString(R.string.operator_wrapper_api_end_point), this);
     }
 
-    public BookingApi getBusApi() {
-        return busApi;
+    public BookingApi getBookingApi() {
+        return bookingApi;
     }
 
     public BusApi getWrapperApi() {
@@ -261,7 +261,7 @@ public class MainApplication extends Application {
         return isMyanmarLocale;
     }
 
-    public boolean isSouthAfricaLocale() {
+    public boolean isZawgyiLocale() {
         Locale currentLocale = getLocale();
         if (currentLocale.getCountry() != null) {
             String country = currentLocale.getCountry();
@@ -291,20 +291,20 @@ public class MainApplication extends Application {
     public String toDisplayText(String string) {
         String unescapedString = StringEscapeUtils.unescapeHtml4(string);
         String processedString = unescapedString;
-        if (isSouthAfricaLocale()) {
+        if (isZawgyiLocale()) {
             processedString = ZawgyiConverter.convert(unescapedString);
         }
         return processedString;
     }
 
-    public boolean isUseZawgyiFont() {
+    public boolean isUseSystemZawgyiFont() {
         SharedPreferences prefs = getSharedPreferences("com.ixdadex.busapp", MODE_PRIVATE);
         return prefs.getBoolean("PREF_KEY_USE_SYSTEM_ZAWGYI_FONT", false);
     }
 
-    public void setUseZawgyiFont(boolean useZawgyiFont) {
+    public void setUseSystemZawgyiFont(boolean useSystemZawgyiFont) {
         SharedPreferences prefs = getSharedPreferences("com.ixdadex.busapp", MODE_PRIVATE);
-        prefs.edit().putBoolean("PREF_KEY_USE_SYSTEM_ZAWGYI_FONT", useZawgyiFont).commit();
+        prefs.edit().putBoolean("PREF_KEY_USE_SYSTEM_ZAWGYI_FONT", useSystemZawgyiFont).commit();
     }
 
     public void setLocale(Locale locale) {

@@ -37,7 +37,7 @@ public class MyBookingsActivity extends ActionBarActivity {
 
     private void loadMoreBookings(int startIndex, String sortField) {
         MainApplication app = (MainApplication) getApplication();
-        Call<BookingInfoListRep> call = app.getBusApi().listBookings("CONFIRMED", null, startIndex, 10, sortField);
+        Call<BookingInfoListRep> call = app.getBookingApi().listBookings("CONFIRMED", null, startIndex, 10, sortField);
 
         AuthHttpCallAsyncTask<BookingInfoListRep> listTask = new AuthHttpCallAsyncTask<>(this, app, call);
         listTask.setCallback(new AuthHttpCallAsyncTask.AuthDialogCallback<BookingInfoListRep>(this){
@@ -64,7 +64,7 @@ public class MyBookingsActivity extends ActionBarActivity {
         final View progressBar = findViewById(R.id.progressBarWrapper);
         progressBar.setVisibility(View.VISIBLE);
         MainApplication app = (MainApplication) getApplication();
-        Call<BookingInfoListRep> listCall = app.getBusApi().listBookings("CONFIRMED", null, 0, 10, sortField);
+        Call<BookingInfoListRep> listCall = app.getBookingApi().listBookings("CONFIRMED", null, 0, 10, sortField);
 
         AuthHttpCallAsyncTask<BookingInfoListRep> listTask = new AuthHttpCallAsyncTask<>(this, app, listCall);
         listTask.setCallback(new AuthHttpCallAsyncTask.AuthDialogCallback<BookingInfoListRep>(this) {

@@ -93,11 +93,11 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         // Requires searchCriteria to be set; it is only reached from the load-more row, which
         // exists only after loadBookingsByDate succeeded.
         if (searchCriteria.mode == DateMode.BOOKING_DATE) {
-            call = application.getBusApi().listOutstandingBookingsByBookingDate(phoneNumber,
+            call = application.getBookingApi().listOutstandingBookingsByBookingDate(phoneNumber,
                     dateFormat.format(searchCriteria.date),
                     offset, pageSize, null);
         } else {
-            call = application.getBusApi().listOutstandingBookings(phoneNumber,
+            call = application.getBookingApi().listOutstandingBookings(phoneNumber,
                     dateFormat.format(searchCriteria.date),
                     offset, pageSize, null);
         }
@@ -172,11 +172,11 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         Call<BookingInfoListRep> call = null;
 
         if (mode == DateMode.BOOKING_DATE) {
-            call = application.getBusApi().listOutstandingBookingsByBookingDate(phoneNumber,
+            call = application.getBookingApi().listOutstandingBookingsByBookingDate(phoneNumber,
                     dateFormat.format(date),
                     0, pageSize, null);
         } else {
-            call = application.getBusApi().listOutstandingBookings(phoneNumber,
+            call = application.getBookingApi().listOutstandingBookings(phoneNumber,
                     dateFormat.format(date),
                     0, pageSize, null);
         }

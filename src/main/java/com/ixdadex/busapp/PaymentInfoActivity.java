@@ -78,7 +78,7 @@ public class PaymentInfoActivity extends ActionBarActivity {
                 paymentInfoRep.paymentInfoType = PaymentInfoType.PAY_NOW;
 
                 final MainApplication application = (MainApplication) getApplication();
-                Call<PaymentInfoRep> call = application.getBusApi().createPayment(paymentInfoRep);
+                Call<PaymentInfoRep> call = application.getBookingApi().createPayment(paymentInfoRep);
 
                 final AuthHttpCallAsyncTask<PaymentInfoRep> async
                         = new AuthHttpCallAsyncTask<PaymentInfoRep>(PaymentInfoActivity.this, application, call);

@@ -179,7 +179,7 @@ public class PaymentMethodActivity extends ActionBarActivity {
 
 
         MainApplication application = (MainApplication) getApplication();
-        BookingApi apiService = application.getBusApi();
+        BookingApi apiService = application.getBookingApi();
         SavedLogin lastLoggedInUser = application.getLastLoggedInUser();
         // Assumes a user has logged in; a null lastLoggedInUser throws here before any request is
         // sent.
@@ -242,8 +242,8 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                         creditPaymentInfoRep.bookingId = bookingId;
 
                                         MainApplication application = (MainApplication) getApplication();
-                                        BookingApi busApi = application.getBusApi();
-                                        Call<CreditPaymentInfoRep> call = busApi.createCreditPayment(creditPaymentInfoRep);
+                                        BookingApi bookingApi = application.getBookingApi();
+                                        Call<CreditPaymentInfoRep> call = bookingApi.createCreditPayment(creditPaymentInfoRep);
 
                                         final ProgressDialog progressDialog = ProgressDialog.show(PaymentMethodActivity.this,
                                                 "Payment", "Making pay later payment. Please wait...");
@@ -319,8 +319,8 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                 "Payment", "Initializing payment. Please wait...");
 
                         MainApplication application = (MainApplication) getApplication();
-                        BookingApi busApi = application.getBusApi();
-                        Call<InvoiceRep> call = busApi.createInvoice(invoiceRep);
+                        BookingApi bookingApi = application.getBookingApi();
+                        Call<InvoiceRep> call = bookingApi.createInvoice(invoiceRep);
 
                         AuthHttpCallAsyncTask<InvoiceRep> task = new AuthHttpCallAsyncTask<InvoiceRep>(
                                 PaymentMethodActivity.this, application, call);

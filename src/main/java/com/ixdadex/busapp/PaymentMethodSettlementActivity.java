@@ -88,7 +88,7 @@ public class PaymentMethodSettlementActivity extends ActionBarActivity {
         Toast.makeText(this, "Going to generate invoice. Bookings : " + invoiceRep.bookingIdList.size(), Toast.LENGTH_LONG).show();
 
         final MainApplication application = (MainApplication) getApplication();
-        Call<InvoiceRep> call = application.getBusApi().createInvoice(invoiceRep);
+        Call<InvoiceRep> call = application.getBookingApi().createInvoice(invoiceRep);
 
         AuthHttpCallAsyncTask<InvoiceRep> task = new AuthHttpCallAsyncTask<InvoiceRep>(
                 this, application, call);

@@ -144,7 +144,7 @@ public class SearchTripActivity extends ActionBarActivity {
 
         // For this locale the line spacing is reset to plain single spacing (extra 1px, multiplier
         // 1.0).
-        if(mainApplication.isSouthAfricaLocale()) {
+        if(mainApplication.isZawgyiLocale()) {
             sourceName.setLineSpacing(1.0f, 1.0f);
             destinationName.setLineSpacing(1.0f, 1.0f);
         }
@@ -273,7 +273,7 @@ public class SearchTripActivity extends ActionBarActivity {
         setSupportActionBar(topToolBar);
 
         MainApplication mainApplication = (MainApplication) getApplication();
-        Call<List<LocationRep>> listCall = mainApplication.getBusApi().listLocations();
+        Call<List<LocationRep>> listCall = mainApplication.getBookingApi().listLocations();
         AuthHttpCallAsyncTask<List<LocationRep>> task = new AuthHttpCallAsyncTask<>(this, mainApplication, listCall);
         // The callback is typed with this activity, so load failures go to that dialog handler.
         // The form is built only on success.

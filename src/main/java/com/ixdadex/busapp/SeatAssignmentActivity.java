@@ -101,7 +101,7 @@ public class SeatAssignmentActivity extends ActionBarActivity {
                     reservedSeatRep.foreign = mainApp.getOperatorConfig().isForeign();
                 }
 
-                Call<ReservedSeatRep> reservationCall = mainApp.getBusApi().reserveSeat(reservedSeatRep);
+                Call<ReservedSeatRep> reservationCall = mainApp.getBookingApi().reserveSeat(reservedSeatRep);
 
                 AuthHttpCallAsyncTask<ReservedSeatRep> reserveTask = new AuthHttpCallAsyncTask<ReservedSeatRep>(
                         SeatAssignmentActivity.this, mainApp, reservationCall);
@@ -282,7 +282,7 @@ public class SeatAssignmentActivity extends ActionBarActivity {
         final int seatsRequired = intent.getIntExtra("INTENT_NUMBER_OF_TICKETS", 1);
 
         final MainApplication mainApp = (MainApplication) getApplication();
-        Call<List<BusRep>> s = mainApp.getBusApi().listBuses(tripId, seatsRequired);
+        Call<List<BusRep>> s = mainApp.getBookingApi().listBuses(tripId, seatsRequired);
         AuthHttpCallAsyncTask<List<BusRep>> task = new AuthHttpCallAsyncTask<List<BusRep>>(this, mainApp, s);
         task.setCallback(new AuthHttpCallAsyncTask.AuthCallback<List<BusRep>>() {
             @Override

@@ -111,7 +111,7 @@ public class SettingsActivity extends ActionBarActivity {
         // The font checkbox is shown only while Zawgyi is selected. Its checked state is still
         // loaded here and saved on exit even while it is hidden.
         useSystemFontCheckBox.setVisibility(View.GONE);
-        useSystemFontCheckBox.setChecked(application.isUseZawgyiFont());
+        useSystemFontCheckBox.setChecked(application.isUseSystemZawgyiFont());
         if(isZawgyi(selectedLocale)){
             useSystemFontCheckBox.setVisibility(View.VISIBLE);
         }
@@ -144,7 +144,7 @@ public class SettingsActivity extends ActionBarActivity {
                 if(selectedLocale !=null) {
                     MainApplication app = (MainApplication) getApplication();
                     app.setLocale(selectedLocale);
-                    app.setUseZawgyiFont(useSystemFontCheckBox.isChecked());
+                    app.setUseSystemZawgyiFont(useSystemFontCheckBox.isChecked());
                     Toast.makeText(SettingsActivity.this, "Language is changed",
                             Toast.LENGTH_SHORT).show();
                     SettingsActivity.this.finish();

@@ -244,7 +244,7 @@ public class TravellerInfoActivity extends ActionBarActivity {
                     bookingInfoRep.specialRequest = specialRequest;
                 }
 
-                Call<BookingInfoRep> reserveSeatAnalyticsRep = application.getBusApi().createBooking(bookingInfoRep);
+                Call<BookingInfoRep> reserveSeatAnalyticsRep = application.getBookingApi().createBooking(bookingInfoRep);
 
                 AuthHttpCallAsyncTask<BookingInfoRep> httpCallAsyncTask =
                         new AuthHttpCallAsyncTask<BookingInfoRep>(TravellerInfoActivity.this,application, reserveSeatAnalyticsRep);

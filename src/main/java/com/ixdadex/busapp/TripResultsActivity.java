@@ -99,7 +99,7 @@ public class TripResultsActivity extends ActionBarActivity {
                         "yyyy-MM-dd",
                         Locale.ENGLISH);
         String travelDateStr = dateFormat.format(travelDate);
-        Call<List<BookableOptionRep>> tripInfoRep  = application.getBusApi().listBookableOptions(
+        Call<List<BookableOptionRep>> tripInfoRep  = application.getBookingApi().listBookableOptions(
                 operatorConfig.getSourceId(), operatorConfig.getDestinationId(), travelDateStr,
                 operatorConfig.getTicketCount(), operatorConfig.isForeign());
 

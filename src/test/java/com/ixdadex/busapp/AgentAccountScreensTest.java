@@ -171,7 +171,7 @@ public class AgentAccountScreensTest extends AppTestBase {
         assertEquals("To settle, pay amount: MMK " + amount(22800), text(activity, R.id.paymentInfoMessage));
         click(activity, R.id.debit2);
 
-        InvoiceListRep invoices = BookingFixtures.ok(app.getBusApi().listInvoices(AGENT_ID, null, 0, 10));
+        InvoiceListRep invoices = BookingFixtures.ok(app.getBookingApi().listInvoices(AGENT_ID, null, 0, 10));
         assertEquals(1, invoices.totalRowCount);
         InvoiceRep invoice = invoices.invoiceRepList.get(0);
         assertEquals(InvoiceType.SETTLEMENT, invoice.invoiceType);

@@ -235,11 +235,11 @@ public class AgentBookingFlowTest extends AppTestBase {
         CredentialsRep agent2 = new CredentialsRep();
         agent2.username = "agent2@example.com";
         agent2.password = "secret2";
-        app.setAuthToken(app.getBusApi().authenticate(agent2).execute().body().authenticationToken);
+        app.setAuthToken(app.getBookingApi().authenticate(agent2).execute().body().authenticationToken);
         ReservedSeatRep hold = new ReservedSeatRep();
         hold.subRouteId = seats.getStringExtra("INTENT_SUBROUTE_ID");
         hold.reservedSeatIdList = Collections.singletonList(seats.getStringExtra("INTENT_TRIP_ID") + ".A1");
-        assertTrue(app.getBusApi().reserveSeat(hold).execute().isSuccessful());
+        assertTrue(app.getBookingApi().reserveSeat(hold).execute().isSuccessful());
         app.clearAuthToken();
 
         SeatAssignmentActivity map = start(SeatAssignmentActivity.class, seats);

@@ -86,7 +86,7 @@ public class AgentPaymentFlowTest extends AppTestBase {
     }
 
     private BookingInfoRep onServer(String bookingId) throws Exception {
-        return app.getBusApi().getBooking(bookingId).execute().body();
+        return app.getBookingApi().getBooking(bookingId).execute().body();
     }
 
     @Test
@@ -120,7 +120,7 @@ public class AgentPaymentFlowTest extends AppTestBase {
         meanwhile.primaryTraveller = new TravellerRep();
         meanwhile.primaryTraveller.name = "Aung Aung";
         meanwhile.primaryTraveller.primaryPhone = "09123456";
-        assertTrue(app.getBusApi().createBooking(meanwhile).execute().isSuccessful());
+        assertTrue(app.getBookingApi().createBooking(meanwhile).execute().isSuccessful());
 
         click(form, R.id.submitReservation);
         assertEquals("Traveller Info Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -157,7 +157,7 @@ public class AgentPaymentFlowTest extends AppTestBase {
         assertEquals(BookingDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("INTENT_KEY_SHOW_CONFIRMATION", false));
         assertEquals(BookingStatus.CONFIRMED, onServer(next.getStringExtra("BOOKING_ID")).bookingStatus);
-        assertEquals(11400, app.getBusApi().getAgent(AGENT_ID).execute().body().usedAmount.amount, 0);
+        assertEquals(11400, app.getBookingApi().getAgent(AGENT_ID).execute().body().usedAmount.amount, 0);
     }
 
     @Test
@@ -219,7 +219,7 @@ public class AgentPaymentFlowTest extends AppTestBase {
         CreditPaymentInfoRep payment = new CreditPaymentInfoRep(); // paid while the details open
         payment.bookingId = stored.id;
         payment.paymentInfoType = PaymentInfoType.PAY_LATER;
-        assertTrue(app.getBusApi().createCreditPayment(payment).execute().isSuccessful());
+        assertTrue(app.getBookingApi().createCreditPayment(payment).execute().isSuccessful());
         CountDownLatch shown = new CountDownLatch(1);
         ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
             try {

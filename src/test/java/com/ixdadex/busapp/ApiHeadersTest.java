@@ -18,13 +18,13 @@ public class ApiHeadersTest extends AppTestBase {
         CredentialsRep credentials = new CredentialsRep();
         credentials.username = AGENT_NAME;
         credentials.password = AGENT_PASSWORD;
-        String token = ok(app.getBusApi().authenticate(credentials)).authenticationToken;
+        String token = ok(app.getBookingApi().authenticate(credentials)).authenticationToken;
         HttpURLConnection bare = (HttpURLConnection) new URL(app.getServiceEndPoint() + "location").openConnection();
         bare.setRequestProperty("access-token", token);
         assertEquals(400, bare.getResponseCode()); // a call naming no operator is refused
-        assertEquals(401, app.getBusApi().listLocations().execute().code()); // no token held, none sent
+        assertEquals(401, app.getBookingApi().listLocations().execute().code()); // no token held, none sent
         app.setAuthToken(token);
-        assertEquals(200, app.getBusApi().listLocations().execute().code());
+        assertEquals(200, app.getBookingApi().listLocations().execute().code());
     }
 
     @Test

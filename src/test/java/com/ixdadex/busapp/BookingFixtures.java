@@ -33,7 +33,7 @@ final class BookingFixtures {
     String source = "YGN", destination = "NPT";
 
     BookingFixtures(MainApplication app) throws IOException {
-        api = app.getBusApi();
+        api = app.getBookingApi();
         CredentialsRep credentials = new CredentialsRep();
         credentials.username = AppTestBase.AGENT_NAME;
         credentials.password = AppTestBase.AGENT_PASSWORD;

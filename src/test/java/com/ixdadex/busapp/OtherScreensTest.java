@@ -80,7 +80,7 @@ public class OtherScreensTest extends AppTestBase {
         assertEquals(new Locale("my", "MM"), app.getLocale()); // nothing saved before Save
         click(activity, R.id.saveSettingsButton);
         assertEquals(new Locale("en", "ZA"), app.getLocale());
-        assertTrue(app.isUseZawgyiFont());
+        assertTrue(app.isUseSystemZawgyiFont());
         assertTrue(activity.isFinishing());
         assertEquals("Language is changed", ShadowToast.getTextOfLatestToast());
 

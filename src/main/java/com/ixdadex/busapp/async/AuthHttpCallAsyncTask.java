@@ -55,7 +55,7 @@ public class AuthHttpCallAsyncTask<T> extends
         credentialsRep.password = user.getPassword();
         credentialsRep.appId = app.getOrCreateInstallationId();
 
-        return app.getBusApi().authenticate(credentialsRep);
+        return app.getBookingApi().authenticate(credentialsRep);
     }
 
     private boolean isAuthError(int statusCode) {

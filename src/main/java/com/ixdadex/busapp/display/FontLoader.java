@@ -24,19 +24,19 @@ public class FontLoader {
      */
     public static Typeface getTypeface(Context context, int style) {
 
-        boolean isSouthAfricaLocale = false;
-        boolean isUseZawgyiFont = false;
+        boolean isZawgyiLocale = false;
+        boolean isUseSystemZawgyiFont = false;
 
         if (context instanceof Activity) {
             Application app = ((Activity) context).getApplication();
-            isSouthAfricaLocale = ((MainApplication) app).isSouthAfricaLocale();
-            isUseZawgyiFont = ((MainApplication) app).isUseZawgyiFont();
+            isZawgyiLocale = ((MainApplication) app).isZawgyiLocale();
+            isUseSystemZawgyiFont = ((MainApplication) app).isUseSystemZawgyiFont();
         }
 
-        // When isUseZawgyiFont is true this returns the system default, and when it is false it
-        // returns the Zawgyi face. The flag is read exactly as the code uses it.
-        if (isSouthAfricaLocale) {
-            if (isUseZawgyiFont) {
+        // In the Zawgyi locale, the system default is used when the user asked for the system font,
+        // and the bundled Zawgyi face otherwise.
+        if (isZawgyiLocale) {
+            if (isUseSystemZawgyiFont) {
                 return Typeface.DEFAULT;
             } else {
                 return getZawgyiTypeface(context, style);

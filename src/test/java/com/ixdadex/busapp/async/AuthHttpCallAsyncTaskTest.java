@@ -95,7 +95,7 @@ public class AuthHttpCallAsyncTaskTest extends AppTestBase {
     @Test
     public void aTokenIsFetchedWhenNoneIsHeld() {
         signedIn();
-        assertEquals(3, result(app.getBusApi().listLocations()).size());
+        assertEquals(3, result(app.getBookingApi().listLocations()).size());
         assertTrue(app.hasAuthToken());
     }
 
@@ -103,16 +103,16 @@ public class AuthHttpCallAsyncTaskTest extends AppTestBase {
     public void aRefusedTokenSignsInAgainAndRetriesOnce() {
         signedIn();
         app.setAuthToken("stale");
-        assertEquals(3, result(app.getBusApi().listLocations()).size());
+        assertEquals(3, result(app.getBookingApi().listLocations()).size());
         assertNotEquals("stale", app.getAuthToken());
 
         app.setAuthToken("stale");
-        assertEquals("403", outcome(app.getBusApi().getAgent("AG2")).error.getMessage()); // the retry's refusal is final
+        assertEquals("403", outcome(app.getBookingApi().getAgent("AG2")).error.getMessage()); // the retry's refusal is final
     }
 
     @Test
     public void errorCodesMapToTheirMessagesAndOthersToTheServerMessage() {
-        BookingApi api = app.getBusApi();
+        BookingApi api = app.getBookingApi();
         signedInAs("AG2", "agent2@example.com", "secret2");
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
         BookableOptionRep option = result(api.listBookableOptions("YGN", "MDY", today, 2, false)).get(0);

@@ -45,7 +45,7 @@ public class HttpCallAsyncTaskTest extends AppTestBase {
         CredentialsRep credentials = new CredentialsRep();
         credentials.username = AGENT_NAME;
         credentials.password = AGENT_PASSWORD;
-        return outcome(app.getBusApi().authenticate(credentials));
+        return outcome(app.getBookingApi().authenticate(credentials));
     }
 
     @Test
@@ -58,16 +58,16 @@ public class HttpCallAsyncTaskTest extends AppTestBase {
 
     @Test
     public void unauthorisedAndForbiddenRaiseAuthenticationFailedException() {
-        Exception unauthorised = outcome(app.getBusApi().listLocations()).error;
+        Exception unauthorised = outcome(app.getBookingApi().listLocations()).error;
         assertTrue(unauthorised instanceof AuthenticationFailedException);
         assertEquals("Authentication Failed. Status : 401", unauthorised.getMessage());
 
         app.setAuthToken(signIn().result.authenticationToken);
-        Exception forbidden = outcome(app.getBusApi().getAgent("AG2")).error;
+        Exception forbidden = outcome(app.getBookingApi().getAgent("AG2")).error;
         assertTrue(forbidden instanceof AuthenticationFailedException);
         assertEquals("Authentication Failed. Status : 403", forbidden.getMessage());
 
-        Exception missing = outcome(app.getBusApi().getBooking("none")).error;
+        Exception missing = outcome(app.getBookingApi().getBooking("none")).error;
         assertFalse(missing instanceof AuthenticationFailedException);
         assertEquals("404", missing.getMessage());
     }

@@ -65,7 +65,7 @@ public class DisplayRulesTest {
         app.setLocale(new Locale("en", "ZA"));
         assertSame(zawgyi, FontLoader.getTypeface(activity, Typeface.NORMAL));
         assertSame(bold, FontLoader.getTypeface(app, Typeface.BOLD)); // no Activity, no locale check
-        app.setUseZawgyiFont(true);
+        app.setUseSystemZawgyiFont(true);
         assertSame(Typeface.DEFAULT, FontLoader.getTypeface(activity, Typeface.BOLD));
         app.setLocale(new Locale("en", "MM"));
         assertSame(regular, FontLoader.getTypeface(activity, Typeface.NORMAL));
