@@ -55,16 +55,16 @@ public class BookingDetailsActivity extends ActionBarActivity   {
         File file = null;
         try {
             String filename = UUID.randomUUID().toString()+".png";
-            File sb = new File(getCacheDir(), "images");
+            File imagesDir = new File(getCacheDir(), "images");
             // The return value is ignored. If the directory already exists, the write below still
             // works.
-            sb.mkdirs();
+            imagesDir.mkdirs();
 
-            FileOutputStream imageOut = new FileOutputStream(sb+"/"+filename);
+            FileOutputStream imageOut = new FileOutputStream(imagesDir+"/"+filename);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageOut);
             imageOut.close();
 
-            file = new File(sb, filename);
+            file = new File(imagesDir, filename);
         } catch (IOException e) {
             Log.e(this.getClass().getCanonicalName(), e.getMessage());
         }
@@ -279,10 +279,10 @@ public class BookingDetailsActivity extends ActionBarActivity   {
 
         // This authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws.
-        String PACKAGE_NAME = "com.ixdadex.busapp.yeaunglan.fileprovider";
+        String fileProviderAuthority = "com.ixdadex.busapp.yeaunglan.fileprovider";
 
         if(file != null){
-            Uri contentUri = FileProvider.getUriForFile(this, PACKAGE_NAME, file);
+            Uri contentUri = FileProvider.getUriForFile(this, fileProviderAuthority, file);
             if (contentUri != null) {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_VIEW);
@@ -349,9 +349,9 @@ public class BookingDetailsActivity extends ActionBarActivity   {
             // This extra is set when the screen is opened right after booking. It reveals the
             // success message and the navigation buttons, and makes Up finish this screen instead
             // of going back.
-            boolean SHOW_CONFIRMATION = getIntent().getBooleanExtra("INTENT_KEY_SHOW_CONFIRMATION", false);
+            boolean showConfirmation = getIntent().getBooleanExtra("INTENT_KEY_SHOW_CONFIRMATION", false);
 
-            if(SHOW_CONFIRMATION){
+            if(showConfirmation){
                 TextView statusMessage = (TextView) findViewById(R.id.statusMessage);
                 statusMessage.setVisibility(View.VISIBLE);
                 statusMessage.setText("The booking is confirmed.");
@@ -426,9 +426,9 @@ public class BookingDetailsActivity extends ActionBarActivity   {
             printBookingDetails();
         }else if( id == android.R.id.home){
 
-            boolean SHOW_CONFIRMATION = getIntent().getBooleanExtra("INTENT_KEY_SHOW_CONFIRMATION", false);
+            boolean showConfirmation = getIntent().getBooleanExtra("INTENT_KEY_SHOW_CONFIRMATION", false);
 
-            if(SHOW_CONFIRMATION){
+            if(showConfirmation){
                 finish();
             }else{
                 onBackPressed();

@@ -32,8 +32,8 @@ public class ChangePasswordActivity extends ActionBarActivity {
         MainApplication application = (MainApplication) getApplication();
         application.clearAuthToken();
 
-        Intent mainMenuActivityIntent = new Intent(this, LoginActivity.class);
-        startActivity(mainMenuActivityIntent);
+        Intent loginIntent = new Intent(this, LoginActivity.class);
+        startActivity(loginIntent);
         finish();
     }
 
@@ -79,10 +79,10 @@ public class ChangePasswordActivity extends ActionBarActivity {
              public void afterTextChanged(Editable s) {
                  // Both new passwords must be at least 5 characters and identical. The current
                  // password is not checked here.
-                 boolean changeButtonModel = passwordInput.getText().length() > 4 &&
+                 boolean passwordsValid = passwordInput.getText().length() > 4 &&
                          confirmPasswordInput.getText().length() > 4 &&
                          passwordInput.getText().toString().equals(confirmPasswordInput.getText().toString());
-                 changeButton.setEnabled(changeButtonModel);
+                 changeButton.setEnabled(passwordsValid);
              }
          };
 
@@ -117,16 +117,16 @@ public class ChangePasswordActivity extends ActionBarActivity {
 
                  asyncTask.setCallback(new HttpCallAsyncTask.HttpCallback<AccountRep>() {
                      @Override
-                     public void onSuccess(AccountRep data, Headers apiResponse) {
+                     public void onSuccess(AccountRep data, Headers headers) {
 
                          progressDialog.dismiss();
                          if(data != null && data.isResult()){
                              // The saved login is rebuilt from the response's "Userid", "username"
                              // and "Locationid" values and the returned password. This keeps later
                              // automatic logins working with the new credentials.
-                             String userid = apiResponse.get("Userid");
-                             String username = apiResponse.get("username");
-                             String locationId = apiResponse.get("Locationid");
+                             String userid = headers.get("Userid");
+                             String username = headers.get("username");
+                             String locationId = headers.get("Locationid");
 
                              SavedLogin savedLogin = new SavedLogin(userid, username, data.getPassword(), locationId);
                              application.saveLastLoggedInUser(savedLogin);

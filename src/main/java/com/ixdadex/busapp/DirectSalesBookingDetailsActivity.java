@@ -83,7 +83,7 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
         // The formats are fixed to English so month names stay the same whatever the device locale
         // is.
         DateFormat df = new SimpleDateFormat("MMM dd, h:mm a", java.util.Locale.ENGLISH);
-        DateFormat bdf = new SimpleDateFormat("MMM dd, yyyy", java.util.Locale.ENGLISH);
+        DateFormat bookingDateFormat = new SimpleDateFormat("MMM dd, yyyy", java.util.Locale.ENGLISH);
 
         ImageView qrCodeImage = (ImageView) findViewById(R.id.qrCodeImageView);
         try {
@@ -159,14 +159,14 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
                     application.toDisplayText(bookingInfoRep.tripRep.routeRep.routeNameMM) :
                     bookingInfoRep.tripRep.routeRep.routeNameEN).split("-")[0];
 
-            String routeSource = (showMyanmarText ?
+            String subRouteSource = (showMyanmarText ?
                     application.toDisplayText(bookingInfoRep.subRouteRep.source.nameMM) :
                     bookingInfoRep.subRouteRep.source.nameEN);
 
             routeName = routeName.trim().replace(" ", "");
-            routeSource = routeSource.trim().replace(" ", "");
+            subRouteSource = subRouteSource.trim().replace(" ", "");
 
-            String subRouteDepartureTimeDetails = df.format(bookingInfoRep.tripRep.scheduleRep.subRouteDepartureDateTime.getTime()) + " (" + routeSource + ")";
+            String subRouteDepartureTimeDetails = df.format(bookingInfoRep.tripRep.scheduleRep.subRouteDepartureDateTime.getTime()) + " (" + subRouteSource + ")";
             String routeDepartureTimeDetails = df.format(bookingInfoRep.tripRep.scheduleRep.departureDateTime.getTime()) + " (" + routeName + ")";
             textView.setText(subRouteDepartureTimeDetails + "\n" + routeDepartureTimeDetails);
 
@@ -220,17 +220,17 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
 
         textView = (TextView) findViewById(R.id.specialRequest);
         textView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
-        TextView textView2 = (TextView) findViewById(R.id.specialRequestZawgyi);
-        textView2.setTypeface(FontLoader.getZawgyiTypeface(this, Typeface.NORMAL));
+        TextView specialRequestZawgyiView = (TextView) findViewById(R.id.specialRequestZawgyi);
+        specialRequestZawgyiView.setTypeface(FontLoader.getZawgyiTypeface(this, Typeface.NORMAL));
 
         // With no special request, the Zawgyi copy is hidden and only the placeholder is shown.
         if (bookingInfoRep.specialRequest != null) {
             textView.setText(ZawgyiConverter.zawgyiToUnicode(bookingInfoRep.specialRequest));
-            textView2.setText(bookingInfoRep.specialRequest);
+            specialRequestZawgyiView.setText(bookingInfoRep.specialRequest);
 
         } else {
             textView.setText("Not Available");
-            textView2.setVisibility(View.GONE);
+            specialRequestZawgyiView.setVisibility(View.GONE);
         }
 
         textView = (TextView) findViewById(R.id.busNo);
@@ -238,7 +238,7 @@ public class DirectSalesBookingDetailsActivity extends ActionBarActivity {
 
         textView = (TextView) findViewById(R.id.bookedDateTextView);
         textView.setTypeface(FontLoader.getTypeface(this, Typeface.NORMAL));
-        String date = bdf.format(bookingInfoRep.bookingDate);
+        String date = bookingDateFormat.format(bookingInfoRep.bookingDate);
         textView.setText(date);
 
     }

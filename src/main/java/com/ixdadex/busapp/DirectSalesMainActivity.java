@@ -55,8 +55,8 @@ public class DirectSalesMainActivity extends ActionBarActivity {
             }
         });
 
-        View viewMyInvoicesButton = findViewById(R.id.viewOutstandingInvoicesButton);
-        viewMyInvoicesButton.setVisibility(View.GONE);
+        View viewOutstandingInvoicesButton = findViewById(R.id.viewOutstandingInvoicesButton);
+        viewOutstandingInvoicesButton.setVisibility(View.GONE);
 
         View viewPaidInvoicesButton = findViewById(R.id.viewPaidInvoicesButton);
         viewPaidInvoicesButton.setVisibility(View.GONE);

@@ -87,7 +87,7 @@ public class DirectSalesMyBookingsActivity extends ActionBarActivity {
 
         task.setCallback(new HttpCallAsyncTask.HttpCallback<BookingInfoListRep>() {
             @Override
-            public void onSuccess(BookingInfoListRep result, Headers response) {
+            public void onSuccess(BookingInfoListRep result, Headers headers) {
 
                 bookingAdapter.appendNewBookings(result.bookingInfoRepList);
 
@@ -124,11 +124,11 @@ public class DirectSalesMyBookingsActivity extends ActionBarActivity {
 
         final MainApplication application = (MainApplication) getApplication();
 
-        Call<BookingInfoListRep> bookings = application.getWrapperApi().listBookings(0, 10, orderBy);
-        HttpCallAsyncTask<BookingInfoListRep> task = new HttpCallAsyncTask<>(this, bookings);
+        Call<BookingInfoListRep> call = application.getWrapperApi().listBookings(0, 10, orderBy);
+        HttpCallAsyncTask<BookingInfoListRep> task = new HttpCallAsyncTask<>(this, call);
         task.setCallback(new HttpCallAsyncTask.HttpCallback<BookingInfoListRep>() {
             @Override
-            public void onSuccess(BookingInfoListRep result, Headers response) {
+            public void onSuccess(BookingInfoListRep result, Headers headers) {
 
                 progressBar.setVisibility(View.GONE);
                 if(result.bookingInfoRepList != null){
@@ -195,10 +195,10 @@ public class DirectSalesMyBookingsActivity extends ActionBarActivity {
                     loadBookingPage(pageNo, sortField);
 
                 }else if(item instanceof BookingInfoRep){
-                    BookingInfoRep ticketData = (BookingInfoRep) item;
-                    ((MainApplication) getApplication()).setBookingInfo(ticketData);
+                    BookingInfoRep booking = (BookingInfoRep) item;
+                    ((MainApplication) getApplication()).setBookingInfo(booking);
                     Intent intent = new Intent(DirectSalesMyBookingsActivity.this, DirectSalesBookingDetailsActivity.class);
-                    intent.putExtra("BOOKING_ID", ticketData.id);
+                    intent.putExtra("BOOKING_ID", booking.id);
 
                     startActivity(intent);
                 }

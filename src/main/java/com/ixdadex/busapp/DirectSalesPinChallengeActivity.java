@@ -77,7 +77,7 @@ public class DirectSalesPinChallengeActivity extends AppCompatActivity {
                     final HttpCallAsyncTask<AuthenticationTokenRep> task = new HttpCallAsyncTask<>(DirectSalesPinChallengeActivity.this, serviceCall);
                     task.setCallback(new HttpCallAsyncTask.HttpCallback<AuthenticationTokenRep>() {
                         @Override
-                        public void onSuccess(AuthenticationTokenRep result, Headers resultResponse) {
+                        public void onSuccess(AuthenticationTokenRep result, Headers headers) {
                             dialog.dismiss();
                             // Unboxing: a null "authenticated" in the response throws here instead
                             // of counting as false.

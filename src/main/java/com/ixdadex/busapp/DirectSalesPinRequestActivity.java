@@ -57,7 +57,7 @@ public class DirectSalesPinRequestActivity extends AppCompatActivity {
                     final HttpCallAsyncTask<PinRequestRep> task = new HttpCallAsyncTask<>(DirectSalesPinRequestActivity.this, serviceCall);
                     task.setCallback(new HttpCallAsyncTask.HttpCallback<PinRequestRep>() {
                         @Override
-                        public void onSuccess(PinRequestRep result, Headers resultResponse) {
+                        public void onSuccess(PinRequestRep result, Headers headers) {
                             dialog.hide();
                             Toast.makeText(DirectSalesPinRequestActivity.this, "Verification PIN is now sent to your email.", Toast.LENGTH_LONG).show();
 

@@ -78,9 +78,9 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
      */
     private Map<String, LocationRep> buildLocationMap(List<LocationRep> locationsList) {
         Map<String,LocationRep> map = new HashMap<>();
-        for (LocationRep oo : locationsList)
+        for (LocationRep location : locationsList)
         {
-            map.put(oo.id, oo);
+            map.put(location.id, location);
         }
 
         return map;
@@ -160,8 +160,8 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
 
     private void showLocationPicker(String title, final List<LocationRep> locationsList, final LocationListener listener) {
         final List<String> items = new ArrayList<>();
-        for (LocationRep oo : locationsList) {
-            items.add(getLocationLabel(oo));
+        for (LocationRep location : locationsList) {
+            items.add(getLocationLabel(location));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -209,7 +209,7 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
         final HttpCallAsyncTask<List<LocationRep>> task = new HttpCallAsyncTask<>(this, serviceCall);
         task.setCallback(new HttpCallAsyncTask.HttpCallback<List<LocationRep>>() {
             @Override
-            public void onSuccess(List<LocationRep> result, Headers resultResponse) {
+            public void onSuccess(List<LocationRep> result, Headers headers) {
                 DirectSalesSearchTripActivity.this.onLocationsLoaded(result);
             }
 
@@ -244,10 +244,10 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
     private void onLocationsLoaded(final List<LocationRep> locationsList) {
         final MainApplication application = (MainApplication)getApplication();
 
-        for (LocationRep oo : locationsList) {
+        for (LocationRep location : locationsList) {
             // Names are converted for display once, before sorting and labelling, so every later
             // label uses the converted text.
-            oo.nameMM = application.toDisplayText(oo.nameMM);
+            location.nameMM = application.toDisplayText(location.nameMM);
         }
 
         final Map<String,LocationRep> locationsMap = buildLocationMap(locationsList);
@@ -400,12 +400,12 @@ public class DirectSalesSearchTripActivity extends ActionBarActivity {
             public void onClick(View view) {
                 // The search is passed on through the application object, not through intent
                 // extras; only the display names go in the intent.
-                final OperatorConfig localeConfig = new OperatorConfig(
+                final OperatorConfig operatorConfig = new OperatorConfig(
                         sourceLocation.id, destinationLocation.id, travelDate.getTime(),
                         seatCount, foreignerTraveller
                 );
 
-                application.setOperatorConfig(localeConfig);
+                application.setOperatorConfig(operatorConfig);
 
                 final Intent intent = new Intent(application, DirectSalesTripResultsActivity.class);
                 // English names are sent even in the Myanmar region.

@@ -99,7 +99,7 @@ public class DirectSalesSeatAssignmentActivity extends ActionBarActivity {
                 HttpCallAsyncTask<ReservedSeatRep> httpCallAsyncTask = new HttpCallAsyncTask<>(DirectSalesSeatAssignmentActivity.this, reservedSeatRepCall);
                 httpCallAsyncTask.setCallback(new HttpCallAsyncTask.HttpCallback<ReservedSeatRep>() {
                     @Override
-                    public void onSuccess(ReservedSeatRep result, Headers response) {
+                    public void onSuccess(ReservedSeatRep result, Headers headers) {
                         progressDialog.dismiss();
                         continueButton.setEnabled(true);
                         // Maps the selected ids back to display seat numbers by a linear scan over
@@ -259,7 +259,7 @@ public class DirectSalesSeatAssignmentActivity extends ActionBarActivity {
                 AlertDialogHelper.showMessage(DirectSalesSeatAssignmentActivity.this, "Bus Error", e.getMessage());
             }
             @Override
-            public void onSuccess(List<BusRep> result, Headers response) {
+            public void onSuccess(List<BusRep> result, Headers headers) {
                 // Only the first bus is used. An empty list leaves the progress screen up with no
                 // message.
                 if (result.size() > 0) {

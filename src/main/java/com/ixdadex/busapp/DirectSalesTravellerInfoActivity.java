@@ -80,9 +80,9 @@ public class DirectSalesTravellerInfoActivity extends ActionBarActivity {
         MainApplication application = (MainApplication) getApplication();
         // Assumes the operator config is loaded, and throws if it is null. A single ticket offers
         // only male and female. More tickets also offer mixed.
-        int groupType = application.getOperatorConfig().getTicketCount();
+        int ticketCount = application.getOperatorConfig().getTicketCount();
         final List<String> groupsNames = new ArrayList<>();
-        if(groupType == 1) {
+        if(ticketCount == 1) {
             groupsNames.add(getString(R.string.label_male));
             groupsNames.add(getString(R.string.label_female));
         }
@@ -94,7 +94,7 @@ public class DirectSalesTravellerInfoActivity extends ActionBarActivity {
         // Must stay index-aligned with groupsNames, because the click handler uses the same index
         // "which" into both lists.
         final List<TravellerGroupType> groupTypes = new ArrayList<>();
-        if(groupType == 1) {
+        if(ticketCount == 1) {
             groupTypes.add(TravellerGroupType.MALE_ONLY);
             groupTypes.add(TravellerGroupType.FEMALE_ONLY);
         }
@@ -189,8 +189,8 @@ public class DirectSalesTravellerInfoActivity extends ActionBarActivity {
 
         final CustomFontTextView travellerGroupTypeTextView = (CustomFontTextView) findViewById(R.id.travellerGroupType);
 
-        View traveller2 = findViewById(R.id.travellerGroupTypeBoard);
-        traveller2.setOnClickListener(new View.OnClickListener() {
+        View groupTypeBoard = findViewById(R.id.travellerGroupTypeBoard);
+        groupTypeBoard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               showGroupTypeDialog("Select Group Type", new GroupTypeListener() {
@@ -228,11 +228,11 @@ public class DirectSalesTravellerInfoActivity extends ActionBarActivity {
                 bookingInfoRep.specialRequest = note.getText().toString();
                 bookingInfoRep.userEmail = application.getDirectSalesUserEmail();
 
-                Call<BookingAttemptDescriptorRep> bookingAttemptDescriptorRep = application.getWrapperApi().createBooking(bookingInfoRep);
-                HttpCallAsyncTask<BookingAttemptDescriptorRep> httpCallAsyncTask = new HttpCallAsyncTask<>(DirectSalesTravellerInfoActivity.this, bookingAttemptDescriptorRep);
+                Call<BookingAttemptDescriptorRep> call = application.getWrapperApi().createBooking(bookingInfoRep);
+                HttpCallAsyncTask<BookingAttemptDescriptorRep> httpCallAsyncTask = new HttpCallAsyncTask<>(DirectSalesTravellerInfoActivity.this, call);
                 httpCallAsyncTask.setCallback(new HttpCallAsyncTask.HttpCallback<BookingAttemptDescriptorRep>() {
                     @Override
-                    public void onSuccess(BookingAttemptDescriptorRep result, Headers response) {
+                    public void onSuccess(BookingAttemptDescriptorRep result, Headers headers) {
                         progressDialog.dismiss();
                         Intent intent = new Intent(DirectSalesTravellerInfoActivity.this, DirectSalesPaymentMethodActivity.class);
                         intent.putExtra("BOOKING_ATTEMPT_ID", result.id);

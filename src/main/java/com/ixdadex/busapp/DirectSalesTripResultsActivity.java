@@ -56,13 +56,13 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
         progressBar.setVisibility(View.VISIBLE);
         
         MainApplication app = (MainApplication) getApplication();
-        OperatorConfig c = app.getOperatorConfig();    
+        OperatorConfig config = app.getOperatorConfig();    
         // Locale.ENGLISH keeps the yyyy-MM-dd request parameter in ASCII digits whatever the
         // device locale is.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        String formattedDate = sdf.format(c.getTravelDate());
+        String formattedDate = sdf.format(config.getTravelDate());
         Call<List<BookableOptionRep>> call = app.getWrapperApi().listBookableOptions(
-                c.getSourceId(), c.getDestinationId(), formattedDate, c.getTicketCount(), c.isForeign());
+                config.getSourceId(), config.getDestinationId(), formattedDate, config.getTicketCount(), config.isForeign());
         HttpCallAsyncTask<List<BookableOptionRep>> task =
                 new HttpCallAsyncTask<List<BookableOptionRep>>(this, call);
 
@@ -77,18 +77,18 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
                 findViewById(R.id.statusMessageLayout).setVisibility(View.VISIBLE);
 
                 TextView statusMessage = (TextView) findViewById(R.id.statusMessage);
-                String m = e.getMessage();
+                String message = e.getMessage();
                 // Any IOException gets a fixed connection message. Other exceptions show their own
                 // message, which may be null.
                 if (e instanceof IOException) {
-                    m = "Internet Connection Error";
+                    message = "Internet Connection Error";
                 }
-                statusMessage.setText(m);
+                statusMessage.setText(message);
                 statusMessage.setTypeface(FontLoader.getTypeface(DirectSalesTripResultsActivity.this, Typeface.NORMAL));
             }
 
             @Override
-            public void onSuccess(List<BookableOptionRep> dataList, Headers response) {
+            public void onSuccess(List<BookableOptionRep> dataList, Headers headers) {
                 progressBar.setVisibility(View.GONE);
                 // showTrips runs even for an empty list so that rows from a previous date are
                 // replaced.
@@ -112,13 +112,13 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
         task.execute();
     }
     
-    private void showTrips(List<BookableOptionRep> subRouteRepList) {
+    private void showTrips(final List<BookableOptionRep> bookableOptions) {
         final MainApplication app = (MainApplication) getApplication();
         final boolean isMyanmar = app.isMyanmarRegion();
         
         // Sorts the caller's list in place by departureDateTime. The click handler indexes this
         // same list by row position, so the rows and the list must stay in the same order.
-        Collections.sort(subRouteRepList, new Comparator<BookableOptionRep>() {
+        Collections.sort(bookableOptions, new Comparator<BookableOptionRep>() {
             @Override
             public int compare(BookableOptionRep lhs, BookableOptionRep rhs) {
                 return (int) (lhs.scheduleRep.departureDateTime.getTime() - rhs.scheduleRep.departureDateTime.getTime());
@@ -131,43 +131,41 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
         final DecimalFormat df = new DecimalFormat("###,###");
         
-        final List<BookableOptionRep> bookableOptionRepList = subRouteRepList;
-        
         ArrayList<Map<String, String>> valuePairList = new ArrayList<Map<String, String>>();
-        for (BookableOptionRep subRouteRow : bookableOptionRepList) {
+        for (BookableOptionRep option : bookableOptions) {
             Map<String, String> map = new HashMap<String, String>();            
             
-            String busType = subRouteRow.busType;
+            String busType = option.busType;
             // The Myanmar bus type is used only when it is present and non-empty. Otherwise the
             // English busType is kept.
-            if (isMyanmar && subRouteRow.busTypeMM != null && !subRouteRow.busTypeMM.isEmpty()) {
-                busType = app.toDisplayText(subRouteRow.busTypeMM);
+            if (isMyanmar && option.busTypeMM != null && !option.busTypeMM.isEmpty()) {
+                busType = app.toDisplayText(option.busTypeMM);
             }
             String line1 = "";
-            Date subRouteDeparture = subRouteRow.scheduleRep.subRouteDepartureDateTime;
+            Date subRouteDeparture = option.scheduleRep.subRouteDepartureDateTime;
             line1 += sdf.format(subRouteDeparture) + " (" + TimeLabels.getTimeOfDayLabel(this, subRouteDeparture) + ") - " + busType;
             map.put("name", line1);
             
             String line2 = TimeLabels.getBusTimeLabel(this, subRouteDeparture) + " | "
-                    + "Arrives " + timeDateFormat.format(subRouteRow.scheduleRep.arrivalDateTime);
+                    + "Arrives " + timeDateFormat.format(option.scheduleRep.arrivalDateTime);
             
             String line3 = "";
             if (isMyanmar) {
-                line3 = app.toDisplayText(subRouteRow.routeNameMM);
+                line3 = app.toDisplayText(option.routeNameMM);
             } else {
-                line3 = subRouteRow.routeNameEN;
+                line3 = option.routeNameEN;
             }
-            if (subRouteRow.busNo != null && !subRouteRow.busNo.isEmpty()) {
-                line3 += "\nBus No# " + subRouteRow.busNo;
+            if (option.busNo != null && !option.busNo.isEmpty()) {
+                line3 += "\nBus No# " + option.busNo;
             }
             map.put("departure_descr", line3);
             
             // Keeps the text before the first "-" of line3, so "A-B" gives "A", then appends the
             // main departure time. When the sub-route departs at another time, the boarding point
             // name and its time are added.
-            String line4 = line3.split("-")[0] + "-" + sdf.format(subRouteRow.scheduleRep.departureDateTime);
-            if (!subRouteRow.scheduleRep.departureDateTime.equals(subRouteDeparture)) {
-                line4 += ", " + (isMyanmar ? app.toDisplayText(subRouteRow.source.nameMM) : subRouteRow.source.nameEN)
+            String line4 = line3.split("-")[0] + "-" + sdf.format(option.scheduleRep.departureDateTime);
+            if (!option.scheduleRep.departureDateTime.equals(subRouteDeparture)) {
+                line4 += ", " + (isMyanmar ? app.toDisplayText(option.source.nameMM) : option.source.nameEN)
                              + "-" + sdf.format(subRouteDeparture);
             }
             map.put("source_descr", line4);
@@ -176,11 +174,11 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
             map.put("arrival_descr", line2);                
             
             // For example, a unit price of 15000 with 2 tickets gives "15,000 per ticket x 2".
-            String line5 = df.format(subRouteRow.unitprice.amount) + " per ticket x " + subRouteRow.numberOfTicket;
+            String line5 = df.format(option.unitprice.amount) + " per ticket x " + option.numberOfTicket;
             
-            map.put("price_amount", df.format(subRouteRow.totalprice.amount));
+            map.put("price_amount", df.format(option.totalprice.amount));
             map.put("per_ticket", line5);
-            map.put("price_currency", subRouteRow.totalprice.currency.toUpperCase());
+            map.put("price_currency", option.totalprice.currency.toUpperCase());
             
             valuePairList.add(map);
         }
@@ -198,8 +196,8 @@ public class DirectSalesTripResultsActivity extends ActionBarActivity {
             @Override
             public void onItemClick(AdapterView<?> listview, View item, int position, long itemId) {
                 // Only positions inside the trip list act on a click.
-                if (position < bookableOptionRepList.size()) {
-                    BookableOptionRep bookableOption = bookableOptionRepList.get(position);
+                if (position < bookableOptions.size()) {
+                    BookableOptionRep bookableOption = bookableOptions.get(position);
                     // The full option is held by the application. The intent carries only the ids
                     // and ticket count.
                     app.setBookableOption(bookableOption);

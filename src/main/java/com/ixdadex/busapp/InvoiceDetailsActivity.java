@@ -33,7 +33,7 @@ public class InvoiceDetailsActivity extends ActionBarActivity {
     
     /**
      * Keeps the first comma-separated part and every part from index 4 on, each trimmed, and drops
-     * parts 1 to 3. "A, B, C, D, E, F" gives "A, E, F". Input with five or fewer parts yields only
+     * parts 1 to 3. "A, B, C, D, E, F" gives "A, E, F". Input with four or fewer parts yields only
      * "A", and null yields "".
      */
     public String formatAddress(String itemDescription) {

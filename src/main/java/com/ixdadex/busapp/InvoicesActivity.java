@@ -42,7 +42,7 @@ public class InvoicesActivity extends ActionBarActivity {
     
     private Date selectedDate = null;
 
-    private String getAccessToken() {
+    private String getAgentId() {
         return ((MainApplication) getApplication()).getLastLoggedInUser().getUserId();
     }
     
@@ -50,7 +50,7 @@ public class InvoicesActivity extends ActionBarActivity {
      * A progress row is added before the request. skip is the number of invoices already loaded,
      * and a null date sends no date filter.
      */
-    private void loadInvoices(int skip, String accessToken, Date date) {
+    private void loadInvoices(int skip, String agentId, Date date) {
     	invoiceAdapter.addProgressItem();
     	
     	String formattedDate = null;
@@ -59,7 +59,7 @@ public class InvoicesActivity extends ActionBarActivity {
     	}
     	
         MainApplication application = (MainApplication) getApplication();
-        Call<InvoiceListRep> call = application.getBookingApi().listInvoices(accessToken, formattedDate, skip, 5);
+        Call<InvoiceListRep> call = application.getBookingApi().listInvoices(agentId, formattedDate, skip, 5);
         AuthHttpCallAsyncTask<InvoiceListRep> task = new AuthHttpCallAsyncTask<InvoiceListRep>(this, application, call);
         task.setCallback(new AuthHttpCallAsyncTask.AuthCallback<InvoiceListRep>() {
 
@@ -108,7 +108,7 @@ public class InvoicesActivity extends ActionBarActivity {
 
         // The list starts empty, then the first page loads without a date filter.
         invoiceAdapter.clearItems();
-        loadInvoices(0, getAccessToken(), null);
+        loadInvoices(0, getAgentId(), null);
         
         invoiceAdapter.setOnItemClickListener(new InvoiceAdapter.OnItemClickListener() {
             public void onItemClick(View view, int position) {
@@ -117,7 +117,7 @@ public class InvoicesActivity extends ActionBarActivity {
             		// skip counts loaded invoices only, not progress or load-more rows, so the
             		// next page continues after the last invoice shown.
             		int skip = invoiceAdapter.getInvoices().size();
-            		loadInvoices(skip, getAccessToken(), selectedDate);            		
+            		loadInvoices(skip, getAgentId(), selectedDate);            		
             	} else if (selectedItem instanceof InvoiceRep) {
             		InvoiceRep invoice = (InvoiceRep) selectedItem;
             		application.setInvoice(invoice);
@@ -156,7 +156,7 @@ public class InvoicesActivity extends ActionBarActivity {
 
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Select",
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog_1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                         	if (which == DialogInterface.BUTTON_POSITIVE) {
                                 int year = dialog.getDatePicker().getYear();
                                 int month = dialog.getDatePicker().getMonth();
@@ -169,21 +169,21 @@ public class InvoicesActivity extends ActionBarActivity {
                                 String newTitle = dateFormat.format(selectedDate);
                                 menuItem.setTitle(newTitle);
                                 invoiceAdapter.clearItems();
-                                loadInvoices(0, getAccessToken(), selectedDate);
+                                loadInvoices(0, getAgentId(), selectedDate);
                             }
                         }
                     });
 
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Unset Date",
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog_1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                         	if (which == DialogInterface.BUTTON_NEGATIVE) {
                         		// Unsetting removes the date filter, resets the menu title and
                         		// reloads from offset 0.
                         		selectedDate = null;
                         		menuItem.setTitle("Select Date");
                         		invoiceAdapter.clearItems();
-                                loadInvoices(0, getAccessToken(), selectedDate);
+                                loadInvoices(0, getAgentId(), selectedDate);
                             }
                         }
                     });

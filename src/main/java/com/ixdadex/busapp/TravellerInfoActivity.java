@@ -68,9 +68,9 @@ public class TravellerInfoActivity extends ActionBarActivity {
     private void showGroupTypePicker(final String title, final GroupTypeSelectionListener listener){
         MainApplication application = (MainApplication) getApplication();
 
-        int groupType = application.getOperatorConfig().getTicketCount();
+        int ticketCount = application.getOperatorConfig().getTicketCount();
         final List<String> labels = new ArrayList<String>();
-        if(groupType==1) {
+        if(ticketCount==1) {
             labels.add(getString(R.string.label_male));
             labels.add(getString(R.string.label_female));
         }else {
@@ -80,7 +80,7 @@ public class TravellerInfoActivity extends ActionBarActivity {
         }
 
         final List<TravellerGroupType> groupTypes = new ArrayList<TravellerGroupType>();
-        if(groupType==1) {
+        if(ticketCount==1) {
             groupTypes.add(TravellerGroupType.MALE_ONLY);
             groupTypes.add(TravellerGroupType.FEMALE_ONLY);
         }else {

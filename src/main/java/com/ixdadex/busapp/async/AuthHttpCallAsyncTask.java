@@ -102,11 +102,11 @@ public class AuthHttpCallAsyncTask<T> extends
         lastException = null;
         try {
             if(app.hasAuthToken()) {
-                Response<T> bookingsResponse = call.execute();
+                Response<T> response = call.execute();
                 //auth error, try to refresh token and retry call
-                if (bookingsResponse.isSuccessful()) {
-                    result = bookingsResponse.body();
-                } else if (isAuthError(bookingsResponse.code())) {
+                if (response.isSuccessful()) {
+                    result = response.body();
+                } else if (isAuthError(response.code())) {
                     String authToken = fetchAuthToken();
                     app.setAuthToken(authToken);
                     // A Retrofit call can be executed only once, so the retry uses a clone; the
@@ -117,24 +117,24 @@ public class AuthHttpCallAsyncTask<T> extends
                     } else {
                         lastException = new Exception("" + retryResponse.code());
                     }
-                } else if (isClientError(bookingsResponse.code())) {
-                    lastException = buildErrorException(bookingsResponse);
+                } else if (isClientError(response.code())) {
+                    lastException = buildErrorException(response);
                 } else {
                     // Server errors other than 4xx report the raw error body as the message.
-                    lastException = new Exception(bookingsResponse.errorBody().string());
+                    lastException = new Exception(response.errorBody().string());
                 }
             } else {
                 // Without a token, one is fetched before the first call, and an auth failure here
                 // is not retried.
                 String authToken = fetchAuthToken();
                 app.setAuthToken(authToken);
-                Response<T> bookingsResponse = call.execute();
-                if (bookingsResponse.isSuccessful()) {
-                    result = bookingsResponse.body();
-                } else if (isClientError(bookingsResponse.code())) {
-                    lastException = buildErrorException(bookingsResponse);
+                Response<T> response = call.execute();
+                if (response.isSuccessful()) {
+                    result = response.body();
+                } else if (isClientError(response.code())) {
+                    lastException = buildErrorException(response);
                 } else{
-                    lastException = new Exception("Error code: " + bookingsResponse.code());
+                    lastException = new Exception("Error code: " + response.code());
                 }
             }
         } catch (Exception e) {
@@ -194,8 +194,8 @@ public class AuthHttpCallAsyncTask<T> extends
         @Override
         public void onError(Exception e) {
             if (e instanceof ErrorCodeException) {
-                ErrorCodeException ceex = (ErrorCodeException) e;
-                AlertDialogHelper.showMessage(this.activity, "Error", ceex.getErrorMessage());
+                ErrorCodeException errorCodeException = (ErrorCodeException) e;
+                AlertDialogHelper.showMessage(this.activity, "Error", errorCodeException.getErrorMessage());
             } else if (e instanceof IOException) {
                 AlertDialogHelper.showMessage(this.activity, "No Connection", "Cannot connect to " +
                         "internet.");

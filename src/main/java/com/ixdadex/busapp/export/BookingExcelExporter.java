@@ -38,8 +38,8 @@ public class BookingExcelExporter {
     private static final DateFormat TIME_FORMAT = new SimpleDateFormat("h:mm a"
             , Locale.ENGLISH);
 
-    public static File exportBookings(List<BookingInfoRep> booking_infos,
-                                      String bookings_file_name) throws IOException {
+    public static File exportBookings(List<BookingInfoRep> bookings,
+                                      String fileName) throws IOException {
         // directory on the external storage where the exported file is saved
         File saveDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AppScreenshots");
 
@@ -52,11 +52,11 @@ public class BookingExcelExporter {
 
 
         // creating a file at desired location
-        String savedImagePath = Environment
+        String exportFilePath = Environment
                 .getExternalStorageDirectory()
                 .getAbsolutePath() + "/AppScreenshots" +
-                "/" + bookings_file_name;
-        File file = new File(savedImagePath);
+                "/" + fileName;
+        File file = new File(exportFilePath);
 
         // Create workbook
         WorkbookSettings ws = new WorkbookSettings();
@@ -91,7 +91,7 @@ public class BookingExcelExporter {
                 // Row 0 holds the header labels, so data starts at row 1.
                 int row = 1;
                 for (BookingInfoRep bi :
-                        booking_infos) {
+                        bookings) {
                     if (addedBookingIds.contains(bi.id)) {
                         continue;
                     }

@@ -217,7 +217,7 @@ public class BookingInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final String totalNetAmount = ((int)bookingInfoRep.totalNetAmount.amount) + " MMK";
 
             StringBuilder seatNoBuffer = new StringBuilder();
-            String seatNumberNA = "N/A";
+            String seatNumbers = "N/A";
             // With no ticket list the seat shows "N/A"; an empty list gives an empty string.
             if (bookingInfoRep.ticketRepList != null) {
                 for (TicketRep ticketRep : bookingInfoRep.ticketRepList) {
@@ -226,7 +226,7 @@ public class BookingInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                     seatNoBuffer.append(ticketRep.seatTemplate.seatNo);
                 }
-                seatNumberNA = seatNoBuffer.toString();
+                seatNumbers = seatNoBuffer.toString();
             }
 
             bookingLine1 = departureDate + " | " + bookingSource + "-" + bookingDestination;
@@ -234,7 +234,7 @@ public class BookingInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             bookingLine3 = departureTime;
             // The embedded newline puts the booking date on a second line, e.g. "Seat Number: A1,
             // A2 | Net Amount: 30000 MMK\nBooked on Mar 05, 9:30 AM".
-            bookingLine4 = "Seat Number: "+ seatNumberNA + " | Net Amount: " + totalNetAmount + "\nBooked on " + bookingDate;
+            bookingLine4 = "Seat Number: "+ seatNumbers + " | Net Amount: " + totalNetAmount + "\nBooked on " + bookingDate;
 
             if (bookingInfoRep.specialRequest != null && !bookingInfoRep.specialRequest.isEmpty()) {
                 bookingNote = "Note: "+bookingInfoRep.specialRequest;

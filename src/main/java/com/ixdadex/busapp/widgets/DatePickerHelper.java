@@ -42,11 +42,11 @@ public class DatePickerHelper {
 
         // Minimum date is today; HOUR is the 12-hour field, so it does not zero the time in every
         // case, and seconds are left as they are.
-        Calendar mindate = Calendar.getInstance();
-        mindate.set(Calendar.HOUR, 0);
-        mindate.set(Calendar.MINUTE, 0);
+        Calendar minDate = Calendar.getInstance();
+        minDate.set(Calendar.HOUR, 0);
+        minDate.set(Calendar.MINUTE, 0);
 
-        dialog.getDatePicker().setMinDate(mindate.getTimeInMillis());
+        dialog.getDatePicker().setMinDate(minDate.getTimeInMillis());
         // Only the spinner is shown, not the calendar grid.
         dialog.getDatePicker().setCalendarViewShown(false);
 

@@ -59,20 +59,20 @@ public class InvoiceLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if(detail != null) {
             // String.split drops trailing empty fields, so "a,b,c," yields three elements and
             // formats to "".
-            String[] spDetailElm = detail.split(",");
-            if(spDetailElm != null && spDetailElm.length > 3) {
+            String[] detailFields = detail.split(",");
+            if(detailFields != null && detailFields.length > 3) {
                 // Field 0 is never shown. For "x, b, c, d" the result is convert("b") + "," +
                 // convert("c") + ",d".
-                if( spDetailElm[1] != null ) {
-                    formattedDetail = ZawgyiConverter.convert(spDetailElm[1].trim());
+                if( detailFields[1] != null ) {
+                    formattedDetail = ZawgyiConverter.convert(detailFields[1].trim());
                 }
-                if( spDetailElm[2] != null ) {
-                    formattedDetail += "," + ZawgyiConverter.convert(spDetailElm[2].trim());
+                if( detailFields[2] != null ) {
+                    formattedDetail += "," + ZawgyiConverter.convert(detailFields[2].trim());
                 }
                 // The fourth field is appended as-is, without Zawgyi conversion, unlike fields 1
                 // and 2.
-                if( spDetailElm[3] != null ) {
-                    formattedDetail += "," + spDetailElm[3].trim();
+                if( detailFields[3] != null ) {
+                    formattedDetail += "," + detailFields[3].trim();
                 }
             }
         }
