@@ -93,15 +93,15 @@ public class LoginActivity extends ActionBarActivity {
                 final ProgressDialog dialog = ProgressDialog.show(LoginActivity.this, "Signing In", "Please wait...", true);
                 final String email = emailEditText.getText().toString();
                 final String password = passwordEditText.getText().toString();
-                CredentialsRep c = new CredentialsRep();
-                c.username = email;
-                c.password = password;
+                CredentialsRep credentials = new CredentialsRep();
+                credentials.username = email;
+                credentials.password = password;
 
-                Call<AuthenticationTokenRep> call = app.getBookingApi().authenticate(c);
+                Call<AuthenticationTokenRep> call = app.getBookingApi().authenticate(credentials);
                 HttpCallAsyncTask<AuthenticationTokenRep> task = new HttpCallAsyncTask<>(LoginActivity.this, call);
                 task.setCallback(new HttpCallAsyncTask.HttpCallback<AuthenticationTokenRep>() {
                     @Override
-                    public void onSuccess(AuthenticationTokenRep result, Headers response) {
+                    public void onSuccess(AuthenticationTokenRep result, Headers headers) {
                         dialog.dismiss();
                         if (result.authenticated) {
                             signInButton.setText("Sign In");
@@ -110,8 +110,8 @@ public class LoginActivity extends ActionBarActivity {
 
                             app.setAuthToken(result.authenticationToken);
 
-                            String userId = response.get("Userid");
-                            String locationId = response.get("Locationid");
+                            String userId = headers.get("Userid");
+                            String locationId = headers.get("Locationid");
                             SavedLogin savedLogin = new SavedLogin(userId, email, password, locationId);
                             app.saveLastLoggedInUser(savedLogin);
                             app.setAutoSignIn(autoSignInCheckBox.isChecked());

@@ -96,14 +96,14 @@ public class MyBookingsActivity extends ActionBarActivity {
             }
         }
 
-        String threadName = getResources().getString(R.string.app_name) + " - Bookings Exported on " +
+        String subject = getResources().getString(R.string.app_name) + " - Bookings Exported on " +
                 new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Calendar.getInstance().getTime());
 
         try {
             File bookingsFile = BookingExcelExporter.exportBookings(bookings, "data-export.xls");
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("application/vnd.ms-excel");
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, threadName);
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(bookingsFile));
             startActivity(sendIntent);
         } catch (IOException e) {

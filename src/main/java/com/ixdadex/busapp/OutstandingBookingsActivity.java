@@ -82,7 +82,7 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
     // Loads the next page of bookings for the current search criteria.
     private void loadBookings() {
         final MainApplication application = (MainApplication) getApplication();
-        String phoneNumber = application.getLastLoggedInUser().getUserId();
+        String agentId = application.getLastLoggedInUser().getUserId();
         // The offset is the number of bookings already shown, so it must be read before the
         // progress item or new rows change the list; countBookings is used rather than item count
         // so loading and load-more rows are not counted.
@@ -93,11 +93,11 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         // Requires searchCriteria to be set; it is only reached from the load-more row, which
         // exists only after loadBookingsByDate succeeded.
         if (searchCriteria.mode == DateMode.BOOKING_DATE) {
-            call = application.getBookingApi().listOutstandingBookingsByBookingDate(phoneNumber,
+            call = application.getBookingApi().listOutstandingBookingsByBookingDate(agentId,
                     dateFormat.format(searchCriteria.date),
                     offset, pageSize, null);
         } else {
-            call = application.getBookingApi().listOutstandingBookings(phoneNumber,
+            call = application.getBookingApi().listOutstandingBookings(agentId,
                     dateFormat.format(searchCriteria.date),
                     offset, pageSize, null);
         }
@@ -168,15 +168,15 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         adapter.addProgressItem();
 
         final MainApplication application = (MainApplication) getApplication();
-        final String phoneNumber = application.getLastLoggedInUser().getUserId();
+        final String agentId = application.getLastLoggedInUser().getUserId();
         Call<BookingInfoListRep> call = null;
 
         if (mode == DateMode.BOOKING_DATE) {
-            call = application.getBookingApi().listOutstandingBookingsByBookingDate(phoneNumber,
+            call = application.getBookingApi().listOutstandingBookingsByBookingDate(agentId,
                     dateFormat.format(date),
                     0, pageSize, null);
         } else {
-            call = application.getBookingApi().listOutstandingBookings(phoneNumber,
+            call = application.getBookingApi().listOutstandingBookings(agentId,
                     dateFormat.format(date),
                     0, pageSize, null);
         }
@@ -342,12 +342,12 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
     }
 
     private void exportBookings() {
-        List<Object> fromAdapterList = adapter.getItems();
-        List<BookingInfoRep> list = new ArrayList<>();
+        List<Object> items = adapter.getItems();
+        List<BookingInfoRep> bookings = new ArrayList<>();
         // The adapter also holds progress and load-more rows, so only booking rows are exported.
-        for (Object o : fromAdapterList) {
-            if (o instanceof BookingInfoRep) {
-                list.add((BookingInfoRep) o);
+        for (Object item : items) {
+            if (item instanceof BookingInfoRep) {
+                bookings.add((BookingInfoRep) item);
             }
         }
         TextView infoMessageTextView = (TextView) findViewById(R.id.infoMessageTextView);
@@ -355,11 +355,11 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         // loading text if a request is still in progress.
         String subject = getResources().getString(R.string.app_name) + " - " + infoMessageTextView.getText().toString();
         try {
-            File excel = BookingExcelExporter.exportBookings(list, "data-export.xls");
+            File bookingsFile = BookingExcelExporter.exportBookings(bookings, "data-export.xls");
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("application/vnd.ms-excel");
+            intent.setType("application/vnd.ms-bookingsFile");
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(excel));
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(bookingsFile));
             startActivity(intent);
 
         } catch (IOException e) {
@@ -395,10 +395,10 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         CustomTabsClient.bindCustomTabsService(this, "com.android.chrome", customTabsConnection);
 
         adapter = new BookingInfoAdapter(application, this, new ArrayList<Object>());
-        RecyclerView bookmyBookingView = (RecyclerView) findViewById(R.id.myBookingListView);
+        RecyclerView bookingListView = (RecyclerView) findViewById(R.id.myBookingListView);
 
-        bookmyBookingView.setAdapter(adapter);
-        bookmyBookingView.setLayoutManager(new LinearLayoutManager(this));
+        bookingListView.setAdapter(adapter);
+        bookingListView.setLayoutManager(new LinearLayoutManager(this));
         adapter.setOnItemClickListener(new BookingInfoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {

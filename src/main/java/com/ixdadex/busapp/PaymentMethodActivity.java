@@ -193,8 +193,8 @@ public class PaymentMethodActivity extends ActionBarActivity {
                 setContentView(R.layout.activity_payment_method);
 
                 Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-                String appName = "<small>" + getString(R.string.app_name) + "</small>";
-                toolbar.setSubtitle(Html.fromHtml(appName));
+                String subtitle = "<small>" + getString(R.string.app_name) + "</small>";
+                toolbar.setSubtitle(Html.fromHtml(subtitle));
 
                 setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -202,25 +202,25 @@ public class PaymentMethodActivity extends ActionBarActivity {
 
                 showBookingSummary(seatNumbers);
 
-                double txtDeposit = accountRep.depositAmount.amount;
-                double txtCredit = accountRep.creditLimit.amount;
-                double txtUsed = accountRep.usedAmount.amount;
+                double deposit = accountRep.depositAmount.amount;
+                double creditLimit = accountRep.creditLimit.amount;
+                double used = accountRep.usedAmount.amount;
                 // Available balance is deposit plus credit limit minus used, e.g. 50,000 + 100,000
                 // - 30,000 = 120,000.
-                final double available = txtDeposit + txtCredit - txtUsed;
+                final double available = deposit + creditLimit - used;
                 // Pattern "###,###" groups thousands and drops fractions, so 120000.6 formats as
                 // "120,001".
                 final DecimalFormat formatter = new DecimalFormat("###,###");
 
-                final CustomFontTextView view = (CustomFontTextView) findViewById(R.id.paylater);
-                view.setText(getString(R.string.label_pay_from_account, formatter.format(available)));
+                final CustomFontTextView payLaterButton = (CustomFontTextView) findViewById(R.id.paylater);
+                payLaterButton.setText(getString(R.string.label_pay_from_account, formatter.format(available)));
 
-                view.setOnClickListener(new View.OnClickListener() {
+                payLaterButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Both payment options are disabled while a choice is pending to stop a
                         // second payment being started.
-                        view.setEnabled(false);
+                        payLaterButton.setEnabled(false);
                         // debitButton is assigned further down in this same callback, before
                         // either button can be tapped, so it is non-null by the time this runs.
                         debitButton.setEnabled(false);
@@ -271,8 +271,8 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                                 // On failure the error text replaces the button
                                                 // label, and both options are enabled again so the
                                                 // user can retry or switch.
-                                                view.setText(exp.getMessage());
-                                                view.setEnabled(true);
+                                                payLaterButton.setText(exp.getMessage());
+                                                payLaterButton.setEnabled(true);
                                                 debitButton.setEnabled(true);
 
                                             }
@@ -286,7 +286,7 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Cancelling re-enables both options; setCancelable(false)
                                         // means this is the only way to dismiss without paying.
-                                        view.setEnabled(true); // in case let user change payment method
+                                        payLaterButton.setEnabled(true); // in case let user change payment method
                                         debitButton.setEnabled(true);
                                     }
 
@@ -303,7 +303,7 @@ public class PaymentMethodActivity extends ActionBarActivity {
 
                         // As on the pay-later error path, both debit error handlers re-enable
                         // these buttons, so the user can retry or switch after a failed debit.
-                        view.setEnabled(false); // disable the other option if user tap on debit
+                        payLaterButton.setEnabled(false); // disable the other option if user tap on debit
                         debitButton.setEnabled(false);
 
                         // The invoice holds exactly one booking, this screen's booking ID, with
@@ -370,7 +370,7 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                         PaymentMethodActivity.this, call);
                                 task.setCallback(new HttpCallAsyncTask.HttpCallback<TokenRep>() {
                                     @Override
-                                    public void onSuccess(TokenRep tokenRep, Headers response) {
+                                    public void onSuccess(TokenRep tokenRep, Headers headers) {
                                         progressDialog.dismiss();
 
                                         // The portal URL is the payment endpoint plus
@@ -392,7 +392,7 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                         exp.printStackTrace();
                                         AlertDialogHelper.showMessage(PaymentMethodActivity.this, "Payment Error",
                                                 exp.getMessage());
-                                        view.setEnabled(true);
+                                        payLaterButton.setEnabled(true);
                                         debitButton.setEnabled(true);
                                     }
                                 });
@@ -404,7 +404,7 @@ public class PaymentMethodActivity extends ActionBarActivity {
                                 progressDialog.dismiss();
                                 AlertDialogHelper.showMessage(PaymentMethodActivity.this, "Payment Error",
                                         exp.getMessage());
-                                view.setEnabled(true);
+                                payLaterButton.setEnabled(true);
                                 debitButton.setEnabled(true);
                             }
                         });

@@ -118,7 +118,7 @@ public class PaymentMethodSettlementActivity extends ActionBarActivity {
                         PaymentMethodSettlementActivity.this, call);
                 task.setCallback(new HttpCallAsyncTask.HttpCallback<TokenRep>() {
                     @Override
-                    public void onSuccess(TokenRep tokenRep, Headers response) {
+                    public void onSuccess(TokenRep tokenRep, Headers headers) {
                         progressDialog.dismiss();
 
                         // num-bookings counts bookingInfoRepList, while the invoice was built from

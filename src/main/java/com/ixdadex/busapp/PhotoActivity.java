@@ -25,7 +25,7 @@ public class PhotoActivity extends ActionBarActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        photoView = (ImageView) findViewById(android.support.design.R.id.image);
+        photoView = (ImageView) findViewById(R.id.image);
 
         // A missing parcelable extra leaves photo null and the getUrl call throws.
         Photo photo = getIntent().getParcelableExtra("SpacePhotoActivity.SPACE_PHOTO");

@@ -157,9 +157,9 @@ public class SearchTripActivity extends ActionBarActivity {
                 final LocationRep previousSource = sourceLocation;
                 // Copies the list so the picker's indices line up with a list that outlives later
                 // changes; the source picker offers every location.
-                List<LocationRep> news = new ArrayList<>();
-                news.addAll(locations);
-                showLocationPicker("Travelling From", news, new LocationListener() {
+                List<LocationRep> sourceChoices = new ArrayList<>();
+                sourceChoices.addAll(locations);
+                showLocationPicker("Travelling From", sourceChoices, new LocationListener() {
                     @Override
                     public void onLocationSelected(LocationRep selected) {
                         sourceLocation = selected;
@@ -177,12 +177,12 @@ public class SearchTripActivity extends ActionBarActivity {
         destinationBoard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                List<LocationRep> news = new ArrayList<>();
-                news.addAll(locations);
+                List<LocationRep> destinationChoices = new ArrayList<>();
+                destinationChoices.addAll(locations);
                 // Leaves out the current source, so the destination can never equal the source
                 // through this picker.
-                news.remove(sourceLocation);
-                showLocationPicker("Travelling To", news, new LocationListener() {
+                destinationChoices.remove(sourceLocation);
+                showLocationPicker("Travelling To", destinationChoices, new LocationListener() {
                     @Override
                     public void onLocationSelected(LocationRep selected) {
                         destinationLocation = selected;
@@ -350,8 +350,7 @@ public class SearchTripActivity extends ActionBarActivity {
 
             @Override
             public void onSelected(String item, String id) {
-                int seatNumber = Integer.parseInt(item);
-                seatCountListener.onSeatCountSelected(seatNumber);
+                seatCountListener.onSeatCountSelected(Integer.parseInt(item));
             }
         });
     }
@@ -390,14 +389,14 @@ public class SearchTripActivity extends ActionBarActivity {
      * straight back to the right LocationRep.
      */
     private void showLocationPicker(String title, final List<LocationRep> locations, final LocationListener locationListener) {
-        List<String> locs = new ArrayList<>();
+        List<String> locationNames = new ArrayList<>();
         for(LocationRep location : locations) {
-            locs.add(localizedName(location));
+            locationNames.add(localizedName(location));
         }
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(title);
         ListAdapter listAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.select_dialog_item, android.R.id.text1,
-                locs.toArray(new String[0])) {
+                locationNames.toArray(new String[0])) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);

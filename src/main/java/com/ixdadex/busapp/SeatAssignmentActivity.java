@@ -173,12 +173,12 @@ public class SeatAssignmentActivity extends ActionBarActivity {
                 // across rows.
                 if (!seat.isSeat) {
                     b = new Button(this);
-                    TableRow.LayoutParams rparam = new TableRow.LayoutParams(
+                    TableRow.LayoutParams cellParams = new TableRow.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                     );
-                    rparam.weight = 1;
-                    b.setLayoutParams(rparam);
+                    cellParams.weight = 1;
+                    b.setLayoutParams(cellParams);
                     b.setText("");
                     b.setBackgroundResource(R.drawable.shape_aisle);
                     b.setEnabled(false);
@@ -186,12 +186,12 @@ public class SeatAssignmentActivity extends ActionBarActivity {
                     row.addView(b);
                 } else {
                     b = new Button(this);
-                    TableRow.LayoutParams rparam = new TableRow.LayoutParams(
+                    TableRow.LayoutParams cellParams = new TableRow.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
                     );
-                    rparam.weight = 1;
-                    b.setLayoutParams(rparam);
+                    cellParams.weight = 1;
+                    b.setLayoutParams(cellParams);
                     b.setText(seat.seatNo);
                     b.setTextSize(14f);
 
@@ -282,8 +282,8 @@ public class SeatAssignmentActivity extends ActionBarActivity {
         final int seatsRequired = intent.getIntExtra("INTENT_NUMBER_OF_TICKETS", 1);
 
         final MainApplication mainApp = (MainApplication) getApplication();
-        Call<List<BusRep>> s = mainApp.getBookingApi().listBuses(tripId, seatsRequired);
-        AuthHttpCallAsyncTask<List<BusRep>> task = new AuthHttpCallAsyncTask<List<BusRep>>(this, mainApp, s);
+        Call<List<BusRep>> busesCall = mainApp.getBookingApi().listBuses(tripId, seatsRequired);
+        AuthHttpCallAsyncTask<List<BusRep>> task = new AuthHttpCallAsyncTask<List<BusRep>>(this, mainApp, busesCall);
         task.setCallback(new AuthHttpCallAsyncTask.AuthCallback<List<BusRep>>() {
             @Override
             public void onError(Exception ex) {

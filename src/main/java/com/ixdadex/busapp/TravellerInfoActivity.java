@@ -196,9 +196,9 @@ public class TravellerInfoActivity extends ActionBarActivity {
         noteEditText.addTextChangedListener(textWatcher);
 
         final CustomFontTextView groupTypeView = (CustomFontTextView) findViewById(R.id.travellerGroupType);
-        final View groupTypePlaceHolder = findViewById(R.id.travellerGroupTypeBoard);
+        final View groupTypeBoard = findViewById(R.id.travellerGroupTypeBoard);
 
-        groupTypePlaceHolder.setOnClickListener(new View.OnClickListener() {
+        groupTypeBoard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showGroupTypePicker("Select Group Type", new GroupTypeSelectionListener() {
@@ -244,10 +244,10 @@ public class TravellerInfoActivity extends ActionBarActivity {
                     bookingInfoRep.specialRequest = specialRequest;
                 }
 
-                Call<BookingInfoRep> reserveSeatAnalyticsRep = application.getBookingApi().createBooking(bookingInfoRep);
+                Call<BookingInfoRep> bookingCall = application.getBookingApi().createBooking(bookingInfoRep);
 
                 AuthHttpCallAsyncTask<BookingInfoRep> httpCallAsyncTask =
-                        new AuthHttpCallAsyncTask<BookingInfoRep>(TravellerInfoActivity.this,application, reserveSeatAnalyticsRep);
+                        new AuthHttpCallAsyncTask<BookingInfoRep>(TravellerInfoActivity.this,application, bookingCall);
                 httpCallAsyncTask.setCallback(new AuthHttpCallAsyncTask.AuthCallback<BookingInfoRep>() {
                     @Override
                     public void onSuccess(BookingInfoRep response) {

@@ -99,12 +99,12 @@ public class TripResultsActivity extends ActionBarActivity {
                         "yyyy-MM-dd",
                         Locale.ENGLISH);
         String travelDateStr = dateFormat.format(travelDate);
-        Call<List<BookableOptionRep>> tripInfoRep  = application.getBookingApi().listBookableOptions(
+        Call<List<BookableOptionRep>> bookableOptionsCall  = application.getBookingApi().listBookableOptions(
                 operatorConfig.getSourceId(), operatorConfig.getDestinationId(), travelDateStr,
                 operatorConfig.getTicketCount(), operatorConfig.isForeign());
 
         AuthHttpCallAsyncTask<List<BookableOptionRep>> httpCallAsyncTask =
-                new AuthHttpCallAsyncTask<List<BookableOptionRep>>(this,application, tripInfoRep );
+                new AuthHttpCallAsyncTask<List<BookableOptionRep>>(this,application, bookableOptionsCall );
         httpCallAsyncTask.setCallback(new AuthHttpCallAsyncTask.AuthCallback<List<BookableOptionRep>>() {
             @Override
             public void onSuccess(List<BookableOptionRep> response) {
@@ -156,7 +156,7 @@ public class TripResultsActivity extends ActionBarActivity {
             }
         });
 
-        DateFormat nf = new SimpleDateFormat("h:mm a, MMM d", Locale.ENGLISH);
+        DateFormat arrivalFormat = new SimpleDateFormat("h:mm a, MMM d", Locale.ENGLISH);
         DateFormat departureFormat = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
         DecimalFormat formatter = new DecimalFormat("###,###");
         List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
@@ -175,7 +175,7 @@ public class TripResultsActivity extends ActionBarActivity {
             String departureTimeStr = departureFormat.format(departureTime) +
                     " ("+ TimeLabels.getTimeOfDayLabel(this, departureTime) +") - " + busType;
             item.put( "name", departureTimeStr);
-            String description = TimeLabels.getBusTimeLabel(this,departureTime) + " | Arrives " + nf.format(t.scheduleRep.arrivalDateTime) ;
+            String description = TimeLabels.getBusTimeLabel(this,departureTime) + " | Arrives " + arrivalFormat.format(t.scheduleRep.arrivalDateTime) ;
             String routeDescription = t.routeNameEN;
             if(isMyanmar){
                 routeDescription = application.toDisplayText(t.routeNameMM);

@@ -131,7 +131,7 @@ public class OtherScreensTest extends AppTestBase {
         assertMenuChangesPasswordAndLogsOut(gallery);
 
         PhotoActivity activity = start(PhotoActivity.class, open);
-        Drawable placeholder = settled((ImageView) activity.findViewById(android.support.design.R.id.image));
+        Drawable placeholder = settled((ImageView) activity.findViewById(R.id.image));
         assertEquals(R.drawable.placeholder, shadowOf(placeholder).getCreatedFromResId());
     }
 

@@ -103,10 +103,10 @@ public class AuthHttpCallAsyncTask<T> extends
         try {
             if(app.hasAuthToken()) {
                 Response<T> response = call.execute();
-                //auth error, try to refresh token and retry call
                 if (response.isSuccessful()) {
                     result = response.body();
                 } else if (isAuthError(response.code())) {
+                    //auth error, try to refresh token and retry call
                     String authToken = fetchAuthToken();
                     app.setAuthToken(authToken);
                     // A Retrofit call can be executed only once, so the retry uses a clone; the
