@@ -357,7 +357,7 @@ public class OutstandingBookingsActivity extends ActionBarActivity {
         try {
             File bookingsFile = BookingExcelExporter.exportBookings(bookings, "data-export.xls");
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("application/vnd.ms-bookingsFile");
+            intent.setType("application/vnd.ms-excel");
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(bookingsFile));
             startActivity(intent);
