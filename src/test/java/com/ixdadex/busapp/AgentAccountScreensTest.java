@@ -82,6 +82,7 @@ public class AgentAccountScreensTest extends AppTestBase {
     static Sheet exported(Activity activity) throws Exception {
         Intent send = nextStarted(activity);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/vnd.ms-excel", send.getType());
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         return Workbook.getWorkbook(new File(file.getPath())).getSheet(0);
     }
